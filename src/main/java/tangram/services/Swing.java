@@ -27,7 +27,7 @@ public final class Swing
     {
       System.setProperty("swing.aatext", "true");
       System.setProperty("sun.awt.noerasebackground", "true");
-      UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+      UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
     }
     catch (Throwable e)
     {

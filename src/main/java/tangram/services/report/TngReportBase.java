@@ -100,7 +100,7 @@ public class TngReportBase {
 	}
 
 	public void load(String fileXjrxml, String lang) throws Exception {
-		fileXjrxml = fileXjrxml.replace('/', '\\');
+		fileXjrxml = fileXjrxml.replace('/', File.separatorChar);
 
 		int p = fileXjrxml.indexOf(ZIP_SEPARATOR);
 		if (p > 0) {
