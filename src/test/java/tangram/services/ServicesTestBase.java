@@ -1,5 +1,9 @@
 package tangram.services;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -14,6 +18,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
 import org.h2.tools.RunScript;
 import org.h2.tools.Server;
 import org.junit.BeforeClass;
@@ -23,6 +32,8 @@ public abstract class ServicesTestBase {
 
 	protected static int dbPort;
 	protected static int httpPort;
+	protected static int httpsPort;
+	protected static final String HTTPS_PSWD = "tajne123";
 	protected static File filesDir;
 	private static boolean started;
 
@@ -41,10 +52,8 @@ public abstract class ServicesTestBase {
 		}
 		filesDir = Files.createTempDirectory(work, "files").toFile();
 		Path db = Files.createTempDirectory(work, "db");
-		dbPort = freePort();
-		Server.createTcpServer("-tcp", "-tcpPort", Integer.toString(dbPort), "-ifNotExists", "-baseDir", db.toString()).start();
 		try (Connection c = DriverManager.getConnection(
-				"jdbc:h2:tcp://localhost:" + dbPort + "/XE;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH", "EKO", "eko")) {
+				"jdbc:h2:" + db + "/XE;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH", "EKO", "eko")) {
 			RunScript.execute(c, Files.newBufferedReader(root.resolve("sql/eko.sql"), StandardCharsets.UTF_8));
 			File[] seeds = root.resolve("src/test/resources").toFile().listFiles((d, n) -> n.endsWith(".sql"));
 			Arrays.sort(seeds);
@@ -52,29 +61,118 @@ public abstract class ServicesTestBase {
 				RunScript.execute(c, Files.newBufferedReader(seed.toPath(), StandardCharsets.UTF_8));
 			}
 		}
+		Files.deleteIfExists(Paths.get("keystore"));
+		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-keystore", "keystore", "-storetype", "JKS", "-storepass", HTTPS_PSWD, "-keypass", HTTPS_PSWD,
+				"-alias", "tangram", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2").inheritIO().start();
+		keytool.waitFor();
+		dbPort = freePort();
 		httpPort = freePort();
+		httpsPort = freePort();
 		ConfigStore store = new ConfigStore();
 		store.setInt("http_port", httpPort);
+		store.setBoolean("https_enabled", true);
+		store.setInt("https_port", httpsPort);
+		store.setString("https_password", new Crypt().encrypt(HTTPS_PSWD));
+		store.setBoolean("log_enabled", true);
 		store.setInt("port", dbPort);
 		store.setString("files_path", filesDir.getAbsolutePath());
 		store.save(new File("config.xml"), "test");
 
+		// program sa spustí skôr ako databáza, čaká na ňu
 		App.main(new String[0]);
-		long end = System.currentTimeMillis() + 120000;
+		waitFor(() -> consoleLog().contains("Čakanie na pripojenie Oracle"));
+		Server.createTcpServer("-tcp", "-tcpPort", Integer.toString(dbPort), "-baseDir", db.toString()).start();
+		waitForService();
+		started = true;
+	}
+
+	/** Čaká, kým služba odpovedá a databázové pripojenie je otvorené */
+	protected static void waitForService() throws Exception {
+		waitFor(() -> {
+			get("/tangram/ping");
+			App.getConnectionPool().getConnection().closeConnectionSafe();
+			return true;
+		});
+	}
+
+	protected interface Condition {
+		boolean test() throws Exception;
+	}
+
+	protected static void waitFor(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			try {
-				if (get("/tangram/ping").contains("success")) {
-					App.getConnectionPool().getConnection().closeConnectionSafe();
-					break;
+				if (condition.test()) {
+					return;
 				}
-			} catch (Throwable e) {
+			} catch (Exception e) {
 				if (System.currentTimeMillis() > end) {
-					throw new Exception("Program sa nespustil", e);
+					throw e;
 				}
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Podmienka nebola splnená");
 			}
 			Thread.sleep(200);
 		}
-		started = true;
+	}
+
+	/** Text logu v okne programu */
+	protected static String consoleLog() throws Exception {
+		JTextArea area = find(JTextArea.class, console());
+		String[] text = new String[1];
+		SwingUtilities.invokeAndWait(() -> text[0] = area.getText());
+		return text[0];
+	}
+
+	/** Klikne na tlačidlo okna, modálne dialógy potom neblokujú test */
+	protected static void click(Container window, String button) throws Exception {
+		AbstractButton b = find(AbstractButton.class, window, button);
+		waitFor(b::isEnabled);
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** Čaká na zobrazený dialóg s daným titulkom */
+	protected static JDialog dialog(String title) throws Exception {
+		JDialog[] found = new JDialog[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+					found[0] = (JDialog) w;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	protected static Console console() {
+		for (Frame frame : Frame.getFrames()) {
+			if (frame instanceof Console) {
+				return (Console) frame;
+			}
+		}
+		throw new AssertionError("Okno programu nie je otvorené");
+	}
+
+	/** Prvý komponent danej triedy (a textu tlačidla alebo mena poľa, ak je zadaný) v okne */
+	protected static <T extends Component> T find(Class<T> type, Container parent, String... text) {
+		for (Component c : parent.getComponents()) {
+			String name = c instanceof AbstractButton ? ((AbstractButton) c).getText() : c.getName();
+			if (type.isInstance(c) && (text.length == 0 || text[0].equals(name))) {
+				return type.cast(c);
+			}
+			if (c instanceof Container) {
+				T found = find(type, (Container) c, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static int freePort() throws Exception {

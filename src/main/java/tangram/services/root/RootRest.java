@@ -70,7 +70,7 @@ public final class RootRest extends Rest {
       ConnectionPool pool=App.getConnectionPool();
       info.oracleHost=config.getHost();
       info.oracleVersion=pool.getServerVersion();
-      info.oracleTime=rs.getDate(1);
+      info.oracleTime=rs.getTimestamp(1);
       info.schemaVersion=pool.loadVersionSchemaEosSafe(connection);
       info.schemaNames=config.isSchemaFoodOwn() ? config.getSchemaEos()+"; "+config.getSchemaFood() : config.getSchemaEos();
       connection.closeSafe(st);
