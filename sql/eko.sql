@@ -49,3 +49,19 @@ CREATE TABLE api_collector (
   kluc          VARCHAR2(60),
   flt_tovary    VARCHAR2(2000)
 );
+
+-- ===== Files and documents: the catalogue of DocumentsCore =====
+CREATE TABLE documents (
+  modul          VARCHAR2(30)   NOT NULL,
+  origxx         VARCHAR2(60)   NOT NULL,
+  druh           VARCHAR2(30)   NOT NULL,
+  nazov          VARCHAR2(250)  NOT NULL,
+  popis          VARCHAR2(250),
+  file_size      NUMBER(15,0),
+  file_modified  DATE,
+  xo             VARCHAR2(60),
+  xd             DATE,
+  deleted        VARCHAR2(1),
+  url            VARCHAR2(1000),
+  CONSTRAINT documents_pk PRIMARY KEY (modul, origxx, druh, nazov)
+);
