@@ -71,7 +71,7 @@ public final class CollectorCore {
 		rs.next();
 		Info info = new Info();
 		info.version = AppInfo.VERSION;
-		info.time = rs.getDate(1);
+		info.time = rs.getTimestamp(1);
 		connection.closeSafe(st);
 		return info;
 	}
@@ -719,7 +719,7 @@ public final class CollectorCore {
 	
 	private static int loadMaxXn(SqlConnection connection, String table, String xh) throws Exception {
 		
-		String sql = "SELECT MAX(xn) FROM " + table + " WHERE xh=?";
+		String sql = "SELECT MAX(xn) FROM " + table + " WHERE obphxx=?";
 		PreparedStatement st = connection.prepareStatement(sql);
 		st.setString(1, xh);
 		ResultSet rs = st.executeQuery();
