@@ -65,6 +65,7 @@ CREATE TABLE documents (
   url            VARCHAR2(1000),
   CONSTRAINT documents_pk PRIMARY KEY (modul, origxx, druh, nazov)
 );
+
 -- ===== Collector: code lists, items, templates, warehouse documents, places, location changes, tracker, serial numbers =====
 CREATE TABLE tn_cfg (  -- shared
   kluc     VARCHAR2(60) NOT NULL PRIMARY KEY,
