@@ -49,3 +49,123 @@ CREATE TABLE api_collector (
   kluc          VARCHAR2(60),
   flt_tovary    VARCHAR2(2000)
 );
+
+-- ===== EOS: generic data, master data, documents, POS, price checker, invoices, PPG storno, invoice printing =====
+-- Keys of the client are kept (pckasa*, tovary, ecr_zak, imainv), FIRMY.xx is firma or firma.pobocka,
+-- all other xx come from SqlConnection.getNewXx (16 characters). Tables that take XML values as columns
+-- (firmy, ecr_zak, tovary, tovbarcode, obph/obpr, extdokh/r, ucth/r, pckasa*) take any further column the clients send.
+CREATE SCHEMA IF NOT EXISTS tngsys;
+CREATE TABLE tngsys.tnglogins (loginname VARCHAR2(30) PRIMARY KEY, fullname VARCHAR2(100), phone VARCHAR2(60), email VARCHAR2(200));
+
+-- 'LOCALE' ('C' = CZ and CZK, else EUR), 'CFG_EKO' ("KEY{value} KEY{value}": FAV_VYSTZP, FAV_UCTZP, FAV_FAKTURA_PIC, FAV_PRINTFAKTC, FAV_KODFIRMY)
+CREATE TABLE tn_cfg (kluc VARCHAR2(30) PRIMARY KEY, hodnota VARCHAR2(4000)); -- shared
+CREATE TABLE tn_msg (xx VARCHAR2(30) PRIMARY KEY, code VARCHAR2(30), datain VARCHAR2(2000), xc NUMBER(10), xio VARCHAR2(30), xid DATE); -- shared
+
+-- central address of the program's user (xx '0') and its workplaces (xp)
+CREATE TABLE adresa (xx VARCHAR2(20) PRIMARY KEY, icdph VARCHAR2(100), f_dph68 VARCHAR2(1), ico VARCHAR2(20), dicdu VARCHAR2(20), register VARCHAR2(200),
+  lieh_evc VARCHAR2(30), nazov1 VARCHAR2(100), nazov2 VARCHAR2(100), ulica VARCHAR2(100), mesto VARCHAR2(60), psc VARCHAR2(10), stat VARCHAR2(3),
+  telefon VARCHAR2(60), email VARCHAR2(200));
+CREATE TABLE c_staty (xx VARCHAR2(3) PRIMARY KEY, nazov VARCHAR2(60), name VARCHAR2(60), isoa3 VARCHAR2(3));
+
+CREATE TABLE firmy (xx VARCHAR2(41) PRIMARY KEY, firma VARCHAR2(20) NOT NULL, pobocka VARCHAR2(20), nazov1 VARCHAR2(100), nazov2 VARCHAR2(100), -- shared
+  adresa VARCHAR2(2000), poznamka VARCHAR2(2000), zlavatyp VARCHAR2(1), f VARCHAR2(1), do VARCHAR2(1), druh_statu VARCHAR2(1), icdph VARCHAR2(100),
+  c_kodbuctu VARCHAR2(20), ss VARCHAR2(10), dnis NUMBER(5), fav_pobocka VARCHAR2(1), ico VARCHAR2(20), telefon VARCHAR2(60), email VARCHAR2(200),
+  dicdu VARCHAR2(20), lieh_evc VARCHAR2(30), penale NUMBER(8,4), evidcis VARCHAR2(30), ulica VARCHAR2(100), mesto VARCHAR2(60), psc VARCHAR2(10),
+  stat VARCHAR2(3), delivery_company VARCHAR2(100), delivery_firstname VARCHAR2(60), delivery_lastname VARCHAR2(60), delivery_addr1 VARCHAR2(100),
+  delivery_addr2 VARCHAR2(100), delivery_post VARCHAR2(10), delivery_city VARCHAR2(60), delivery_country VARCHAR2(3),
+  xc NUMBER(10), xio VARCHAR2(30), xid DATE, xuo VARCHAR2(30), xud DATE);
+CREATE TABLE firkontakt (xx VARCHAR2(30) PRIMARY KEY, firma VARCHAR2(20), pobocka VARCHAR2(20), email VARCHAR2(200), active VARCHAR2(1), f_sendfav VARCHAR2(1));
+CREATE TABLE ecr_zak (xx VARCHAR2(30) PRIMARY KEY, nazov VARCHAR2(100), firma VARCHAR2(20), zlava NUMBER(8,4),
+  xc NUMBER(10), xio VARCHAR2(30), xid DATE, xuo VARCHAR2(30), xud DATE);
+
+CREATE TABLE tovary (xx VARCHAR2(30) PRIMARY KEY, nazov VARCHAR2(200), kategoria VARCHAR2(1), pozn VARCHAR2(2000), fo_alergeny VARCHAR2(250), -- shared
+  vyrobca VARCHAR2(20), mj VARCHAR2(10), jmj VARCHAR2(10), sadzba_dph NUMBER(5,2), jkoef NUMBER(15,6), druh VARCHAR2(10), klasifikacia VARCHAR2(30),
+  part_no VARCHAR2(60), certifikat VARCHAR2(60), colsadz VARCHAR2(30), balenie NUMBER(10), mjbal VARCHAR2(10), paleta NUMBER(10), mjpal VARCHAR2(10),
+  jhm NUMBER(15,6), jobj NUMBER(15,6), recpopl NUMBER(15,5), alkohol NUMBER(5,2), mj2koef NUMBER(15,6), mj2 VARCHAR2(10), spotrdan VARCHAR2(10),
+  zaruka NUMBER(5), zardni NUMBER(5), xc NUMBER(10), xio VARCHAR2(30), xid DATE, xuo VARCHAR2(30), xud DATE);
+CREATE TABLE tovbarcode (xx VARCHAR2(30) PRIMARY KEY, kod VARCHAR2(30) NOT NULL, barcode VARCHAR2(60) NOT NULL, hlavny VARCHAR2(1), poznamka VARCHAR2(250), -- shared
+  xc NUMBER(10), xio VARCHAR2(30), xid DATE);
+-- typceny A basic, B action, C group of sale points (adrtyp), D sale point (adresa), E firm, F firm and branch
+CREATE TABLE tovceny (xx VARCHAR2(30) PRIMARY KEY, kod VARCHAR2(30), censkup VARCHAR2(10), typceny VARCHAR2(1), datum_od DATE, datum_do DATE, -- shared
+  adrtyp VARCHAR2(10), adresa VARCHAR2(20), firma VARCHAR2(20), pobocka VARCHAR2(20), cm_bdph NUMBER(18,5), cm_sdph NUMBER(18,5), zl_t NUMBER(8,4),
+  sadzba_dph NUMBER(5,2), akcia VARCHAR2(10));
+CREATE TABLE c_skcenskup (xx VARCHAR2(10) PRIMARY KEY, mena VARCHAR2(3));
+CREATE TABLE c_skakcie (xx VARCHAR2(10) PRIMARY KEY, nazov VARCHAR2(100));
+CREATE TABLE c_spotrdan (xx VARCHAR2(10) PRIMARY KEY, typ VARCHAR2(1), sadzba NUMBER(15,5));
+
+CREATE TABLE obph (xx VARCHAR2(30) PRIMARY KEY, druhdok VARCHAR2(10) NOT NULL, cdok NUMBER(10), datum DATE NOT NULL, d_termin DATE, rsstav VARCHAR2(2), -- shared
+  firma VARCHAR2(20), pobocka VARCHAR2(20), popis VARCHAR2(250), text VARCHAR2(2000), xc NUMBER(10), xio VARCHAR2(30), xid DATE, xuo VARCHAR2(30), xud DATE);
+CREATE TABLE obpr (xx VARCHAR2(30) PRIMARY KEY, xh VARCHAR2(30) NOT NULL, xn NUMBER(6), kod VARCHAR2(30), sklad VARCHAR2(10), mn NUMBER(15,4), -- shared
+  mnzost NUMBER(15,4), zavazna VARCHAR2(1), sadzba_dph NUMBER(5,2), zlava NUMBER(8,4), cm_jedn NUMBER(18,5), cm_bdph NUMBER(18,5), cm_suma NUMBER(15,2),
+  cd_jedn NUMBER(18,5), cd_cena NUMBER(18,5), cd_suma NUMBER(15,2), popis VARCHAR2(250), xc NUMBER(10), xio VARCHAR2(30), xid DATE);
+CREATE TABLE extdokh (xx VARCHAR2(30) PRIMARY KEY, datum DATE, cislo VARCHAR2(30), stav VARCHAR2(1), typ VARCHAR2(1), poznamka VARCHAR2(250), -- shared
+  xc NUMBER(10), xio VARCHAR2(30), xid DATE);
+CREATE TABLE extdokr (xx VARCHAR2(30) PRIMARY KEY, xh VARCHAR2(30) NOT NULL, xn NUMBER(6), kod VARCHAR2(30), mn NUMBER(15,4), -- shared
+  xc NUMBER(10), xio VARCHAR2(30), xid DATE);
+CREATE TABLE ucth (xx VARCHAR2(30) PRIMARY KEY, datum DATE, druhdok VARCHAR2(10), cdok NUMBER(10), kategoria VARCHAR2(1), popis VARCHAR2(250), uo VARCHAR2(6),
+  xc NUMBER(10), xio VARCHAR2(30), xid DATE);
+CREATE TABLE uctr (xx VARCHAR2(30) PRIMARY KEY, xh VARCHAR2(30) NOT NULL, xn NUMBER(6), md VARCHAR2(1), suma NUMBER(15,2), ucet VARCHAR2(20), datum DATE,
+  xc NUMBER(10), xio VARCHAR2(30), xid DATE);
+CREATE TABLE imainv (xx VARCHAR2(30) PRIMARY KEY, xh VARCHAR2(30), stav VARCHAR2(1), spracovane VARCHAR2(1), str VARCHAR2(10), miesto VARCHAR2(30),
+  zam VARCHAR2(20), poznamka VARCHAR2(250), xc NUMBER(10), xio VARCHAR2(30), xid DATE);
+
+-- POS receipts: the unique xx makes a repeated receipt, log or terminal record answer the existing one
+CREATE TABLE pckasadokh (xx VARCHAR2(30) PRIMARY KEY, xp VARCHAR2(20), kasa VARCHAR2(20), sklad VARCHAR2(10), typdokladu VARCHAR2(1), datum DATE, cas DATE,
+  cdok NUMBER(10), suma NUMBER(15,2), dodlist NUMBER(10), faktpovodna VARCHAR2(30), firma VARCHAR2(20), pobocka VARCHAR2(20), zl_f NUMBER(8,4),
+  zmazany VARCHAR2(1), flgodpis VARCHAR2(30), poznamka VARCHAR2(250), faktura VARCHAR2(60), xc NUMBER(10));
+CREATE TABLE pckasadokr (xx VARCHAR2(30) PRIMARY KEY, xh VARCHAR2(30) NOT NULL, xn NUMBER(6), kod VARCHAR2(30), mn NUMBER(15,4), cena NUMBER(18,5),
+  suma NUMBER(15,2), zmazany VARCHAR2(1), vyr_cislo VARCHAR2(60), bloktyp VARCHAR2(1), censkup VARCHAR2(10), cm_cenn NUMBER(18,5), cm_jedn NUMBER(18,5),
+  cm_bdph NUMBER(18,5), cm_suma NUMBER(15,2), cennik NUMBER(18,5), cena_t NUMBER(18,5), zl_typ VARCHAR2(1), zl_t NUMBER(8,4), zlava NUMBER(15,2),
+  sadzba_dph NUMBER(5,2), flg_dph VARCHAR2(1), akcia VARCHAR2(10), str VARCHAR2(10), zak VARCHAR2(10), kp VARCHAR2(10), obpxx VARCHAR2(30),
+  znazov VARCHAR2(200), poznamka VARCHAR2(250), xc NUMBER(10));
+CREATE TABLE pckasadokd (xx VARCHAR2(30) PRIMARY KEY, xh VARCHAR2(30) NOT NULL, xn NUMBER(6), dph NUMBER(15,2), bdph NUMBER(15,2), sdph NUMBER(15,2),
+  sadzba_dph NUMBER(5,2), xc NUMBER(10));
+CREATE TABLE pckasadokp (xx VARCHAR2(30) PRIMARY KEY, xh VARCHAR2(30) NOT NULL, xn NUMBER(6), suma NUMBER(15,2), platbadruh VARCHAR2(10), xc NUMBER(10));
+CREATE TABLE pckasalog (xx VARCHAR2(30) PRIMARY KEY, typ VARCHAR2(10), kod VARCHAR2(30), kasa VARCHAR2(20), cas DATE, operacia VARCHAR2(250), prijate DATE);
+CREATE TABLE pckasaterminal (xx VARCHAR2(30) PRIMARY KEY, dokument VARCHAR2(2000), kasa VARCHAR2(20), cas DATE, operacia VARCHAR2(250));
+-- returnable packaging sold ({RETS}/{RETP} rows with their barcode in vyr_cislo)
+CREATE TABLE pckasaobaly (pckasaxx VARCHAR2(30) NOT NULL, datum DATE, barcode VARCHAR2(60) NOT NULL);
+
+-- stores: kinds of the delivery note (p_druhdln) and of the invoices (p_druhfan positive, p_druhfad negative) of the non-fiscal sale
+CREATE TABLE c_sklady (xx VARCHAR2(10) PRIMARY KEY, p_druhfan VARCHAR2(10), p_druhfad VARCHAR2(10), p_druhdln VARCHAR2(10), str VARCHAR2(10)); -- shared
+-- kinds of stock documents: VAT types by rate (typdph0..3, storno ...s) and by flg_dph B/C/D (t, p, v)
+CREATE TABLE c_skdok (xx VARCHAR2(10) PRIMARY KEY, typdph0 VARCHAR2(10), typdph1 VARCHAR2(10), typdph2 VARCHAR2(10), typdph3 VARCHAR2(10), -- shared
+  typdph0s VARCHAR2(10), typdph1s VARCHAR2(10), typdph2s VARCHAR2(10), typdph3s VARCHAR2(10), typdpht VARCHAR2(10), typdphts VARCHAR2(10),
+  typdphp VARCHAR2(10), typdphps VARCHAR2(10), typdphv VARCHAR2(10), typdphvs VARCHAR2(10));
+CREATE TABLE c_typdph (xx VARCHAR2(10) PRIMARY KEY, sadzba NUMBER(5,2), kvoddiel VARCHAR2(10));
+CREATE TABLE skladh (xx VARCHAR2(30) PRIMARY KEY, xp VARCHAR2(20), rsstav VARCHAR2(2), datum DATE, druhdok VARCHAR2(10), cdok NUMBER(10), -- shared
+  kategoria VARCHAR2(1), dodlist VARCHAR2(20), firma VARCHAR2(20), pobocka VARCHAR2(20), zl_f NUMBER(8,4), popis VARCHAR2(60), ddtyp VARCHAR2(1),
+  ddxx VARCHAR2(30), objcis VARCHAR2(30), trasa VARCHAR2(10), obchzast VARCHAR2(20), miesto VARCHAR2(30), vs_uhrady VARCHAR2(10),
+  xc NUMBER(10), xio VARCHAR2(30), xid DATE, xuo VARCHAR2(30), xud DATE);
+CREATE TABLE skladr (xx VARCHAR2(30) PRIMARY KEY, xh VARCHAR2(30) NOT NULL, xn NUMBER(6), druhdok VARCHAR2(10), cdok NUMBER(10), datum DATE, -- shared
+  sklad VARCHAR2(10), blok NUMBER(6), info_flag VARCHAR2(1), mnp NUMBER(15,4), mnv NUMBER(15,4), mnvs NUMBER(15,4), mena VARCHAR2(3), kurz NUMBER(15,6),
+  uc_cenn NUMBER(18,5), uc_bdph NUMBER(18,5), uc_suma NUMBER(15,2), popis VARCHAR2(250), kod VARCHAR2(30), kategoria VARCHAR2(1), censkup VARCHAR2(10),
+  cm_cenn NUMBER(18,5), cm_jedn NUMBER(18,5), cm_bdph NUMBER(18,5), cm_suma NUMBER(15,2), cd_cenn NUMBER(18,5), cd_jedn NUMBER(18,5),
+  cd_cena NUMBER(18,5), cd_suma NUMBER(15,2), zl_typ VARCHAR2(1), zl_t NUMBER(8,4), zlava NUMBER(15,2), sadzba_dph NUMBER(5,2), flg_dph VARCHAR2(1),
+  akcia VARCHAR2(10), str VARCHAR2(10), zak VARCHAR2(10), kp VARCHAR2(10), obpxx VARCHAR2(30), znazov VARCHAR2(200), nadcena NUMBER(18,5),
+  xc NUMBER(10), xio VARCHAR2(30), xid DATE, xuo VARCHAR2(30), xud DATE);
+CREATE TABLE skladz (xx VARCHAR2(30) PRIMARY KEY, skladhxx VARCHAR2(30), xh VARCHAR2(30), xn NUMBER(6), datum DATE, sklad VARCHAR2(10), kod VARCHAR2(30), -- shared
+  mnp NUMBER(15,4), mnv NUMBER(15,4), miesto VARCHAR2(30), miesto2 VARCHAR2(30), sarza VARCHAR2(30), d_vyroba DATE, d_spotreba DATE, sscc VARCHAR2(20),
+  poznamka VARCHAR2(250), xio VARCHAR2(30));
+CREATE TABLE kurzlist (kod VARCHAR2(3) NOT NULL, datum DATE NOT NULL, kurz NUMBER(15,6));
+
+-- invoices: kinds (c_dfv: number prefix vprefix 1 yy, 2 yyMM, 3 yyyy, 4 yyyyMM, then vcode and vdigits digits), texts, bank accounts
+CREATE TABLE c_dfv (xx VARCHAR2(10) PRIMARY KEY, vprefix VARCHAR2(1), vcode VARCHAR2(10), vdigits NUMBER(2), flg_round VARCHAR2(1), uctkod VARCHAR2(10),
+  c_kodbuctu VARCHAR2(20), str VARCHAR2(10), zak VARCHAR2(10), kp VARCHAR2(10), ks VARCHAR2(10), dni_spl NUMBER(5), footer VARCHAR2(10),
+  text VARCHAR2(10), flg_fpdv VARCHAR2(1), nadpis VARCHAR2(100));
+CREATE TABLE c_text (xx VARCHAR2(10) PRIMARY KEY, text VARCHAR2(4000));
+CREATE TABLE c_fin (xx VARCHAR2(20) PRIMARY KEY, bankprefix VARCHAR2(10), bankucet VARCHAR2(20), bankkod VARCHAR2(10), bankpob VARCHAR2(100),
+  bankswift VARCHAR2(11), bankiban VARCHAR2(34));
+CREATE TABLE fav (xx VARCHAR2(30) PRIMARY KEY, xp VARCHAR2(20), df VARCHAR2(10) NOT NULL, faktc VARCHAR2(20) NOT NULL, uctkod VARCHAR2(10),
+  uctflg VARCHAR2(1), uo VARCHAR2(6), firma VARCHAR2(20), pobocka VARCHAR2(20), firmanazov VARCHAR2(250), icdph VARCHAR2(20), uicdph VARCHAR2(20),
+  trasa VARCHAR2(10), skonto NUMBER(8,4), vs VARCHAR2(10), ks VARCHAR2(10), ss VARCHAR2(10), popis VARCHAR2(250), sp_uhrady VARCHAR2(1),
+  c_kodbuctu VARCHAR2(20), d_splatn DATE, d_vystav DATE, d_zdanpl DATE, d_zauct DATE, d_kurzdph DATE, d_uhrad DATE, kvdatum DATE, str VARCHAR2(10),
+  zak VARCHAR2(10), kp VARCHAR2(10), objcis VARCHAR2(30), incoterm VARCHAR2(10), ittext VARCHAR2(100), text VARCHAR2(2000), footer VARCHAR2(10),
+  prilohy VARCHAR2(250), sumbd NUMBER(15,2), sumdan NUMBER(15,2), sumzal NUMBER(15,2), sumzao NUMBER(15,2), sumuhr NUMBER(15,2), c VARCHAR2(3),
+  kurz NUMBER(15,6), kurzdph NUMBER(15,6), scmbd NUMBER(15,2), scmdan NUMBER(15,2), scmzal NUMBER(15,2), scmzao NUMBER(15,2), scmuhr NUMBER(15,2),
+  vznikflg VARCHAR2(1), flg_round VARCHAR2(1), schvalena VARCHAR2(1), obchzast VARCHAR2(20), povodna VARCHAR2(60), edistav VARCHAR2(1),
+  edipozn VARCHAR2(250), moss VARCHAR2(1), f_dph68 VARCHAR2(1), xio VARCHAR2(30));
+-- rows of an invoice: typ X its delivery notes (skladhxx), typ D its VAT lines
+CREATE TABLE favrozuct (xh VARCHAR2(30) NOT NULL, xn NUMBER(6) NOT NULL, typ VARCHAR2(1) NOT NULL, skladhxx VARCHAR2(30), dphtyp VARCHAR2(10),
+  sadzba_dph NUMBER(5,2), flg_dph VARCHAR2(1), scmbd NUMBER(15,2), sumbd NUMBER(15,2), sumbduct NUMBER(15,2), scmdan NUMBER(15,2),
+  sumdan NUMBER(15,2), kvoddiel VARCHAR2(10), kvtd VARCHAR2(10), popis VARCHAR2(60));
