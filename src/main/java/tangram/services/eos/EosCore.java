@@ -44,7 +44,7 @@ public final class EosCore
         rs.next();
         Info info = new Info();
         info.version = AppInfo.VERSION;
-        info.time = rs.getDate(1);
+        info.time = rs.getTimestamp(1);
         connection.closeSafe(st);
         return info;
     }
@@ -624,7 +624,7 @@ public final class EosCore
         List<PriceCheckerItem> items = new ArrayList<PriceCheckerItem>();
         long maxRecords = 30;
         while(rs.next()) {
-            if (items.size() <= maxRecords) {
+            if (items.size() < maxRecords) {
                 PriceCheckerItem item = new PriceCheckerItem();
                 item.kod          = rs.getString(2);
                 item.nazov        = rs.getString(3);
