@@ -18,7 +18,7 @@ INSERT INTO c_typdph (xx, sadzba, kvoddiel) VALUES ('E20S', 20, 'C1');
 
 INSERT INTO tovary (xx, nazov, pozn, fo_alergeny, vyrobca, mj, jmj, sadzba_dph, jkoef) VALUES ('EOS1', 'Jablko', 'Sladké', 'žiadne', 'EOSV', 'kg', 'g', 20, 0.5);
 INSERT INTO tovary (xx, nazov, mj, sadzba_dph) VALUES ('EOS2', 'Hruška', 'ks', 20);
-INSERT INTO tovbarcode (xx, kod, barcode) VALUES ('EOSB1', 'EOS1', '8580000000011');
+INSERT INTO tovbarcode (xx, kod, barcode) VALUES ('EOSB1', 'EOS1', '8589000000011');
 INSERT INTO c_skcenskup (xx, mena) VALUES ('EOSC', 'EUR');
 INSERT INTO c_skakcie (xx, nazov) VALUES ('EAK', 'Jarná akcia');
 INSERT INTO c_skakcie (xx, nazov) VALUES ('EAKX', 'Na zmenu');

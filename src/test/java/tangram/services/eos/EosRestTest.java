@@ -336,7 +336,7 @@ public class EosRestTest extends ServicesTestBase {
 
 	@Test
 	public void priceChecker() throws Exception {
-		String xml = eos("priceChecker?barcode=8580000000011&censkup=EOSC");
+		String xml = eos("priceChecker?barcode=8589000000011&censkup=EOSC");
 		assertEquals(1, xml.split("<priceCheckerItem>").length - 1);
 		String[] tags = { "kod", "nazov", "poznamka", "alergeny", "vyrobca", "mj", "jmj", "jcena", "cena", "mena", "akcia", "zlava", "sadzbaDph" };
 		List<String> values = new ArrayList<>();
@@ -345,7 +345,7 @@ public class EosRestTest extends ServicesTestBase {
 		}
 		assertEquals(List.of("EOS1", "Jablko", "Sladké", "žiadne", "Sad Hruštín", "kg", "g", "3.240", "1.62", "EUR", "Jarná akcia", "10", "20"), values);
 		// cena predajne je lepšia ako akcia, akcia sa neuvedie
-		xml = eos("priceChecker?barcode=8580000000011&censkup=EOSC&predajna_typ=X&predajna_kod=P1");
+		xml = eos("priceChecker?barcode=8589000000011&censkup=EOSC&predajna_typ=X&predajna_kod=P1");
 		assertEquals(Arrays.asList("1.2", null, null), Arrays.asList(tag(xml, "cena"), tag(xml, "akcia"), tag(xml, "zlava")));
 		xml = eos("priceChecker?barcode=EOSMULTI&censkup=EOSC");
 		assertEquals(31, xml.split("<priceCheckerItem>").length - 1);
