@@ -41,7 +41,7 @@ public final class FoodCore {
         rs.next();
         Info info = new Info();
         info.version = AppInfo.VERSION;
-        info.time = rs.getDate(1);
+        info.time = rs.getTimestamp(1);
         info.exchangeEnabled = Prm.getBoolean(rs.getString(2), true);
         connection.closeSafe(st);
         return info;
@@ -820,7 +820,7 @@ public final class FoodCore {
         List<AccountTransaction> transactions = new ArrayList<>();
         while (rs.next()) {
             AccountTransaction t = new AccountTransaction();
-            t.time = rs.getDate(1);
+            t.time = rs.getTimestamp(1);
             t.card = rs.getString(2);
             t.setKindCode(rs.getString(3));
             t.price = rs.getBigDecimal(4);
