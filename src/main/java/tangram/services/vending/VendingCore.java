@@ -31,7 +31,7 @@ public final class VendingCore {
     rs.next();
     Info info=new Info();
     info.version=AppInfo.VERSION;
-    info.time=rs.getDate(1);
+    info.time=rs.getTimestamp(1);
     connection.closeSafe(st);
     return info;
   }

@@ -45,7 +45,7 @@ public class FoodRestTest extends ServicesTestBase {
 	}
 
 	/** obsah prvého (n-tého) elementu tag */
-	static String value(String xml, String tag, int n) {
+	public static String value(String xml, String tag, int n) {
 		int i = -1;
 		for (int k = 0; k < n; k++) {
 			i = xml.indexOf("<" + tag + ">", i + 1);
@@ -54,12 +54,12 @@ public class FoodRestTest extends ServicesTestBase {
 		return xml.substring(i + tag.length() + 2, xml.indexOf("</" + tag + ">", i));
 	}
 
-	static String value(String xml, String tag) {
+	public static String value(String xml, String tag) {
 		return value(xml, tag, 1);
 	}
 
 	/** prvý riadok dotazu, stĺpce oddelené '|' */
-	static String row(String sql) throws Exception {
+	public static String row(String sql) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://localhost:" + dbPort + "/XE;MODE=Oracle;SCHEMA=EKO", "EKO", "eko");
 				ResultSet rs = c.createStatement().executeQuery("SELECT " + sql)) {
 			if (!rs.next()) {
