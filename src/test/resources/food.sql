@@ -45,16 +45,16 @@ INSERT INTO fo_volne (datum, miesto, druhvydaja, px, riadok, pocet, vydane) VALU
  (TRUNC(SYSDATE), 'M1', 'D', 'A', 1, 1, 0), (TRUNC(SYSDATE), 'M1', 'D', 'B', 1, 5, 2);
 
 -- prices: CN full, CD subsidised, CT goods; T3 has a cheaper promotion, an expired and a type 'C' price
-INSERT INTO tovceny (kod, censkup, typceny, datum_od, datum_do, cm_bdph, cm_sdph) VALUES
- ('T1', 'CN', 'A', DATE '2020-01-01', DATE '2099-12-31', 1.00, 1.20),
- ('T1', 'CD', 'A', DATE '2020-01-01', DATE '2099-12-31', 0.50, 0.60),
- ('T2', 'CN', 'A', DATE '2020-01-01', DATE '2099-12-31', 2.50, 3.00),
- ('T2', 'CD', 'A', DATE '2020-01-01', DATE '2099-12-31', 1.00, 1.20),
- ('T3', 'CN', 'A', DATE '2020-01-01', DATE '2099-12-31', 2.33, 2.80),
- ('T3', 'CN', 'B', DATE '2020-01-01', DATE '2099-12-31', 2.00, 2.40),
- ('T3', 'CN', 'A', DATE '2020-01-01', TRUNC(SYSDATE) - 1, 0.50, 0.60),
- ('T3', 'CN', 'C', DATE '2020-01-01', DATE '2099-12-31', 0.10, 0.12),
- ('T3', 'CD', 'A', DATE '2020-01-01', DATE '2099-12-31', 1.00, 1.20);
+INSERT INTO tovceny (xx, kod, censkup, typceny, datum_od, datum_do, cm_bdph, cm_sdph) VALUES
+ ('FC1', 'T1', 'CN', 'A', DATE '2020-01-01', DATE '2099-12-31', 1.00, 1.20),
+ ('FC2', 'T1', 'CD', 'A', DATE '2020-01-01', DATE '2099-12-31', 0.50, 0.60),
+ ('FC3', 'T2', 'CN', 'A', DATE '2020-01-01', DATE '2099-12-31', 2.50, 3.00),
+ ('FC4', 'T2', 'CD', 'A', DATE '2020-01-01', DATE '2099-12-31', 1.00, 1.20),
+ ('FC5', 'T3', 'CN', 'A', DATE '2020-01-01', DATE '2099-12-31', 2.33, 2.80),
+ ('FC6', 'T3', 'CN', 'B', DATE '2020-01-01', DATE '2099-12-31', 2.00, 2.40),
+ ('FC7', 'T3', 'CN', 'A', DATE '2020-01-01', TRUNC(SYSDATE) - 1, 0.50, 0.60),
+ ('FC8', 'T3', 'CN', 'C', DATE '2020-01-01', DATE '2099-12-31', 0.10, 0.12),
+ ('FC9', 'T3', 'CD', 'A', DATE '2020-01-01', DATE '2099-12-31', 1.00, 1.20);
 
 -- an order of today's running meal, paid from the account: the exchange offers it
 INSERT INTO fo_objh (xx, xio, xid, osc, str, miesto, datum, druhvydaja, suma, nsuma, dsuma, da, db, dc, dd, de, df, transakcia) VALUES

@@ -12,6 +12,6 @@ INSERT INTO fo_karty (xx, osc) VALUES ('V600', '600'), ('V601', '400'), ('V610',
  ('V640', '640'), ('V650', '650'), ('V999', '999');
 -- T2 a main dish (part B), T9 goods; slot 13 holds an item unknown to TOVARY
 INSERT INTO tovary (xx, fo_menu) VALUES ('T2', 'B'), ('T9', NULL);
-INSERT INTO tovceny (kod, censkup, typceny, datum_od, datum_do, cm_bdph, cm_sdph) VALUES
- ('T9', 'CT', 'A', DATE '2020-01-01', DATE '2099-12-31', 1.50, 1.80);
+INSERT INTO tovceny (xx, kod, censkup, typceny, datum_od, datum_do, cm_bdph, cm_sdph) VALUES
+ ('VC1', 'T9', 'CT', 'A', DATE '2020-01-01', DATE '2099-12-31', 1.50, 1.80);
 INSERT INTO fo_vendr (xh, slot, kod) VALUES ('DEV1', '11', 'T2'), ('DEV1', '12', 'T9'), ('DEV1', '13', 'TX');
