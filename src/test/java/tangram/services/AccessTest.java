@@ -1,8 +1,6 @@
 package tangram.services;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.net.URL;
 import java.net.URLConnection;
@@ -17,25 +15,15 @@ public class AccessTest extends ServicesTestBase {
 		return get("/tangram/info?client=" + client + "&pswd=" + pswd);
 	}
 
-	private static void refused(String client, String pswd, String message) throws Exception {
-		try {
-			info(client, pswd);
-			fail(client);
-		} catch (HttpError e) {
-			assertEquals(500, e.code);
-			assertTrue(e.getMessage(), e.getMessage().contains(message));
-		}
-	}
-
 	@Test
 	public void loginsByClientType() throws Exception {
 		assertTrue(info("PCKASA.K1", "").contains("<schemaVersion>"));
 		assertTrue(info("COLLECTOR.Z1", "").contains("<schemaVersion>"));
 		assertTrue(info("SYS.servis", "bezhesla").contains("<schemaVersion>"));
-		refused("NIKTO", "heslo", "API client 'NIKTO' not exists");
-		refused("PCKASA.K9", "", "PCKASA client 'K9' not exists");
-		refused("COLLECTOR.Z9", "", "COLLECTOR client 'Z9' not exists");
-		refused("PCKASA.K2", "", "PCKASA client 'K2' is inactive");
+		assertError("API client 'NIKTO' not exists", () -> info("NIKTO", "heslo"));
+		assertError("PCKASA client 'K9' not exists", () -> info("PCKASA.K9", ""));
+		assertError("COLLECTOR client 'Z9' not exists", () -> info("COLLECTOR.Z9", ""));
+		assertError("PCKASA client 'K2' is inactive", () -> info("PCKASA.K2", ""));
 		waitFor(() -> consoleLog().matches("(?s).*!Varovanie: Nie je možné vykonať požiadavku GET [^\n]*client=PCKASA.K2[^\n]*\nPCKASA client 'K2' is inactive.*"));
 		String page = get("/tangram/");
 		assertTrue(page, page.contains("Pokladňa 2") && page.contains("is inactive"));

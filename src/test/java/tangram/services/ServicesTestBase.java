@@ -1,5 +1,9 @@
 package tangram.services;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -7,6 +11,7 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -16,7 +21,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -190,10 +200,15 @@ public abstract class ServicesTestBase {
 		return request("POST", path, body);
 	}
 
+	protected static String post(String path, String xml) throws Exception {
+		return post(path, xml.getBytes(StandardCharsets.UTF_8));
+	}
+
 	protected static String request(String method, String path, byte[] body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + path).openConnection();
 		c.setRequestMethod(method);
 		if (body != null) {
+			c.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");
 			c.setDoOutput(true);
 			c.getOutputStream().write(body);
 		}
@@ -208,6 +223,53 @@ public abstract class ServicesTestBase {
 			throw new HttpError(code, text);
 		}
 		return text;
+	}
+
+	/** Text chyby HTTP 500, ktorou požiadavka skončila */
+	protected static String error(Callable<?> call) throws Exception {
+		try {
+			fail("Bez chyby: " + call.call());
+		} catch (HttpError e) {
+			assertEquals(e.getMessage(), 500, e.code);
+			return e.getMessage();
+		}
+		return null;
+	}
+
+	protected static void assertError(String expected, Callable<?> call) throws Exception {
+		String message = error(call);
+		assertTrue(message, message.contains(expected));
+	}
+
+	/** Obsah n-tého (bez n prvého) elementu tag, null ak nie je */
+	protected static String value(String xml, String tag, int... n) {
+		Matcher m = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">", Pattern.DOTALL).matcher(xml);
+		for (int k = n.length > 0 ? n[0] : 1; k > 0; k--) {
+			if (!m.find()) {
+				return null;
+			}
+		}
+		return m.group(1);
+	}
+
+	/** Riadky dotazu cez JDBC: stĺpce oddelené '|', riadky ';', čísla bez koncových núl */
+	protected static String query(String sql, Object... args) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://localhost:" + dbPort + "/XE;MODE=Oracle;SCHEMA=EKO", "EKO", "eko");
+				PreparedStatement st = c.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) {
+				st.setObject(i + 1, args[i]);
+			}
+			ResultSet rs = st.executeQuery();
+			StringBuilder b = new StringBuilder();
+			while (rs.next()) {
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					Object value = rs.getObject(i);
+					b.append(i > 1 ? "|" : b.length() > 0 ? ";" : "")
+							.append(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : rs.getString(i));
+				}
+			}
+			return b.toString();
+		}
 	}
 
 	public static final class HttpError extends Exception {

@@ -3,17 +3,7 @@ package tangram.services.collector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Date;
@@ -27,10 +17,6 @@ public class CollectorRestTest extends ServicesTestBase {
 
 	private static final String TODAY = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
 
-	private interface Call {
-		String run() throws Exception;
-	}
-
 	private static String c(String path) throws Exception {
 		return as("PDA1", path);
 	}
@@ -40,53 +26,7 @@ public class CollectorRestTest extends ServicesTestBase {
 	}
 
 	private static String postXml(String path, String xml) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + "/tangram/collector/" + path
-				+ "?client=COLLECTOR.PDA1&pswd=x").openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Content-Type", "application/xml");
-		c.setDoOutput(true);
-		c.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
-		int code = c.getResponseCode();
-		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		String text = out.toString(StandardCharsets.UTF_8);
-		if (code >= 400) {
-			throw new Exception("HTTP " + code + ": " + text);
-		}
-		return text;
-	}
-
-	/** Text chyby, ktorou požiadavka skončila */
-	private static String error(Call call) throws Exception {
-		try {
-			fail("Bez chyby: " + call.run());
-		} catch (Exception e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("HTTP 500: "));
-			return e.getMessage();
-		}
-		return null;
-	}
-
-	private static void assertError(String expected, Call call) throws Exception {
-		String message = error(call);
-		assertTrue(message, message.contains(expected));
-	}
-
-	/** Riadky dotazu: stĺpce oddelené '|', riadky ';' */
-	private static String q(String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://localhost:" + dbPort + "/XE;MODE=Oracle;SCHEMA=EKO", "EKO", "eko");
-				ResultSet rs = c.createStatement().executeQuery(sql)) {
-			StringBuilder h = new StringBuilder();
-			while (rs.next()) {
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					Object value = rs.getObject(i);
-					h.append(i > 1 ? "|" : h.length() > 0 ? ";" : "")
-							.append(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : rs.getString(i));
-				}
-			}
-			return h.toString();
-		}
+		return post("/tangram/collector/" + path + "?client=COLLECTOR.PDA1&pswd=x", xml);
 	}
 
 	private static void assertContains(String text, String... parts) {
@@ -100,7 +40,7 @@ public class CollectorRestTest extends ServicesTestBase {
 		assertContains(get("/tangram/collector/"), "Tangram Services - COLLECTOR", "skl.record.save");
 		String xml = get("/tangram/collector/info");
 		assertContains(xml, "<version>25.01</version>");
-		Date time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(xml.replaceAll("(?s).*<time>(.*)</time>.*", "$1"));
+		Date time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value(xml, "time"));
 		assertTrue(xml, Math.abs(time.getTime() - System.currentTimeMillis()) < 60000);
 	}
 
@@ -140,9 +80,9 @@ public class CollectorRestTest extends ServicesTestBase {
 		assertEquals("OK", c("barcode.assign?barcode=8580000000059&item=K5&packing="));
 		assertEquals("OK", c("barcode.assign?barcode=8580000000066&item=K5&packing=A"));
 		assertEquals("OK", c("barcode.assign?barcode=8580000000059&item=K5&packing=B"));
-		assertEquals("8580000000059|A|null|PDA1;8580000000066|null|A|PDA1", q("SELECT barcode,hlavny,balenie,xio FROM tovbarcode WHERE kod='K5' ORDER BY barcode"));
+		assertEquals("8580000000059|A|null|PDA1;8580000000066|null|A|PDA1", query("SELECT barcode,hlavny,balenie,xio FROM tovbarcode WHERE kod='K5' ORDER BY barcode"));
 		assertEquals("OK", c("location.assign?item=K5&location=R-7"));
-		assertEquals("R-7|PDA1|2", q("SELECT lokacia,xuo,xc FROM tovary WHERE xx='K5'"));
+		assertEquals("R-7|PDA1|2", query("SELECT lokacia,xuo,xc FROM tovary WHERE xx='K5'"));
 		assertError("Tovar NIC bol medzičasom zmazaný", () -> c("location.assign?item=NIC&location=R-7"));
 	}
 
@@ -170,12 +110,12 @@ public class CollectorRestTest extends ServicesTestBase {
 	@Test
 	public void templateLockAndUnlock() throws Exception {
 		assertEquals("OK", c("templ.unlock?type=OBP&id=KOBP3"));
-		assertEquals("1|PDA1", q("SELECT rsstav,xuo FROM obph WHERE xx='KOBP3'"));
+		assertEquals("1|PDA1", query("SELECT rsstav,xuo FROM obph WHERE xx='KOBP3'"));
 		assertEquals("OK", as("PDA2", "templ.lock?type=OBP&id=KOBP3"));
-		assertEquals("1", q("SELECT rsstav FROM obph WHERE xx='KOBP3'"));
+		assertEquals("1", query("SELECT rsstav FROM obph WHERE xx='KOBP3'"));
 		assertEquals("OK", c("templ.lock?type=OBP&id=KOBP3"));
-		assertEquals("2|3", q("SELECT rsstav,xc FROM obph WHERE xx='KOBP3'"));
-		assertEquals("2", q("SELECT count(*) FROM tn_msg WHERE code='OrderNotification' AND datain='KOBP3' AND xio='PDA1'"));
+		assertEquals("2|3", query("SELECT rsstav,xc FROM obph WHERE xx='KOBP3'"));
+		assertEquals("2", query("SELECT count(*) FROM tn_msg WHERE code='OrderNotification' AND datain='KOBP3' AND xio='PDA1'"));
 	}
 
 	@Test
@@ -188,8 +128,8 @@ public class CollectorRestTest extends ServicesTestBase {
 		// opakované odoslanie riadka ho nezdvojí, nový riadok pokračuje v číslovaní objednávky
 		assertEquals("OK", postXml("import.doc", "<doc><type>OBP</type><id>KOBP5</id><rows>" + row2 + row3 + "</rows></doc>"));
 		assertEquals("KIMP1|KOBPR7|1|K1|2|KA1|S1|2027-01-31|PDA1;KIMP2|KOBPR7|2|K1|1|null|null|null|PDA1;KIMP3|KOBPR7|3|K1|1|null|null|null|PDA1",
-				q("SELECT xx,xh,xn,kod,mn,miesto,sarza,TO_CHAR(d_spotreba,'YYYY-MM-DD'),xio FROM obps WHERE obphxx='KOBP5' ORDER BY xx"));
-		assertEquals("3|Zo skenera\r\nPôvodný", q("SELECT rsstav,popis FROM obph WHERE xx='KOBP5'"));
+				query("SELECT xx,xh,xn,kod,mn,miesto,sarza,TO_CHAR(d_spotreba,'YYYY-MM-DD'),xio FROM obps WHERE obphxx='KOBP5' ORDER BY xx"));
+		assertEquals("3|Zo skenera\r\nPôvodný", query("SELECT rsstav,popis FROM obph WHERE xx='KOBP5'"));
 		assertContains(c("templ.rows?type=OBP&id=KOBP5"), "\"idrow\":\"KOBPR7\",\"r\":\"1\",\"store\":\"KS1\",\"code\":\"K1\",\"quantity\":\"1\"");
 		assertError("Prijatá objednávka neexistuje", () -> postXml("import.doc", "<doc><type>OBP</type><id>NIC</id><rows>" + row3 + "</rows></doc>"));
 
@@ -197,7 +137,7 @@ public class CollectorRestTest extends ServicesTestBase {
 				+ "<store>KS1</store><notice>Z kolektora</notice><rows><row><idtempl>KOBVR1</idtempl><item>K1</item><quantity>5</quantity>"
 				+ "<centre>KS</centre><place>KA1</place></row></rows></doc>"));
 		assertEquals("KEB|B|2026-01-15|KS1|KF1|P1|PDA1|Z kolektora|1|KOBVR1|K1|5|KS|KA1|PDA1",
-				q("SELECT H.druhdok,H.typ,TO_CHAR(H.datum,'YYYY-MM-DD'),H.sklad,H.firma,H.pobocka,H.pda,H.poznamka,R.xn,R.obvxx,R.kod,R.mn,R.str,R.miesto,R.xio"
+				query("SELECT H.druhdok,H.typ,TO_CHAR(H.datum,'YYYY-MM-DD'),H.sklad,H.firma,H.pobocka,H.pda,H.poznamka,R.xn,R.obvxx,R.kod,R.mn,R.str,R.miesto,R.xio"
 						+ " FROM extdokh H JOIN extdokr R ON R.xh=H.xx WHERE H.cislo='D-7' AND H.stav='1'"));
 		assertError("XML data hasn't branch ROWS or branch ROWS is empty", () -> postXml("import.doc",
 				"<doc><type>EXT</type><date>2026-01-15</date><docnum>D-8</docnum><category>A</category><rows></rows></doc>"));
@@ -212,16 +152,16 @@ public class CollectorRestTest extends ServicesTestBase {
 		assertEquals(TODAY + " KPR/2|A|1", as("PDA2", "skl.info?id=KSKH3"));
 
 		assertEquals("OK", c("skl.doc.storaging?id=KSKH1"));
-		assertEquals("2|PDA1", q("SELECT rsstav,xuo FROM skladh WHERE xx='KSKH1'"));
+		assertEquals("2|PDA1", query("SELECT rsstav,xuo FROM skladh WHERE xx='KSKH1'"));
 		assertContains(c("skl.docs?rsfilter=1"), "{\"id\":\"KSKH1\",");
 		assertError("Medzičasom došlo k zmene stavu dokladu", () -> c("skl.doc.storaging?id=KSKH1"));
 		postXml("skl.record.save", "<rec><idr>KSKR1</idr><item>K1</item><quantity>10</quantity><place>KA3</place></rec>");
 		assertError("niektoré riadky nemajú záznam o množstve, počet: 1", () -> c("skl.doc.done?id=KSKH1"));
 		postXml("skl.record.save", "<rec><idr>KSKR2</idr><item>K2</item><quantity>4</quantity></rec>");
 		assertEquals("OK", c("skl.doc.done?id=KSKH1"));
-		assertEquals("3", q("SELECT rsstav FROM skladh WHERE xx='KSKH1'"));
-		assertEquals("2", q("SELECT count(*) FROM tn_msg WHERE code='SklDocNotification' AND datain='KSKH1'"));
-		assertEquals("KSKR1|10|0|KA3;KSKR2|4|0|null", q("SELECT xh,mnp,mnv,miesto FROM skladz WHERE skladhxx='KSKH1' ORDER BY xh"));
+		assertEquals("3", query("SELECT rsstav FROM skladh WHERE xx='KSKH1'"));
+		assertEquals("2", query("SELECT count(*) FROM tn_msg WHERE code='SklDocNotification' AND datain='KSKH1'"));
+		assertEquals("KSKR1|10|0|KA3;KSKR2|4|0|null", query("SELECT xh,mnp,mnv,miesto FROM skladz WHERE skladhxx='KSKH1' ORDER BY xh"));
 	}
 
 	@Test
@@ -246,7 +186,7 @@ public class CollectorRestTest extends ServicesTestBase {
 				+ "<made>2026-01-02</made><expire>2027-01-31</expire><sscc>SS1</sscc><notice>pozn</notice></rec>");
 		assertEquals(id, postXml("skl.record.save", "<rec><idr>KSKR4</idr><idz>" + id + "</idz><item>K1</item><quantity>-2</quantity><place>KA1</place></rec>"));
 		String id2 = postXml("skl.record.save", "<rec><idr>KSKR4</idr><item>K1</item><quantity>1</quantity></rec>");
-		assertEquals(id + "|1|0|2|KA1|null;" + id2 + "|2|0|-1|null|null", q("SELECT xx,xn,mnp,mnv,miesto,sarza FROM skladz WHERE xh='KSKR4' ORDER BY xn"));
+		assertEquals(id + "|1|0|2|KA1|null;" + id2 + "|2|0|-1|null|null", query("SELECT xx,xn,mnp,mnv,miesto,sarza FROM skladz WHERE xh='KSKR4' ORDER BY xn"));
 		postXml("skl.record.save", "<rec><idr>KSKR4</idr><idz>" + id + "</idz><item>K1</item><quantity>-2</quantity><place>KA1</place><batch>S1</batch>"
 				+ "<made>2026-01-02</made><expire>2027-01-31</expire><sscc>SS1</sscc><notice>pozn</notice></rec>");
 		assertEquals("{\"count\":2,\"rows\":[\n{\"id\":\"" + id + "\",\"quantity\":\"-2\",\"place\":\"KA1\",\"batch\":\"S1\",\"made\":\"2026-01-02 00:00:00\","
@@ -261,9 +201,9 @@ public class CollectorRestTest extends ServicesTestBase {
 		assertError("Riadok skladového dokladu neexistuje", () -> postXml("skl.record.save", "<rec><idr>NIC</idr><item>K1</item><quantity>1</quantity></rec>"));
 
 		assertEquals("OK", c("skl.record.delete?id=" + id2));
-		assertEquals(id, q("SELECT xx FROM skladz WHERE xh='KSKR4'"));
+		assertEquals(id, query("SELECT xx FROM skladz WHERE xh='KSKR4'"));
 		assertEquals("OK", c("skl.records.delete?id=KSKR4"));
-		assertEquals("0", q("SELECT count(*) FROM skladz WHERE xh='KSKR4'"));
+		assertEquals("0", query("SELECT count(*) FROM skladz WHERE xh='KSKR4'"));
 	}
 
 	@Test
@@ -290,7 +230,7 @@ public class CollectorRestTest extends ServicesTestBase {
 	@Test
 	public void locationChange() throws Exception {
 		String doc = c("rsmove.create.doc");
-		assertEquals(TODAY + "|ZM|8|I|0|PDA1", q("SELECT TO_CHAR(datum,'DD.MM.YYYY'),druhdok,cdok,kategoria,rsstav,xio FROM skladh WHERE xx='" + doc + "'"));
+		assertEquals(TODAY + "|ZM|8|I|0|PDA1", query("SELECT TO_CHAR(datum,'DD.MM.YYYY'),druhdok,cdok,kategoria,rsstav,xio FROM skladh WHERE xx='" + doc + "'"));
 		String move = "<rec><idh>" + doc + "</idh><item>K1</item><quantity>4</quantity><place_out>KA1</place_out><place_in>KA3</place_in><batch>S1</batch></rec>";
 		postXml("rsmove.record.save", move);
 		String id = postXml("rsmove.record.save", "<rec><idh>" + doc + "</idh><item>K2</item><quantity>1</quantity><place_out>KA2</place_out></rec>");
@@ -311,14 +251,14 @@ public class CollectorRestTest extends ServicesTestBase {
 
 		// ukončenie: riadok na tovar, ku každému výberu zrkadlový záznam uloženia na nové miesto
 		assertEquals("OK", c("rsmove.finish.doc?id=" + doc));
-		assertEquals("1", q("SELECT rsstav FROM skladh WHERE xx='" + doc + "'"));
-		assertEquals("1|K1|T|0|0|0|ZM|8;2|K2|T|0|0|0|ZM|8", q("SELECT xn,kod,kategoria,mnp,mnv,nadcena,druhdok,cdok FROM skladr WHERE xh='" + doc + "' ORDER BY xn"));
-		assertEquals("K1|1|0|4|KA1|S1;K1|2|4|0|KA3|S1;K2|1|0|1|KA2|null;K2|2|1|0|KA1|null", q("SELECT Z.kod,Z.xn,Z.mnp,Z.mnv,Z.miesto,Z.sarza"
+		assertEquals("1", query("SELECT rsstav FROM skladh WHERE xx='" + doc + "'"));
+		assertEquals("1|K1|T|0|0|0|ZM|8;2|K2|T|0|0|0|ZM|8", query("SELECT xn,kod,kategoria,mnp,mnv,nadcena,druhdok,cdok FROM skladr WHERE xh='" + doc + "' ORDER BY xn"));
+		assertEquals("K1|1|0|4|KA1|S1;K1|2|4|0|KA3|S1;K2|1|0|1|KA2|null;K2|2|1|0|KA1|null", query("SELECT Z.kod,Z.xn,Z.mnp,Z.mnv,Z.miesto,Z.sarza"
 				+ " FROM skladz Z JOIN skladr R ON R.xx=Z.xh AND R.kod=Z.kod WHERE Z.skladhxx='" + doc + "' ORDER BY Z.kod,Z.xn"));
 		assertError("už nie je rozpracovaný doklad", () -> c("rsmove.finish.doc?id=" + doc));
 		assertError("Doklad zmeny miesta 'KZM1' je prázdny", () -> c("rsmove.finish.doc?id=KZM1"));
 		assertEquals("OK", c("rsmove.delete.doc?id=KZM1"));
-		assertEquals("0", q("SELECT count(*) FROM skladh WHERE xx='KZM1'"));
+		assertEquals("0", query("SELECT count(*) FROM skladh WHERE xx='KZM1'"));
 		assertError("Nepodporovaný typ usporiadania '4'", () -> c("rsmove.rows?id=" + doc + "&orderType=4"));
 	}
 
@@ -330,7 +270,7 @@ public class CollectorRestTest extends ServicesTestBase {
 		String ui = c("tracker.create.row.ui?trackerDocId=KTR1&ui=UI1&gtin=8580000000028&barcode=01%1D21X");
 		String sscc = c("tracker.create.row.sscc?trackerDocId=KTR1&sscc=SSCC1");
 		assertEquals("1|K1|8580000000028|UI1|null|6|01#21X|PDA1;2|null|null|null|SSCC1|1|null|PDA1",
-				q("SELECT xn,kod,gtin,uicode,sscc,mn,poznamka,xio FROM sktrackr WHERE xh='KTR1' ORDER BY xn"));
+				query("SELECT xn,kod,gtin,uicode,sscc,mn,poznamka,xio FROM sktrackr WHERE xh='KTR1' ORDER BY xn"));
 		assertEquals("{\"count\":2,\"rows\":[\n{\"id\":\"" + ui + "\",\"ui\":\"UI1\",\"gtin\":\"8580000000028\",\"quantity\":\"6\",\"code\":\"K1\",\"name\":\"Koláč\","
 				+ "\"unit\":\"ks\"},\n{\"id\":\"" + sscc + "\",\"sscc\":\"SSCC1\",\"quantity\":\"1\"}\n]}", c("tracker.rows?trackerDocId=KTR1"));
 		assertError("V doklade už je UI kód UI1", () -> c("tracker.create.row.ui?trackerDocId=KTR1&ui=UI1&gtin=8580000000011"));
@@ -340,7 +280,7 @@ public class CollectorRestTest extends ServicesTestBase {
 		assertError("Doklad už nie je v stave rozpracovaný", () -> c("tracker.create.row.ui?trackerDocId=KTR2&ui=UI2&gtin=8580000000011"));
 		assertError("Doklad už neexistuje", () -> c("tracker.create.row.sscc?trackerDocId=NIC&sscc=SSCC2"));
 		assertEquals(sscc, c("tracker.delete.row?trackerRowId=" + sscc));
-		assertEquals(ui, q("SELECT xx FROM sktrackr WHERE xh='KTR1'"));
+		assertEquals(ui, query("SELECT xx FROM sktrackr WHERE xh='KTR1'"));
 	}
 
 	@Test
@@ -357,10 +297,10 @@ public class CollectorRestTest extends ServicesTestBase {
 		assertError("Výrobné číslo 'SN1' už je pridelené v inom doklade", () -> c("sn.attach?id=KSKH3&doc=KPR/2&code=K3&pv=P&sn=SN1"));
 		// výdaj už prijatého čísla
 		assertEquals(sn1, c("sn.attach?id=KSKH5&doc=KVY/6&code=K3&pv=V&sn=SN1"));
-		assertEquals("KSKH4|KPR/3|KSKH5|KVY/6|PDA1|PDA1", q("SELECT p_xx,p_doklad,v_xx,v_doklad,xio,xuo FROM vyr_cisla WHERE kod='K3' AND vyr_cislo='SN1'"));
+		assertEquals("KSKH4|KPR/3|KSKH5|KVY/6|PDA1|PDA1", query("SELECT p_xx,p_doklad,v_xx,v_doklad,xio,xuo FROM vyr_cisla WHERE kod='K3' AND vyr_cislo='SN1'"));
 		assertEquals("{\"count\":2,\"rows\":[\n{\"sn\":\"SN1\"},\n{\"sn\":\"SN2\"}\n]}", c("sn.list?id=KSKH4&code=K3&pv=P"));
 		assertEquals("OK", c("sn.detach?id=KSKH4&code=K3&pv=P&sn=SN2"));
-		assertEquals("null|null", q("SELECT p_xx,p_doklad FROM vyr_cisla WHERE kod='K3' AND vyr_cislo='SN2'"));
+		assertEquals("null|null", query("SELECT p_xx,p_doklad FROM vyr_cisla WHERE kod='K3' AND vyr_cislo='SN2'"));
 		assertEquals("{\"count\":1,\"rows\":[\n{\"sn\":\"SN1\"}\n]}", c("sn.list?id=KSKH5&code=K3&pv=V"));
 		assertError("Príznak PV má hodnotu X", () -> c("sn.attach?id=KSKH5&doc=KVY/6&code=K3&pv=X&sn=SN1"));
 	}

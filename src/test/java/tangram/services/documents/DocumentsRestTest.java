@@ -8,16 +8,12 @@ import static tangram.services.files.FilesRestTest.TIME;
 import static tangram.services.files.FilesRestTest.file;
 import static tangram.services.files.FilesRestTest.fmt;
 import static tangram.services.files.FilesRestTest.open;
-import static tangram.services.files.FilesRestTest.refused;
 import static tangram.services.files.FilesRestTest.text;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 
 import org.junit.Test;
 
@@ -56,18 +52,7 @@ public class DocumentsRestTest extends ServicesTestBase {
 
 	/** riadky katalógu modulu: vlastník|druh|dokument|popis|veľkosť|používateľ|zmazaný, zoradené */
 	private static String rows(String module) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://localhost:" + dbPort + "/XE;MODE=Oracle", "EKO", "eko");
-				ResultSet rs = c.createStatement().executeQuery("SELECT origxx,druh,nazov,popis,file_size,xo,deleted,url"
-						+ " FROM EKO.DOCUMENTS WHERE modul='" + module + "' ORDER BY origxx,druh,nazov")) {
-			while (rs.next()) {
-				sb.append(sb.length() > 0 ? ";" : "");
-				for (int i = 1; i <= 8; i++) {
-					sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-				}
-			}
-		}
-		return sb.toString();
+		return query("SELECT origxx,druh,nazov,popis,file_size,xo,deleted,url FROM EKO.DOCUMENTS WHERE modul=? ORDER BY origxx,druh,nazov", module);
 	}
 
 	@Test
@@ -103,8 +88,8 @@ public class DocumentsRestTest extends ServicesTestBase {
 		assertEquals(TIME, f.lastModified());
 		assertEquals("USER:jano\nPrvá fotka\ndruhý riadok", text(data(f)));
 		assertEquals("O1|VIEW|a.jpg|Prvá fotka\ndruhý riadok|5|jano|null|null", rows("AD"));
-		refused("POST", D + "add?" + A + "&module=AD&owner=O1&brand=VIEW&document=a.jpg&user=x&bytes=1&modified=" + enc(fmt(TIME)),
-				"x".getBytes(), "Súbor dokumentu a.jpg už existuje");
+		assertError("Súbor dokumentu a.jpg už existuje",
+				() -> post(D + "add?" + A + "&module=AD&owner=O1&brand=VIEW&document=a.jpg&user=x&bytes=1&modified=" + enc(fmt(TIME)), "x"));
 		assertEquals("obsah", text(f));
 	}
 
@@ -210,23 +195,23 @@ public class DocumentsRestTest extends ServicesTestBase {
 				{ "NM", "O1", "V", "../d", "Súbor dokumentu ../d obsahuje nepovolený znak '/'" },
 				{ "NM", "O1", "V", "a:b", "Súbor dokumentu a:b obsahuje nepovolený znak ':'" } };
 		for (String[] c : cases) {
-			refused("POST", D + "add?" + A + "&module=" + c[0] + "&owner=" + c[1] + "&brand=" + c[2] + "&document=" + enc(c[3])
-					+ "&user=x&bytes=1&modified=" + enc(fmt(TIME)), "x".getBytes(), c[4]);
+			assertError(c[4], () -> post(D + "add?" + A + "&module=" + c[0] + "&owner=" + c[1] + "&brand=" + c[2] + "&document=" + enc(c[3])
+					+ "&user=x&bytes=1&modified=" + enc(fmt(TIME)), "x"));
 		}
 		add("NM", "O1", "V", "ok", "", "x");
-		refused("GET", D + "changeWithoutContent?" + A + "&module=NM&ownerOld=O1&ownerNew=O_2&brandOld=V&brandNew=V&documentOld=ok"
-				+ "&documentNew=ok&user=x", null, "Vlastník dokumentu O_2 obsahuje nepovolený znak '_'");
+		assertError("Vlastník dokumentu O_2 obsahuje nepovolený znak '_'", () -> get(D + "changeWithoutContent?" + A
+				+ "&module=NM&ownerOld=O1&ownerNew=O_2&brandOld=V&brandNew=V&documentOld=ok&documentNew=ok&user=x"));
 		assertEquals("O1|V|ok|null|1|jano|null|null", rows("NM"));
 		assertFalse(new File(filesDir, "documents/A_B").exists());
 	}
 
 	@Test
 	public void wrongByteCountRefused() throws Exception {
-		refused("POST", D + "add?" + A + "&module=WB&owner=O1&brand=V&document=a&user=x&bytes=4&modified=" + enc(fmt(TIME)),
-				"abc".getBytes(), "Prijatých 3 bajtov, očakávaných 4");
+		assertError("Prijatých 3 bajtov, očakávaných 4",
+				() -> post(D + "add?" + A + "&module=WB&owner=O1&brand=V&document=a&user=x&bytes=4&modified=" + enc(fmt(TIME)), "abc"));
 		add("WB", "O1", "V", "b", "popis", "abc");
-		refused("POST", D + "changeOnlyContent?" + A + "&module=WB&owner=O1&brand=V&document=b&user=eva&bytes=9&modified="
-				+ enc(fmt(TIME)), "xyz".getBytes(), "Prijatých 3 bajtov, očakávaných 9");
+		assertError("Prijatých 3 bajtov, očakávaných 9", () -> post(D + "changeOnlyContent?" + A
+				+ "&module=WB&owner=O1&brand=V&document=b&user=eva&bytes=9&modified=" + enc(fmt(TIME)), "xyz"));
 		File f = doc("WB", "O1", "V", "b");
 		assertEquals("abc", text(f));
 		assertEquals(2, f.getParentFile().list().length);

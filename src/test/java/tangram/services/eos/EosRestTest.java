@@ -4,27 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -43,66 +31,7 @@ public class EosRestTest extends ServicesTestBase {
 
 	/** POST XML na /tangram/eos/path s prihlásením */
 	private static String eosXml(String path, String xml) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + "/tangram/eos/" + path
-				+ (path.contains("?") ? "&" : "?") + A).openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");
-		c.setDoOutput(true);
-		c.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
-		int code = c.getResponseCode();
-		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		String text = out.toString(StandardCharsets.UTF_8);
-		if (code >= 400) {
-			throw new Exception("HTTP " + code + ": " + text);
-		}
-		return text;
-	}
-
-	/** text chyby, ktorou požiadavka skončila */
-	private static String error(Call call) {
-		try {
-			call.run();
-		} catch (Exception e) {
-			return e.getMessage();
-		}
-		fail("požiadavka mala skončiť chybou");
-		return null;
-	}
-
-	private interface Call {
-		void run() throws Exception;
-	}
-
-	private static String tag(String xml, String tag) {
-		Matcher m = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(xml);
-		return m.find() ? m.group(1) : null;
-	}
-
-	/** prvý riadok výsledku ako texty, null ak nie je */
-	private static List<String> row(String sql, Object... args) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://localhost:" + dbPort + "/XE;MODE=Oracle;SCHEMA=EKO", "EKO", "eko");
-				PreparedStatement st = c.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				st.setObject(i + 1, args[i]);
-			}
-			ResultSet rs = st.executeQuery();
-			if (!rs.next()) {
-				return null;
-			}
-			List<String> values = new ArrayList<>();
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				Object value = rs.getObject(i);
-				values.add(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : rs.getString(i));
-			}
-			return values;
-		}
-	}
-
-	private static String one(String sql, Object... args) throws Exception {
-		List<String> r = row(sql, args);
-		return r == null ? null : r.get(0);
+		return post("/tangram/eos/" + path + (path.contains("?") ? "&" : "?") + A, xml);
 	}
 
 	private static String today(String format) {
@@ -113,8 +42,8 @@ public class EosRestTest extends ServicesTestBase {
 	public void indexAndInfo() throws Exception {
 		assertTrue(get("/tangram/eos").contains("create.favstorno.ppg"));
 		String xml = get("/tangram/eos/info");
-		assertEquals("25.01", tag(xml, "version"));
-		String time = tag(xml, "time");
+		assertEquals("25.01", value(xml, "version"));
+		String time = value(xml, "time");
 		assertTrue(xml, time.startsWith(today("yyyy-MM-dd")) && !time.endsWith("00:00:00"));
 	}
 
@@ -133,24 +62,24 @@ public class EosRestTest extends ServicesTestBase {
 		json = eos("select.json?folder=eos&name=akcie&akcia=EAK");
 		assertTrue(json, json.contains("{\"xx\":\"EAK\",\"nazov\":\"Jarná akcia\"}"));
 		Files.write(new File(folder, "zmena.sql").toPath(), "UPDATE c_skakcie SET nazov='${nazov}' WHERE xx IN ('EAKX','NIE')".getBytes(StandardCharsets.UTF_8));
-		assertEquals("1", tag(eos("sql?folder=eos&name=zmena&nazov=Zmenen%C3%A1"), "count"));
-		assertEquals("Zmenená", one("SELECT nazov FROM c_skakcie WHERE xx='EAKX'"));
+		assertEquals("1", value(eos("sql?folder=eos&name=zmena&nazov=Zmenen%C3%A1"), "count"));
+		assertEquals("Zmenená", query("SELECT nazov FROM c_skakcie WHERE xx='EAKX'"));
 		assertTrue(error(() -> eos("sql?folder=eos&name=chyba")).contains("Neexistuje súbor"));
 	}
 
 	@Test
 	public void firmaAndPobocka() throws Exception {
 		String xml = eosXml("update.firma", "<firma><firma>EOSN</firma><nazov1>Nová</nazov1><adresa>Ulica 1\nMesto</adresa></firma>");
-		assertEquals("EOSN", tag(xml, "xx"));
-		assertEquals(List.of("EOSN", "Nová", "Ulica 1\r\nMesto", "A", "F", "O", "A", "-", "1", "TEST"),
-				row("SELECT firma,nazov1,adresa,zlavatyp,f,do,druh_statu,icdph,xc,xio FROM firmy WHERE xx='EOSN' AND pobocka IS NULL"));
+		assertEquals("EOSN", value(xml, "xx"));
+		assertEquals("EOSN|Nová|Ulica 1\r\nMesto|A|F|O|A|-|1|TEST",
+				query("SELECT firma,nazov1,adresa,zlavatyp,f,do,druh_statu,icdph,xc,xio FROM firmy WHERE xx='EOSN' AND pobocka IS NULL"));
 		eosXml("update.firma", "<firma><firma>EOSN</firma><nazov1>Nová 2</nazov1><icdph>SK1</icdph></firma>");
-		assertEquals(List.of("Nová 2", "SK1", "2", "TEST"), row("SELECT nazov1,icdph,xc,xuo FROM firmy WHERE xx='EOSN'"));
+		assertEquals("Nová 2|SK1|2|TEST", query("SELECT nazov1,icdph,xc,xuo FROM firmy WHERE xx='EOSN'"));
 		xml = eosXml("update.pobocka", "<pobocka><firma>EOSN</firma><pobocka>B</pobocka><nazov1>Sklad</nazov1></pobocka>");
-		assertEquals("EOSN.B", tag(xml, "xx"));
-		assertEquals(List.of("EOSN", "B", "Sklad", "A", "1"), row("SELECT firma,pobocka,nazov1,zlavatyp,xc FROM firmy WHERE xx='EOSN.B'"));
+		assertEquals("EOSN.B", value(xml, "xx"));
+		assertEquals("EOSN|B|Sklad|A|1", query("SELECT firma,pobocka,nazov1,zlavatyp,xc FROM firmy WHERE xx='EOSN.B'"));
 		eosXml("update.pobocka", "<pobocka><firma>EOSN</firma><pobocka>B</pobocka><nazov1>Sklad 2</nazov1></pobocka>");
-		assertEquals(List.of("Sklad 2", "2"), row("SELECT nazov1,xc FROM firmy WHERE xx='EOSN.B'"));
+		assertEquals("Sklad 2|2", query("SELECT nazov1,xc FROM firmy WHERE xx='EOSN.B'"));
 		// povinné a zakázané hodnoty
 		assertTrue(error(() -> eosXml("update.firma", "<firma><firma>EOSX</firma></firma>")).contains("povinnú hodnotu 'nazov1'"));
 		assertTrue(error(() -> eosXml("update.firma", "<firma><firma>EOSX</firma><nazov1>X</nazov1><pobocka>B</pobocka></firma>"))
@@ -158,15 +87,15 @@ public class EosRestTest extends ServicesTestBase {
 		assertTrue(error(() -> eosXml("update.pobocka", "<pobocka><firma>EOSX</firma><pobocka>B</pobocka><nazov1>X</nazov1><xc>5</xc></pobocka>"))
 				.contains("nepovolenú hodnotu 'xc'"));
 		assertTrue(error(() -> eosXml("update.firma", "<pobocka><firma>EOSX</firma></pobocka>")).contains("neobsahuje vetvu 'firma'"));
-		assertNull(row("SELECT xx FROM firmy WHERE firma='EOSX'"));
+		assertEquals("", query("SELECT xx FROM firmy WHERE firma='EOSX'"));
 	}
 
 	@Test
 	public void karta() throws Exception {
-		assertEquals("K1", tag(eosXml("update.karta", "<karta><xx>K1</xx><nazov>Ján</nazov><zlava>5</zlava></karta>"), "xx"));
-		assertEquals(List.of("Ján", "5", "1", "TEST"), row("SELECT nazov,zlava,xc,xio FROM ecr_zak WHERE xx='K1' AND xid IS NOT NULL"));
+		assertEquals("K1", value(eosXml("update.karta", "<karta><xx>K1</xx><nazov>Ján</nazov><zlava>5</zlava></karta>"), "xx"));
+		assertEquals("Ján|5|1|TEST", query("SELECT nazov,zlava,xc,xio FROM ecr_zak WHERE xx='K1' AND xid IS NOT NULL"));
 		eosXml("update.karta", "<karta><xx>K1</xx><nazov>Ján Nový</nazov></karta>");
-		assertEquals(List.of("Ján Nový", "5", "TEST"), row("SELECT nazov,zlava,xuo FROM ecr_zak WHERE xx='K1' AND xud IS NOT NULL"));
+		assertEquals("Ján Nový|5|TEST", query("SELECT nazov,zlava,xuo FROM ecr_zak WHERE xx='K1' AND xud IS NOT NULL"));
 		assertTrue(error(() -> eosXml("update.karta", "<karta><nazov>X</nazov></karta>")).contains("povinnú hodnotu 'xx'"));
 		assertTrue(error(() -> eosXml("update.karta", "<karta><xx>K2</xx><xid>2025-01-01</xid></karta>")).contains("nepovolenú hodnotu 'xid'"));
 	}
@@ -175,17 +104,17 @@ public class EosRestTest extends ServicesTestBase {
 	public void tovar() throws Exception {
 		String xml = "<tovar><xx>EOST1</xx><nazov>Slivka</nazov><mj>kg</mj><pozn>a\nb</pozn>"
 				+ "<eany><any><barcode>8580000000099</barcode><poznamka>hlavný</poznamka></any><any><barcode>EOST1B</barcode></any></eany></tovar>";
-		assertEquals("EOST1", tag(eosXml("create.tovar", xml), "xx"));
-		assertEquals(List.of("Slivka", "kg", "T", "a\r\nb", "1", "TEST"), row("SELECT nazov,mj,kategoria,pozn,xc,xio FROM tovary WHERE xx='EOST1'"));
-		assertEquals(List.of("2", "8580000000099,EOST1B", "hlavný", "TEST"),
-				row("SELECT COUNT(*),LISTAGG(barcode,',') WITHIN GROUP (ORDER BY barcode),MAX(poznamka),MAX(xio) FROM tovbarcode WHERE kod='EOST1' AND xx IS NOT NULL"));
+		assertEquals("EOST1", value(eosXml("create.tovar", xml), "xx"));
+		assertEquals("Slivka|kg|T|a\r\nb|1|TEST", query("SELECT nazov,mj,kategoria,pozn,xc,xio FROM tovary WHERE xx='EOST1'"));
+		assertEquals("2|8580000000099,EOST1B|hlavný|TEST",
+				query("SELECT COUNT(*),LISTAGG(barcode,',') WITHIN GROUP (ORDER BY barcode),MAX(poznamka),MAX(xio) FROM tovbarcode WHERE kod='EOST1' AND xx IS NOT NULL"));
 		// duplicitný tovar, zakázaný kód čiarového kódu, chýbajúci čiarový kód
 		assertTrue(error(() -> eosXml("create.tovar", xml)).contains("EOST1"));
 		assertTrue(error(() -> eosXml("create.tovar", "<tovar><xx>EOST2</xx><nazov>X</nazov><eany><any><barcode>1</barcode><kod>EOS1</kod></any></eany></tovar>"))
 				.contains("nepovolenú hodnotu 'kod'"));
 		assertTrue(error(() -> eosXml("create.tovar", "<tovar><xx>EOST2</xx><nazov>X</nazov><eany><any><poznamka>1</poznamka></any></eany></tovar>"))
 				.contains("povinnú hodnotu 'barcode'"));
-		assertNull(row("SELECT xx FROM tovary WHERE xx='EOST2'"));
+		assertEquals("", query("SELECT xx FROM tovary WHERE xx='EOST2'"));
 	}
 
 	@Test
@@ -194,20 +123,20 @@ public class EosRestTest extends ServicesTestBase {
 				+ "<r><kod>EOS1</kod><sklad>EOS</sklad><mn>3</mn><cm_sdph>12</cm_sdph><sadzba_dph>20</sadzba_dph><zavazna>A</zavazna></r>"
 				+ "<r><kod>EOS2</kod><sklad>EOS</sklad><mn>2</mn><cm_bdph>5</cm_bdph><sadzba_dph>20</sadzba_dph><cm_jedn>6</cm_jedn><mnzost>1</mnzost></r>"
 				+ "<r><kod>EOS2</kod><sklad>EOS</sklad><mn>1</mn></r></rows></obp>";
-		String xx = tag(eosXml("create.obp", xml), "xx");
-		assertEquals(List.of("42", "2025-06-10 00:00:00", "0", "A\r\nB", "1", "TEST"), row("SELECT cdok,d_termin,rsstav,popis,xc,xio FROM obph WHERE xx=?", xx));
+		String xx = value(eosXml("create.obp", xml), "xx");
+		assertEquals("42|2025-06-10 00:00:00|0|A\r\nB|1|TEST", query("SELECT cdok,d_termin,rsstav,popis,xc,xio FROM obph WHERE xx=?", xx));
 		// cena s DPH dá cenu bez DPH a naopak, sumy z množstva
-		assertEquals(List.of("1", "10", "10", "12", "12", "30", "36", "3"),
-				row("SELECT xn,cm_bdph,cm_jedn,cd_jedn,cd_cena,cm_suma,cd_suma,mnzost FROM obpr WHERE xh=? AND xn=1", xx));
-		assertEquals(List.of("5", "6", "6", "10", "12", "1"),
-				row("SELECT cm_bdph,cm_jedn,cd_cena,cm_suma,cd_suma,mnzost FROM obpr WHERE xh=? AND xn=2", xx));
-		assertEquals(List.of("1"), row("SELECT mnzost FROM obpr WHERE xh=? AND xn=3 AND cm_bdph IS NULL AND cd_cena IS NULL", xx));
-		String xx2 = tag(eosXml("create.obp", xml.replace("<popis>", "<cdok>7</cdok><popis>")), "xx");
-		assertEquals("7", one("SELECT cdok FROM obph WHERE xx=?", xx2));
+		assertEquals("1|10|10|12|12|30|36|3",
+				query("SELECT xn,cm_bdph,cm_jedn,cd_jedn,cd_cena,cm_suma,cd_suma,mnzost FROM obpr WHERE xh=? AND xn=1", xx));
+		assertEquals("5|6|6|10|12|1",
+				query("SELECT cm_bdph,cm_jedn,cd_cena,cm_suma,cd_suma,mnzost FROM obpr WHERE xh=? AND xn=2", xx));
+		assertEquals("1", query("SELECT mnzost FROM obpr WHERE xh=? AND xn=3 AND cm_bdph IS NULL AND cd_cena IS NULL", xx));
+		String xx2 = value(eosXml("create.obp", xml.replace("<popis>", "<cdok>7</cdok><popis>")), "xx");
+		assertEquals("7", query("SELECT cdok FROM obph WHERE xx=?", xx2));
 		// zmena stavu so správou
-		assertEquals(xx, tag(eos("update.obp.stav?xx=" + xx + "&stav=2"), "xx"));
-		assertEquals(List.of("2", "2", "TEST"), row("SELECT rsstav,xc,xuo FROM obph WHERE xx=?", xx));
-		assertEquals("TEST", one("SELECT xio FROM tn_msg WHERE code='OrderNotification' AND datain=?", xx));
+		assertEquals(xx, value(eos("update.obp.stav?xx=" + xx + "&stav=2"), "xx"));
+		assertEquals("2|2|TEST", query("SELECT rsstav,xc,xuo FROM obph WHERE xx=?", xx));
+		assertEquals("TEST", query("SELECT xio FROM tn_msg WHERE code='OrderNotification' AND datain=?", xx));
 		// pravidlá riadkov
 		String r = "<obp><datum>2025-06-10</datum><druhdok>EOB</druhdok><rows><r><kod>EOS1</kod><sklad>EOS</sklad><mn>1</mn>%s</r></rows></obp>";
 		assertTrue(error(() -> eosXml("create.obp", String.format(r, "<zavazna>A</zavazna>"))).contains("povinnú hodnotu 'cm_sdph'"));
@@ -215,29 +144,29 @@ public class EosRestTest extends ServicesTestBase {
 		assertTrue(error(() -> eosXml("create.obp", String.format(r, "<zlava>5</zlava><cm_bdph>1</cm_bdph>"))).contains("povinnú hodnotu 'cm_jedn'"));
 		assertTrue(error(() -> eosXml("create.obp", String.format(r, "<xn>1</xn>"))).contains("nepovolenú hodnotu 'xn'"));
 		assertTrue(error(() -> eosXml("create.obp", "<obp><datum>2025-06-10</datum><rows><r><kod>1</kod></r></rows></obp>")).contains("'druhdok'"));
-		assertEquals("2", one("SELECT COUNT(*) FROM obph WHERE druhdok='EOB' AND datum=DATE '2025-06-10'"));
+		assertEquals("2", query("SELECT COUNT(*) FROM obph WHERE druhdok='EOB' AND datum=DATE '2025-06-10'"));
 	}
 
 	@Test
 	public void extdokUctAndMajetok() throws Exception {
-		String xx = tag(eosXml("create.extdok", "<extdok><datum>2025-05-02</datum><cislo>E-1</cislo><rows><r><kod>EOS1</kod><mn>4</mn></r><r><kod>EOS2</kod><mn>1</mn></r></rows></extdok>"), "xx");
-		assertEquals(List.of("E-1", "1", "C", "TEST"), row("SELECT cislo,stav,typ,xio FROM extdokh WHERE xx=?", xx));
-		assertEquals(List.of("2", "EOS2", "1"), row("SELECT xn,kod,mn FROM extdokr WHERE xh=? ORDER BY xn DESC", xx));
+		String xx = value(eosXml("create.extdok", "<extdok><datum>2025-05-02</datum><cislo>E-1</cislo><rows><r><kod>EOS1</kod><mn>4</mn></r><r><kod>EOS2</kod><mn>1</mn></r></rows></extdok>"), "xx");
+		assertEquals("E-1|1|C|TEST", query("SELECT cislo,stav,typ,xio FROM extdokh WHERE xx=?", xx));
+		assertEquals("2|EOS2|1;1|EOS1|4", query("SELECT xn,kod,mn FROM extdokr WHERE xh=? ORDER BY xn DESC", xx));
 		assertTrue(error(() -> eosXml("create.extdok", "<extdok><datum>2025-05-02</datum><cislo>E-2</cislo><rows><r><kod>EOS1</kod></r></rows></extdok>"))
 				.contains("povinnú hodnotu 'mn'"));
-		xx = tag(eosXml("create.uct", "<uct><datum>2025-05-20</datum><druhdok>ID</druhdok><cdok>3</cdok><rows>"
+		xx = value(eosXml("create.uct", "<uct><datum>2025-05-20</datum><druhdok>ID</druhdok><cdok>3</cdok><rows>"
 				+ "<r><md>M</md><suma>10.5</suma><ucet>311</ucet></r><r><md>D</md><suma>10.5</suma><ucet>604</ucet><datum>2025-05-21</datum></r></rows></uct>"), "xx");
-		assertEquals(List.of("202505", "B", "3"), row("SELECT uo,kategoria,cdok FROM ucth WHERE xx=?", xx));
-		assertEquals(List.of("311", "2025-05-20 00:00:00", "604", "2025-05-21 00:00:00"),
-				row("SELECT A.ucet,A.datum,B.ucet,B.datum FROM uctr A JOIN uctr B ON B.xh=A.xh AND B.xn=2 WHERE A.xh=? AND A.xn=1", xx));
+		assertEquals("202505|B|3", query("SELECT uo,kategoria,cdok FROM ucth WHERE xx=?", xx));
+		assertEquals("311|2025-05-20 00:00:00|604|2025-05-21 00:00:00",
+				query("SELECT A.ucet,A.datum,B.ucet,B.datum FROM uctr A JOIN uctr B ON B.xh=A.xh AND B.xn=2 WHERE A.xh=? AND A.xn=1", xx));
 		assertTrue(error(() -> eosXml("create.uct", "<uct><datum>2025-05-20</datum><druhdok>ID</druhdok><cdok>4</cdok><uo>202501</uo><rows/></uct>"))
 				.contains("nepovolenú hodnotu 'uo'"));
 		String stavy = "<stavy><stav><xx>M1</xx><karta>IM1</karta><stav>%s</stav><mst>Kancelária</mst><pozn>ok</pozn></stav>"
 				+ "<stav><xx>M2</xx><karta>IM2</karta><stav>0</stav></stav></stavy>";
-		assertEquals("SUCCESS", tag(eosXml("import.majetok.stavy", String.format(stavy, "0")), "xx"));
-		assertEquals(Arrays.asList("IM1", "0", null, "Kancelária", "ok", "TEST"), row("SELECT xh,stav,spracovane,miesto,poznamka,xio FROM imainv WHERE xx='M1'"));
+		assertEquals("SUCCESS", value(eosXml("import.majetok.stavy", String.format(stavy, "0")), "xx"));
+		assertEquals("IM1|0|null|Kancelária|ok|TEST", query("SELECT xh,stav,spracovane,miesto,poznamka,xio FROM imainv WHERE xx='M1'"));
 		eosXml("import.majetok.stavy", String.format(stavy, "1"));
-		assertEquals(List.of("1", "A", "2"), row("SELECT stav,spracovane,(SELECT COUNT(*) FROM imainv WHERE xx LIKE 'M_') FROM imainv WHERE xx='M1'"));
+		assertEquals("1|A|2", query("SELECT stav,spracovane,(SELECT COUNT(*) FROM imainv WHERE xx LIKE 'M_') FROM imainv WHERE xx='M1'"));
 		assertTrue(error(() -> eosXml("import.majetok.stavy", "<stavy><stav><xx>M3</xx><karta>IM3</karta></stav></stavy>")).contains("'stav'"));
 	}
 
@@ -259,19 +188,19 @@ public class EosRestTest extends ServicesTestBase {
 				+ "<pays><p><xx>PK1P</xx><xn>1</xn><suma>4.35</suma><platbadruh>H</platbadruh></p></pays></pckasa>");
 		File log = new File("log/services_" + today("yyyyMM") + ".log");
 		int logStart = (int) log.length();
-		assertEquals("PK1", tag(eosXml("create.pckasa", xml), "xx"));
+		assertEquals("PK1", value(eosXml("create.pckasa", xml), "xx"));
 		byte[] logged = Files.readAllBytes(log.toPath());
 		// bez procedúry PCKASA_INSERT v databáze nie je chyba
 		assertFalse(new String(logged, logStart, logged.length - logStart, StandardCharsets.UTF_8).contains("PCKASA_INSERT"));
-		assertEquals(List.of("K01", "2025-04-10 10:20:30", "1", "3", "1", "1", "1"), row("SELECT kasa,cas,xc,"
+		assertEquals("K01|2025-04-10 10:20:30|1|3|1|1|1", query("SELECT kasa,cas,xc,"
 				+ "(SELECT COUNT(*) FROM pckasadokr WHERE xh=H.xx AND xc=1),(SELECT COUNT(*) FROM pckasadokd WHERE xh=H.xx AND dph=0.6),"
 				+ "(SELECT COUNT(*) FROM pckasadokp WHERE xh=H.xx AND platbadruh='H'),(SELECT COUNT(*) FROM pckasaobaly WHERE pckasaxx=H.xx) FROM pckasadokh H WHERE xx='PK1'"));
 		// opakovaný doklad vráti svoje xx a nič nezapíše
-		assertEquals("PK1", tag(eosXml("create.pckasa", xml.replace("<kasa>K01", "<kasa>K02")), "xx"));
-		assertEquals(List.of("K01", "3", "1"), row("SELECT kasa,(SELECT COUNT(*) FROM pckasadokr WHERE xh='PK1'),(SELECT COUNT(*) FROM pckasaobaly WHERE pckasaxx='PK1') FROM pckasadokh WHERE xx='PK1'"));
+		assertEquals("PK1", value(eosXml("create.pckasa", xml.replace("<kasa>K01", "<kasa>K02")), "xx"));
+		assertEquals("K01|3|1", query("SELECT kasa,(SELECT COUNT(*) FROM pckasadokr WHERE xh='PK1'),(SELECT COUNT(*) FROM pckasaobaly WHERE pckasaxx='PK1') FROM pckasadokh WHERE xx='PK1'"));
 		String ret = eos("checkRetpck?barcode=PK1OBAL");
-		assertEquals(List.of("true", "2025-04-10 00:00:00", "K01", "0"), List.of(tag(ret, "used"), tag(ret, "date"), tag(ret, "kasa"), tag(ret, "xp")));
-		assertEquals("false", tag(eos("checkRetpck?barcode=NIE"), "used"));
+		assertEquals(List.of("true", "2025-04-10 00:00:00", "K01", "0"), List.of(value(ret, "used"), value(ret, "date"), value(ret, "kasa"), value(ret, "xp")));
+		assertEquals("false", value(eos("checkRetpck?barcode=NIE"), "used"));
 		assertTrue(error(() -> eosXml("create.pckasa", pckasa("PK9", "A", "<r><xx>PK9R</xx><xn>1</xn><kod>EOS1</kod><mn>1</mn><cena>1</cena></r>")))
 				.contains("povinnú hodnotu 'suma'"));
 		assertTrue(error(() -> eosXml("create.pckasa", xml.replace("<cdok>15</cdok>", ""))).contains("povinnú hodnotu 'cdok'"));
@@ -280,58 +209,57 @@ public class EosRestTest extends ServicesTestBase {
 	@Test
 	public void pckasaLogTerminalAndError() throws Exception {
 		String log = "<pckasalog><xx>PL1</xx><typ>I</typ><kod>LOGIN</kod><kasa>K01</kasa><cas>2025-04-10 08:00:00</cas><operacia>%s</operacia></pckasalog>";
-		assertEquals("PL1", tag(eosXml("create.pckasalog", String.format(log, "Prihlásenie")), "xx"));
-		assertEquals("PL1", tag(eosXml("create.pckasalog", String.format(log, "Znova")), "xx"));
-		assertEquals(List.of("Prihlásenie", "2025-04-10 08:00:00", "1"), row("SELECT operacia,cas,COUNT(*) OVER() FROM pckasalog WHERE xx='PL1' AND prijate IS NOT NULL"));
+		assertEquals("PL1", value(eosXml("create.pckasalog", String.format(log, "Prihlásenie")), "xx"));
+		assertEquals("PL1", value(eosXml("create.pckasalog", String.format(log, "Znova")), "xx"));
+		assertEquals("Prihlásenie|2025-04-10 08:00:00|1", query("SELECT operacia,cas,COUNT(*) OVER() FROM pckasalog WHERE xx='PL1' AND prijate IS NOT NULL"));
 		String term = "<pckasaterminal><xx>PT1</xx><dokument>%s</dokument><kasa>K01</kasa><cas>2025-04-10 08:01:00</cas><operacia>PLATBA</operacia></pckasaterminal>";
-		assertEquals("PT1", tag(eosXml("create.pckasaterminal", String.format(term, "D1")), "xx"));
-		assertEquals("PT1", tag(eosXml("create.pckasaterminal", String.format(term, "D2")), "xx"));
-		assertEquals(List.of("D1", "PLATBA"), row("SELECT dokument,operacia FROM pckasaterminal WHERE xx='PT1'"));
+		assertEquals("PT1", value(eosXml("create.pckasaterminal", String.format(term, "D1")), "xx"));
+		assertEquals("PT1", value(eosXml("create.pckasaterminal", String.format(term, "D2")), "xx"));
+		assertEquals("D1|PLATBA", query("SELECT dokument,operacia FROM pckasaterminal WHERE xx='PT1'"));
 		assertTrue(error(() -> eosXml("create.pckasaterminal", String.format(term, ""))).contains("povinnú hodnotu 'dokument'"));
 		assertTrue(get("/tangram/eos/create.pckasaerror?" + A + "&text=Tla%C4%8Diare%C5%88&time=2025-04-10+09:00:00").contains("<success/>"));
-		assertEquals("PCKASA: TEST, ČAS: 10.04.2025 09:00:00\r\nTlačiareň", one("SELECT datain FROM tn_msg WHERE code='PCKASA_ERROR' AND datain LIKE '%Tlačiareň'"));
+		assertEquals("PCKASA: TEST, ČAS: 10.04.2025 09:00:00\r\nTlačiareň", query("SELECT datain FROM tn_msg WHERE code='PCKASA_ERROR' AND datain LIKE '%Tlačiareň'"));
 	}
 
 	@Test
 	public void pckasaDoc() throws Exception {
 		String xml = eosXml("create.pckasa.doc", pckasa("PD1", "B", String.format(ROWS, "PD1")));
-		String dlxx = tag(xml, "dlxx");
-		assertEquals("PD1", tag(xml, "xx"));
-		assertNull(xml, tag(xml, "error"));
-		assertEquals(List.of("0", "1", "2025-04-10 00:00:00", "EDL", "12", "D", "K01/15", "EOSF", "PCkasa K01 10.04.2025 B/15", "PD1"),
-				row("SELECT S.xp,S.rsstav,S.datum,S.druhdok,S.cdok,S.kategoria,S.dodlist,S.firma,S.popis,H.xx FROM skladh S JOIN pckasadokh H ON H.flgodpis=S.xx WHERE S.xx=?", dlxx));
+		String dlxx = value(xml, "dlxx");
+		assertEquals("PD1", value(xml, "xx"));
+		assertNull(xml, value(xml, "error"));
+		assertEquals("0|1|2025-04-10 00:00:00|EDL|12|D|K01/15|EOSF|PCkasa K01 10.04.2025 B/15|PD1",
+				query("SELECT S.xp,S.rsstav,S.datum,S.druhdok,S.cdok,S.kategoria,S.dodlist,S.firma,S.popis,H.xx FROM skladh S JOIN pckasadokh H ON H.flgodpis=S.xx WHERE S.xx=?", dlxx));
 		// zmazaný riadok sa vynechá, str zo skladu ak ho riadok nemá
-		assertEquals(List.of("1", "EOS1", "T", "2", "3", "1.8", "3.6", "N", "EUR", "S01", "V1 pozn", "0"),
-				row("SELECT xn,kod,kategoria,mnv,cm_suma,cd_cena,cd_suma,info_flag,mena,str,popis,mnp FROM skladr WHERE xh=? ORDER BY xn", dlxx));
-		assertEquals(List.of("2", "{RETS}", "S09"), row("SELECT xn,kod,str FROM skladr WHERE xh=? AND xn=2 AND (SELECT COUNT(*) FROM skladr WHERE xh=?)=2", dlxx, dlxx));
-		assertEquals(dlxx, tag(eosXml("create.pckasa.doc", pckasa("PD1", "B", "")), "dlxx"));
+		assertEquals("1|EOS1|T|2|3|1.8|3.6|N|EUR|S01|V1 pozn|0",
+				query("SELECT xn,kod,kategoria,mnv,cm_suma,cd_cena,cd_suma,info_flag,mena,str,popis,mnp FROM skladr WHERE xh=? AND xn=1", dlxx));
+		assertEquals("2|{RETS}|S09", query("SELECT xn,kod,str FROM skladr WHERE xh=? AND xn=2 AND (SELECT COUNT(*) FROM skladr WHERE xh=?)=2", dlxx, dlxx));
+		assertEquals(dlxx, value(eosXml("create.pckasa.doc", pckasa("PD1", "B", "")), "dlxx"));
 		// fiškálny doklad nemá dodací list
 		xml = eosXml("create.pckasa.doc", pckasa("PD2", "A", String.format(ROWS, "PD2")));
-		assertEquals("PD2", tag(xml, "xx"));
-		assertNull(xml, tag(xml, "dlxx"));
-		assertNull(one("SELECT flgodpis FROM pckasadokh WHERE xx='PD2'"));
+		assertEquals("PD2", value(xml, "xx"));
+		assertNull(xml, value(xml, "dlxx"));
+		assertEquals("null", query("SELECT flgodpis FROM pckasadokh WHERE xx='PD2'"));
 	}
 	@Test
 	public void pckasaFa() throws Exception {
 		String xml = eosXml("create.pckasa.fa?store=EOS&xp=0", pckasa("PF1", "B", String.format(ROWS, "PF1")));
-		String dlxx = tag(xml, "dlxx");
-		String faxx = tag(xml, "faxx");
-		String faktura = tag(xml, "faktura");
-		assertNull(xml, tag(xml, "error"));
+		String dlxx = value(xml, "dlxx");
+		String faxx = value(xml, "faxx");
+		String faktura = value(xml, "faktura");
+		assertNull(xml, value(xml, "error"));
 		assertTrue(faktura, faktura.matches(today("yyyyMM") + "/EFA/" + today("yy") + "A\\d{5}"));
-		assertEquals(Arrays.asList("EFA", "EOSF", null, "P", "0", "SK2020999999", "SK2020123456", "77", "Ďakujeme za nákup", "2025-04-10 00:00:00",
-				"3.75", "0.6", "4.35", "EUR", "1", "2", "3", faktura, "A"),
-				row("SELECT F.df,F.firma,F.pobocka,F.sp_uhrady,F.xp,F.icdph,F.uicdph,F.ss,F.text,F.d_zdanpl,F.scmbd,F.scmdan,F.scmuhr,F.c,F.kurz,"
+		assertEquals("EFA|EOSF|null|P|0|SK2020999999|SK2020123456|77|Ďakujeme za nákup|2025-04-10 00:00:00|3.75|0.6|4.35|EUR|1|2|3|" + faktura + "|A",
+				query("SELECT F.df,F.firma,F.pobocka,F.sp_uhrady,F.xp,F.icdph,F.uicdph,F.ss,F.text,F.d_zdanpl,F.scmbd,F.scmdan,F.scmuhr,F.c,F.kurz,"
 				+ "(SELECT COUNT(*) FROM favrozuct WHERE xh=F.xx AND typ='D'),(SELECT MAX(xn) FROM favrozuct WHERE xh=F.xx AND typ='D' AND kvoddiel='A1'),"
 				+ "K.faktura,S.ddtyp FROM fav F JOIN pckasadokh K ON K.xx='PF1' JOIN skladh S ON S.xx=? AND S.ddxx=F.xx WHERE F.xx=? AND F.uo||'/'||F.df||'/'||F.faktc=?"
 				+ " AND F.d_vystav=TRUNC(SYSDATE) AND F.d_splatn=TRUNC(SYSDATE)+30 AND F.vs=SUBSTR(F.faktc,1,2)||SUBSTR(F.faktc,4)", dlxx, faxx, faktura));
 		// dodací list s faktúrou vráti tú faktúru
 		xml = eosXml("create.pckasa.fa?store=EOS&xp=0", pckasa("PF1", "B", ""));
-		assertEquals(List.of(dlxx, faxx, faktura), List.of(tag(xml, "dlxx"), tag(xml, "faxx"), tag(xml, "faktura")));
-		assertEquals("1", one("SELECT COUNT(*) FROM favrozuct WHERE skladhxx=?", dlxx));
+		assertEquals(List.of(dlxx, faxx, faktura), List.of(value(xml, "dlxx"), value(xml, "faxx"), value(xml, "faktura")));
+		assertEquals("1", query("SELECT COUNT(*) FROM favrozuct WHERE skladhxx=?", dlxx));
 		// chyba faktúry sa vráti v odpovedi
 		xml = eosXml("create.pckasa.fa?store=NIE&xp=0", pckasa("PF2", "B", String.format(ROWS, "PF2")));
-		assertTrue(xml, tag(xml, "dlxx") != null && tag(xml, "faxx") == null && tag(xml, "error").contains("Sklad NIE neexistuje"));
+		assertTrue(xml, value(xml, "dlxx") != null && value(xml, "faxx") == null && value(xml, "error").contains("Sklad NIE neexistuje"));
 	}
 
 	@Test
@@ -341,12 +269,12 @@ public class EosRestTest extends ServicesTestBase {
 		String[] tags = { "kod", "nazov", "poznamka", "alergeny", "vyrobca", "mj", "jmj", "jcena", "cena", "mena", "akcia", "zlava", "sadzbaDph" };
 		List<String> values = new ArrayList<>();
 		for (String t : tags) {
-			values.add(tag(xml, t));
+			values.add(value(xml, t));
 		}
 		assertEquals(List.of("EOS1", "Jablko", "Sladké", "žiadne", "Sad Hruštín", "kg", "g", "3.240", "1.62", "EUR", "Jarná akcia", "10", "20"), values);
 		// cena predajne je lepšia ako akcia, akcia sa neuvedie
 		xml = eos("priceChecker?barcode=8589000000011&censkup=EOSC&predajna_typ=X&predajna_kod=P1");
-		assertEquals(Arrays.asList("1.2", null, null), Arrays.asList(tag(xml, "cena"), tag(xml, "akcia"), tag(xml, "zlava")));
+		assertEquals(Arrays.asList("1.2", null, null), Arrays.asList(value(xml, "cena"), value(xml, "akcia"), value(xml, "zlava")));
 		xml = eos("priceChecker?barcode=EOSMULTI&censkup=EOSC");
 		assertEquals(31, xml.split("<priceCheckerItem>").length - 1);
 		assertTrue(xml, xml.contains("<kod>EOSM30</kod>") && !xml.contains("EOSM31"));
@@ -359,16 +287,16 @@ public class EosRestTest extends ServicesTestBase {
 		File dir = new File(filesDir, "documents/ITEMS/" + nn);
 		dir.mkdirs();
 		Files.write(new File(dir, "EOS2_VIEW_foto 1.jpg").toPath(), "JPG".getBytes(StandardCharsets.UTF_8));
-		String url = tag(eos("getItemPictureUrl?code=EOS2"), "url");
+		String url = value(eos("getItemPictureUrl?code=EOS2"), "url");
 		assertEquals("http://localhost:" + httpPort + "/items/" + nn + "/EOS2_VIEW_foto%201.jpg", url);
 		assertEquals("JPG", get(url.substring(url.indexOf("/items"))));
-		assertEquals("NONE", tag(eos("getItemPictureUrl?code=EOS9"), "url"));
+		assertEquals("NONE", value(eos("getItemPictureUrl?code=EOS9"), "url"));
 		nn = String.format("%02d", Math.abs("IM1".hashCode()) % 100);
 		dir = new File(filesDir, "documents/IMKARTY/" + nn);
 		dir.mkdirs();
 		Files.write(new File(dir, "IM1_VIEW_a.png").toPath(), "PNG".getBytes(StandardCharsets.UTF_8));
-		assertEquals("http://localhost:" + httpPort + "/imkarty/" + nn + "/IM1_VIEW_a.png", tag(eos("getImkartaPictureUrl?code=IM1"), "url"));
-		assertEquals("NONE", tag(eos("getImkartaPictureUrl?code=EOS2"), "url"));
+		assertEquals("http://localhost:" + httpPort + "/imkarty/" + nn + "/IM1_VIEW_a.png", value(eos("getImkartaPictureUrl?code=IM1"), "url"));
+		assertEquals("NONE", value(eos("getImkartaPictureUrl?code=EOS2"), "url"));
 	}
 
 	@Test
@@ -377,9 +305,9 @@ public class EosRestTest extends ServicesTestBase {
 		assertTrue(error(() -> eos(q + "store=EOS&limit=100&dls=EOSDL1,EOSDL2")).contains("Suma faktúry 190,00 je väčšia ako limit 100,00"));
 		assertTrue(error(() -> eos(q + "store=NIE&dls=EOSDL1")).contains("Sklad NIE neexistuje"));
 		assertTrue(error(() -> eos(q + "store=EOS&dls=EOSDL1,EOSDL3")).contains("rôznych odberateľov"));
-		String xx = tag(eos(q + "store=EOS&limit=190&dls=EOSDL1,EOSDL2"), "xx");
-		assertEquals(List.of("EFA", "EOSF", "H", "2025-03-05 00:00:00", "160", "30", "190", "EOSDL1,EOSDL2", "E0:10:0,E20:150:30.00", "2"),
-				row("SELECT df,firma,sp_uhrady,d_zdanpl,scmbd,scmdan,scmuhr,"
+		String xx = value(eos(q + "store=EOS&limit=190&dls=EOSDL1,EOSDL2"), "xx");
+		assertEquals("EFA|EOSF|H|2025-03-05 00:00:00|160|30|190|EOSDL1,EOSDL2|E0:10:0,E20:150:30.00|2",
+				query("SELECT df,firma,sp_uhrady,d_zdanpl,scmbd,scmdan,scmuhr,"
 				+ "(SELECT LISTAGG(skladhxx,',') WITHIN GROUP (ORDER BY xn) FROM favrozuct WHERE xh=F.xx AND typ='X'),"
 				+ "(SELECT LISTAGG(dphtyp||':'||scmbd||':'||scmdan,',') WITHIN GROUP (ORDER BY xn) FROM favrozuct WHERE xh=F.xx AND typ='D'),"
 				+ "(SELECT COUNT(*) FROM skladh WHERE ddtyp='A' AND ddxx=F.xx) FROM fav F WHERE xx=?", xx));
@@ -411,21 +339,21 @@ public class EosRestTest extends ServicesTestBase {
 		String[] tags = { "cfgDf", "cfgMaxDays", "exists", "xx", "df", "faktc", "vystavene", "firma", "vs", "suma", "dlcount", "dlxx", "dl" };
 		List<String> values = new ArrayList<>();
 		for (String t : tags) {
-			values.add(tag(xml, t));
+			values.add(value(xml, t));
 		}
 		assertEquals(List.of("EFP", "30", "true", "EOSFA0", "EFP", "2400099", "2024-03-01", "EOSF", "2400099", "30", "1", "EOSDL0", "EDL/5"), values);
-		assertEquals("false", tag(eos("load.favstorno.ppg?id=2400098&idisxx=false"), "exists"));
-		assertEquals("2400099", tag(eos("load.favstorno.ppg?id=EOSFA0&idisxx=true"), "faktc"));
+		assertEquals("false", value(eos("load.favstorno.ppg?id=2400098&idisxx=false"), "exists"));
+		assertEquals("2400099", value(eos("load.favstorno.ppg?id=EOSFA0&idisxx=true"), "faktc"));
 		// storno dodací list so zápornými riadkami a dobropis
 		assertTrue(error(() -> eosXml(create, body.replace("row>", "r>"))).contains("neočakávaný XML node 'r'"));
-		String xx = tag(eosXml(create, body), "xx");
-		List<String> fav = row("SELECT df,faktc,povodna,sp_uhrady,vs,xp,objcis,uicdph,f_dph68,scmbd,scmdan,scmuhr,"
+		String xx = value(eosXml(create, body), "xx");
+		String fav = query("SELECT df,faktc,povodna,sp_uhrady,vs,xp,objcis,uicdph,f_dph68,scmbd,scmdan,scmuhr,"
 				+ "(SELECT dphtyp||':'||kvoddiel FROM favrozuct WHERE xh=F.xx AND typ='D'),(SELECT skladhxx FROM favrozuct WHERE xh=F.xx AND typ='X') FROM fav F WHERE xx=?", xx);
-		assertEquals(List.of("EFS", today("yy") + "S00001", "EFP/2400099", "V", "555", "0", "OBJ-7", "SK2020123456", "A", "-4.5", "-0.9", "-5.4", "E20S:C1"),
-				fav.subList(0, 13));
-		assertEquals(List.of("EDS", "8", "202403/EDL/5", "SKL:EOS Predaj", "1", "0", "TEST", "EOSF", "A", xx, "1"),
-				row("SELECT druhdok,cdok,dodlist,popis,rsstav,xp,xio,firma,ddtyp,ddxx,(SELECT COUNT(*) FROM skladr WHERE xh=H.xx) FROM skladh H WHERE xx=? AND datum=TRUNC(SYSDATE)", fav.get(13)));
-		assertEquals(List.of("EOS1", "-3", "0", "-4.5", "-5.4", "-3", "N", "S01", "TEST", "EDS", "8"),
-				row("SELECT kod,mnv,mnp,cm_suma,cd_suma,uc_suma,info_flag,str,xio,druhdok,cdok FROM skladr WHERE xh=?", fav.get(13)));
+		String dl = fav.substring(fav.lastIndexOf('|') + 1);
+		assertEquals("EFS|" + today("yy") + "S00001|EFP/2400099|V|555|0|OBJ-7|SK2020123456|A|-4.5|-0.9|-5.4|E20S:C1|" + dl, fav);
+		assertEquals("EDS|8|202403/EDL/5|SKL:EOS Predaj|1|0|TEST|EOSF|A|" + xx + "|1",
+				query("SELECT druhdok,cdok,dodlist,popis,rsstav,xp,xio,firma,ddtyp,ddxx,(SELECT COUNT(*) FROM skladr WHERE xh=H.xx) FROM skladh H WHERE xx=? AND datum=TRUNC(SYSDATE)", dl));
+		assertEquals("EOS1|-3|0|-4.5|-5.4|-3|N|S01|TEST|EDS|8",
+				query("SELECT kod,mnv,mnp,cm_suma,cd_suma,uc_suma,info_flag,str,xio,druhdok,cdok FROM skladr WHERE xh=?", dl));
 	}
 }

@@ -3,7 +3,6 @@ package tangram.services.files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -44,15 +43,6 @@ public class FilesRestTest extends ServicesTestBase {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + path).openConnection();
 		assertEquals(200, c.getResponseCode());
 		return c;
-	}
-
-	public static void refused(String method, String path, byte[] body, String message) throws Exception {
-		try {
-			request(method, path, body);
-			fail(path);
-		} catch (HttpError e) {
-			assertTrue(e.getMessage(), e.code == 500 && e.getMessage().contains(message));
-		}
 	}
 
 	@Test
@@ -113,7 +103,7 @@ public class FilesRestTest extends ServicesTestBase {
 
 	@Test
 	public void uploadCreatesFolder() throws Exception {
-		assertTrue(post("/tangram/files/upload?" + A + "&folder=up/new&file=u.txt&bytes=5", "obsah".getBytes(StandardCharsets.UTF_8)).contains("<success/>"));
+		assertTrue(post("/tangram/files/upload?" + A + "&folder=up/new&file=u.txt&bytes=5", "obsah").contains("<success/>"));
 		File dir = new File(filesDir, "up/new");
 		assertEquals("obsah", text(new File(dir, "u.txt")));
 		assertEquals(1, dir.list().length);
@@ -121,8 +111,8 @@ public class FilesRestTest extends ServicesTestBase {
 
 	@Test
 	public void uploadWrongByteCountRefused() throws Exception {
-		refused("POST", "/tangram/files/upload?" + A + "&folder=wr&file=w.txt&bytes=4", "abc".getBytes(), "Prijatých 3 bajtov, očakávaných 4");
-		refused("POST", "/tangram/files/upload?" + A + "&folder=wr&file=w.txt&bytes=2", "abc".getBytes(), "Prijatých 3 bajtov, očakávaných 2");
+		assertError("Prijatých 3 bajtov, očakávaných 4", () -> post("/tangram/files/upload?" + A + "&folder=wr&file=w.txt&bytes=4", "abc"));
+		assertError("Prijatých 3 bajtov, očakávaných 2", () -> post("/tangram/files/upload?" + A + "&folder=wr&file=w.txt&bytes=2", "abc"));
 		assertEquals(0, new File(filesDir, "wr").list().length);
 	}
 
@@ -130,10 +120,10 @@ public class FilesRestTest extends ServicesTestBase {
 	public void temporaryNamesRefused() throws Exception {
 		file("tm/a.tmp/x.txt", "", TIME);
 		file("tm/b.tmp", "", TIME);
-		refused("GET", "/tangram/files/files?" + A + "&folder=tm/a.tmp", null, "Neprístupný dočasný adresár");
-		refused("GET", "/tangram/files/download?" + A + "&folder=tm&file=b.tmp", null, "Neprístupný dočasný súbor");
-		refused("POST", "/tangram/files/upload?" + A + "&folder=tm&file=c.TMP&bytes=1", "c".getBytes(), "má príponu .tmp");
-		refused("POST", "/tangram/files/upload?" + A + "&folder=tm/d.tmp&file=d&bytes=1", "d".getBytes(), "má príponu .tmp");
+		assertError("Neprístupný dočasný adresár", () -> get("/tangram/files/files?" + A + "&folder=tm/a.tmp"));
+		assertError("Neprístupný dočasný súbor", () -> get("/tangram/files/download?" + A + "&folder=tm&file=b.tmp"));
+		assertError("má príponu .tmp", () -> post("/tangram/files/upload?" + A + "&folder=tm&file=c.TMP&bytes=1", "c"));
+		assertError("má príponu .tmp", () -> post("/tangram/files/upload?" + A + "&folder=tm/d.tmp&file=d&bytes=1", "d"));
 		assertEquals(2, new File(filesDir, "tm").list().length);
 	}
 
@@ -141,11 +131,11 @@ public class FilesRestTest extends ServicesTestBase {
 	public void folderOutsideFilesPathRefused() throws Exception {
 		String out = "../" + filesDir.getName() + "x";
 		file("out/x", "", TIME);
-		refused("GET", "/tangram/files/folders?" + A + "&folder=..", null, "Neprístupná cesta");
-		refused("GET", "/tangram/files/files?" + A + "&folder=out/../..", null, "Neprístupná cesta");
-		refused("GET", "/tangram/files/download?" + A + "&folder=out&file=../../config.xml", null, "Neprístupná cesta");
-		refused("POST", "/tangram/files/upload?" + A + "&folder=" + out + "&file=o&bytes=1", "o".getBytes(), "Neprístupná cesta");
-		refused("POST", "/tangram/files/upload?" + A + "&folder=out&file=../../" + filesDir.getName() + "y&bytes=1", "o".getBytes(), "Neprístupná cesta");
+		assertError("Neprístupná cesta", () -> get("/tangram/files/folders?" + A + "&folder=.."));
+		assertError("Neprístupná cesta", () -> get("/tangram/files/files?" + A + "&folder=out/../.."));
+		assertError("Neprístupná cesta", () -> get("/tangram/files/download?" + A + "&folder=out&file=../../config.xml"));
+		assertError("Neprístupná cesta", () -> post("/tangram/files/upload?" + A + "&folder=" + out + "&file=o&bytes=1", "o"));
+		assertError("Neprístupná cesta", () -> post("/tangram/files/upload?" + A + "&folder=out&file=../../" + filesDir.getName() + "y&bytes=1", "o"));
 		assertFalse(new File(filesDir.getParentFile(), filesDir.getName() + "x").exists());
 		assertFalse(new File(filesDir.getParentFile(), filesDir.getName() + "y").exists());
 	}

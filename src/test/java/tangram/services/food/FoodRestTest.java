@@ -2,11 +2,7 @@ package tangram.services.food;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,51 +23,9 @@ public class FoodRestTest extends ServicesTestBase {
 		return get("/tangram/food/" + path + (path.contains("?") ? "&" : "?") + "client=TEST&pswd=heslo");
 	}
 
-	/** chyba HTTP 500, vráti jej text */
-	static String fails(String path) throws Exception {
-		try {
-			food(path);
-		} catch (HttpError e) {
-			assertEquals(500, e.code);
-			return e.getMessage();
-		}
-		fail(path);
-		return null;
-	}
-
+	/** chyba HTTP 500 s textom message */
 	static void fails(String path, String message) throws Exception {
-		String text = fails(path);
-		assertTrue(text, text.contains(message));
-	}
-
-	/** obsah prvého (n-tého) elementu tag */
-	public static String value(String xml, String tag, int n) {
-		int i = -1;
-		for (int k = 0; k < n; k++) {
-			i = xml.indexOf("<" + tag + ">", i + 1);
-		}
-		assertTrue(tag + " in " + xml, i >= 0);
-		return xml.substring(i + tag.length() + 2, xml.indexOf("</" + tag + ">", i));
-	}
-
-	public static String value(String xml, String tag) {
-		return value(xml, tag, 1);
-	}
-
-	/** prvý riadok dotazu, stĺpce oddelené '|' */
-	public static String row(String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://localhost:" + dbPort + "/XE;MODE=Oracle;SCHEMA=EKO", "EKO", "eko");
-				ResultSet rs = c.createStatement().executeQuery("SELECT " + sql)) {
-			if (!rs.next()) {
-				return null;
-			}
-			StringBuilder b = new StringBuilder();
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				b.append(i > 1 ? "|" : "").append(rs.getObject(i) instanceof java.math.BigDecimal
-						? rs.getBigDecimal(i).stripTrailingZeros().toPlainString() : rs.getString(i));
-			}
-			return b.toString();
-		}
+		assertError(message, () -> food(path));
 	}
 
 	@Test
@@ -104,7 +58,7 @@ public class FoodRestTest extends ServicesTestBase {
 		assertEquals("300", value(xml, "limitAmountMonth", 2));
 
 		assertEquals("2", value(food("cards.lock?pid=900&notice=Stratena"), "count"));
-		assertEquals("#LOCK|Stratena|1|TEST", row("osc,popis,xc,xuo FROM fo_karty WHERE xx='C901'"));
+		assertEquals("#LOCK|Stratena|1|TEST", query("SELECT osc,popis,xc,xuo FROM fo_karty WHERE xx='C901'"));
 		assertEquals("CARD LOCKED", value(food("customer.sale?card=C900"), "invalid"));
 	}
 
@@ -133,7 +87,7 @@ public class FoodRestTest extends ServicesTestBase {
 		assertEquals("Vyprážaný syr|0|true", value(xml, "name", 4) + "|" + value(xml, "remains", 4) + "|" + value(xml, "closed", 4));
 		// po uzávierke: zvyšok voľných jedál, bez OSČ bez cien
 		xml = food("menu?" + D);
-		assertEquals(row("pocet-vydane FROM fo_volne WHERE px='B'"), value(xml, "remains", 2));
+		assertEquals(query("SELECT pocet-vydane FROM fo_volne WHERE px='B'"), value(xml, "remains", 2));
 		assertTrue(xml, !xml.contains("price"));
 		assertTrue(food("menu?date=" + T + "&canteen=M2&meal=D").endsWith("<menu/>"));
 	}
@@ -156,18 +110,18 @@ public class FoodRestTest extends ServicesTestBase {
 		assertEquals("1.80|true|false", value(xml, "price") + "|" + value(xml, "ordering") + "|" + value(xml, "storno"));
 		assertEquals("0.60|1.20", value(xml, "price", 2) + "|" + value(xml, "price", 3));
 		assertEquals("100|S1|M1|O|1.8|0|1.8|1|1|0|" + trans + "|" + T2 + " 00:00:00|null",
-				row("osc,str,miesto,druhvydaja,suma,nsuma,dsuma,da,db,dc,transakcia,datum,vydana FROM fo_objh WHERE xx='" + id + "'"));
-		assertEquals("A|1|J1|T1|0.60|CD|A;B|1|J2|T2|1.20|CD|A", row("LISTAGG(px||'|'||riadok||'|'||kod||'|'||kod_vyuct||'|'||cena||'|'||cs||'|'||dotacia, ';')"
+				query("SELECT osc,str,miesto,druhvydaja,suma,nsuma,dsuma,da,db,dc,transakcia,datum,vydana FROM fo_objh WHERE xx='" + id + "'"));
+		assertEquals("A|1|J1|T1|0.60|CD|A;B|1|J2|T2|1.20|CD|A", query("SELECT LISTAGG(px||'|'||riadok||'|'||kod||'|'||kod_vyuct||'|'||cena||'|'||cs||'|'||dotacia, ';')"
 				+ " WITHIN GROUP (ORDER BY px) FROM fo_objr WHERE xh='" + id + "'"));
 		assertEquals("B|O|TEST|" + id + "|100|C100|S1|-1.8|0|1.8|1|1|null",
-				row("origmodul,druh,device,objxx,osc,karta,str,suma,nsuma,dsuma,da,db,storno FROM fo_trans WHERE xx='" + trans + "'"));
+				query("SELECT origmodul,druh,device,objxx,osc,karta,str,suma,nsuma,dsuma,da,db,storno FROM fo_trans WHERE xx='" + trans + "'"));
 
 		assertTrue(food("orders.all?pid=100&date=" + T2 + "&meal=O").contains("<id>" + id + "</id>"));
 		assertEquals(id, value(food("orders.actual?pid=100"), "id"));
 		fails("order.exchange.on?id=" + id, "Objednávanie ešte nie je uzatvorené");
 
 		assertEquals("true", value(food("order.storno?id=" + id), "storno"));
-		assertEquals("A|A", row("H.storno,T.storno FROM fo_objh H JOIN fo_trans T ON T.xx=H.transakcia WHERE H.xx='" + id + "'"));
+		assertEquals("A|A", query("SELECT H.storno,T.storno FROM fo_objh H JOIN fo_trans T ON T.xx=H.transakcia WHERE H.xx='" + id + "'"));
 		fails("order.storno?id=" + id, "Objednávka už je stornovaná");
 		assertEquals("true", value(food("orders.all?pid=100"), "storno"));
 	}
@@ -186,7 +140,7 @@ public class FoodRestTest extends ServicesTestBase {
 		fails("order.new?pid=100&price=2.40&pb=1&date=" + T + "&canteen=M1&meal=V", "Výdaj jedla V dňa");
 		fails("order.new?pid=110&price=1&pb=1&date=" + T2 + "&canteen=M2&meal=O",
 				"Ceny položiek sa medzičasom zmenili, pôvodná suma objednávky 1,00 sa zmenila na 3,00");
-		assertEquals("0", row("COUNT(*) FROM fo_objh WHERE osc IN ('100','110','400','500','999') AND storno IS NULL"));
+		assertEquals("0", query("SELECT COUNT(*) FROM fo_objh WHERE osc IN ('100','110','400','500','999') AND storno IS NULL"));
 	}
 
 	@Test
@@ -195,21 +149,21 @@ public class FoodRestTest extends ServicesTestBase {
 		// denná dotácia B je vyčerpaná, A ešte nie
 		fails("order.new?pid=101&price=1.80&pa=1&pb=2" + O, "sa zmenila na 3,00");
 		String second = value(food("order.new?pid=101&price=3.00&pa=1&pb=2" + O), "id");
-		assertEquals("0|1.2|0|1", row("nsuma,dsuma,da,db FROM fo_objh WHERE xx='" + first + "'"));
-		assertEquals("2.4|0.6|1|0", row("nsuma,dsuma,da,db FROM fo_objh WHERE xx='" + second + "'"));
-		assertEquals("ACDA;BCN", row("LISTAGG(px||cs||dotacia, ';') WITHIN GROUP (ORDER BY px) FROM fo_objr WHERE xh='" + second + "'"));
+		assertEquals("0|1.2|0|1", query("SELECT nsuma,dsuma,da,db FROM fo_objh WHERE xx='" + first + "'"));
+		assertEquals("2.4|0.6|1|0", query("SELECT nsuma,dsuma,da,db FROM fo_objh WHERE xx='" + second + "'"));
+		assertEquals("ACDA;BCN", query("SELECT LISTAGG(px||cs||dotacia, ';') WITHIN GROUP (ORDER BY px) FROM fo_objr WHERE xh='" + second + "'"));
 	}
 
 	@Test
 	public void mandatoryCanteenAccountsAndLimits() throws Exception {
 		fails("order.new?pid=300&price=3&pb=1" + O, "Hotovosť Hana (OSČ 300) nemá kreditný ani debetný účet, účet je typu C");
 		String id = value(food("order.new?pid=300&price=3&pb=1&date=" + T2 + "&canteen=M2&meal=O"), "id");
-		assertEquals("null|0", row("transakcia,(SELECT COUNT(*) FROM fo_trans WHERE osc='300') FROM fo_objh WHERE xx='" + id + "'"));
+		assertEquals("null|0", query("SELECT transakcia,(SELECT COUNT(*) FROM fo_trans WHERE osc='300') FROM fo_objh WHERE xx='" + id + "'"));
 		fails("order.new?pid=110&price=3&pb=1" + O, "Prekročený denný limit!\nSuma objednávky: 3,00\nZostávajúci limit: 1,50");
 		fails("order.new?pid=111&price=3&pb=1" + O, "Prekročený mesačný limit!\nSuma objednávky: 3,00\nZostávajúci limit: 1,50");
 		fails("order.new?pid=200&price=3&pb=1" + O, "Nedostatok prostriedkov!\nSuma objednávky: 3,00\nAktuálny zostatok: 1,00");
 		food("credit?device=K1&date=" + T + "&pid=200&docid=D1&amount=2");
-		assertEquals("-3", row("T.suma FROM fo_objh H JOIN fo_trans T ON T.xx=H.transakcia WHERE H.xx='"
+		assertEquals("-3", query("SELECT T.suma FROM fo_objh H JOIN fo_trans T ON T.xx=H.transakcia WHERE H.xx='"
 				+ value(food("order.new?pid=200&price=3&pb=1" + O), "id") + "'"));
 		fails("order.new?pid=200&price=2.40&pb=2" + O, "Aktuálny zostatok: 0,00");
 	}
@@ -219,7 +173,7 @@ public class FoodRestTest extends ServicesTestBase {
 		String xml = food("order.new?pid=140&price=1.20&pa=1" + D);
 		String id = value(xml, "id");
 		assertEquals("false", value(xml, "ordering"));
-		assertEquals("A|1", row("H.volne,V.vydane FROM fo_objh H, fo_volne V WHERE H.xx='" + id + "' AND V.px='A'"));
+		assertEquals("A|1", query("SELECT H.volne,V.vydane FROM fo_objh H, fo_volne V WHERE H.xx='" + id + "' AND V.px='A'"));
 		fails("order.new?pid=140&price=1.20&pa=1" + D, "Položka A1 Kapustnica sa už minula");
 		fails("order.storno?id=" + id, "Objednávanie je uzatvorené");
 	}
@@ -230,7 +184,7 @@ public class FoodRestTest extends ServicesTestBase {
 		assertEquals("true", value(food("order.exchange.on?id=" + id), "exchange"));
 		fails("order.exchange.on?id=" + id, "Objednávka už je v burze");
 		assertEquals("false", value(food("order.exchange.off?id=" + id), "exchange"));
-		assertEquals("null", row("burza FROM fo_objh WHERE xx='" + id + "'"));
+		assertEquals("null", query("SELECT burza FROM fo_objh WHERE xx='" + id + "'"));
 		fails("order.exchange.off?id=" + id, "Objednávka nie je v burze");
 		food("order.exchange.on?id=" + id);
 
@@ -243,8 +197,8 @@ public class FoodRestTest extends ServicesTestBase {
 		xml = food("order.exchange?id=" + id + "&pid=120&price=1.20");
 		String newId = value(xml, "id");
 		assertEquals("120|1.20", value(xml, "pid") + "|" + value(xml, "price"));
-		assertEquals("A|A", row("H.storno,T.storno FROM fo_objh H JOIN fo_trans T ON T.xx=H.transakcia WHERE H.xx='" + id + "'"));
-		assertEquals("120|D|null|-1.2|1", row("H.osc,H.druhvydaja,H.volne,T.suma,T.db FROM fo_objh H JOIN fo_trans T ON T.xx=H.transakcia WHERE H.xx='" + newId + "'"));
+		assertEquals("A|A", query("SELECT H.storno,T.storno FROM fo_objh H JOIN fo_trans T ON T.xx=H.transakcia WHERE H.xx='" + id + "'"));
+		assertEquals("120|D|null|-1.2|1", query("SELECT H.osc,H.druhvydaja,H.volne,T.suma,T.db FROM fo_objh H JOIN fo_trans T ON T.xx=H.transakcia WHERE H.xx='" + newId + "'"));
 		fails("order.exchange?id=" + id + "&pid=100&price=1.20", "Objednávka je stornovaná");
 	}
 
@@ -258,11 +212,11 @@ public class FoodRestTest extends ServicesTestBase {
 
 		assertEquals(id, value(food("orders.delivery?pid=150" + D), "id"));
 		assertEquals("true", value(food("order.deliver?id=" + id), "delivered"));
-		assertEquals("A|1", row("vydana,xc FROM fo_objh WHERE xx='" + id + "'"));
+		assertEquals("A|1", query("SELECT vydana,xc FROM fo_objh WHERE xx='" + id + "'"));
 		assertTrue(food("orders.delivery?pid=150" + D).endsWith("<orders></orders>"));
 		fails("order.deliver?id=" + id, "Objednávka je vydaná");
 		// vydaná hneď
-		assertEquals("A", row("vydana FROM fo_objh WHERE xx='" + value(food("order.new?pid=150&price=3&pb=1&delivered=true" + O), "id") + "'"));
+		assertEquals("A", query("SELECT vydana FROM fo_objh WHERE xx='" + value(food("order.new?pid=150&price=3&pb=1&delivered=true" + O), "id") + "'"));
 	}
 
 	@Test
@@ -270,8 +224,8 @@ public class FoodRestTest extends ServicesTestBase {
 		String credit = value(food("credit?device=K1&date=" + T + "&time=10:30&pid=160&card=C160&department=S1&docid=D1&amount=5.00"), "xx");
 		String payment = value(food("payment?device=K1&date=" + T + "&time=11:00&pid=160&docid=D2&amount=2.40&amountFull=1.20&amountSubvence=1.20"
 				+ "&sa=0&sb=1&sc=0&sd=0&se=0&sf=0"), "xx");
-		assertEquals("A|K|K1|D1|630|160|C160|S1|5", row("origmodul,druh,device,pckasaxx,cas,osc,karta,str,suma FROM fo_trans WHERE xx='" + credit + "'"));
-		assertEquals("A|P|660|-2.4|1.2|1.2|null|1", row("origmodul,druh,cas,suma,nsuma,dsuma,da,db FROM fo_trans WHERE xx='" + payment + "'"));
+		assertEquals("A|K|K1|D1|630|160|C160|S1|5", query("SELECT origmodul,druh,device,pckasaxx,cas,osc,karta,str,suma FROM fo_trans WHERE xx='" + credit + "'"));
+		assertEquals("A|P|660|-2.4|1.2|1.2|null|1", query("SELECT origmodul,druh,cas,suma,nsuma,dsuma,da,db FROM fo_trans WHERE xx='" + payment + "'"));
 
 		LocalDate now = LocalDate.now();
 		String xml = food("account?pid=160&year=" + now.getYear() + "&month=" + now.getMonthValue());
@@ -288,6 +242,6 @@ public class FoodRestTest extends ServicesTestBase {
 		assertTrue(xml, !xml.contains("Q0"));
 		food("survey.reply?code=Q1&reply=Dobre&pid=100");
 		assertTrue(food("survey.reply?code=Q1&reply=Lepsie&pid=100").endsWith("<success/>"));
-		assertEquals("1|Lepsie|TEST|" + T + " 00:00:00", row("COUNT(*),MAX(odpoved),MAX(xio),MAX(datum) FROM fo_anketar WHERE xh='Q1' AND osc='100'"));
+		assertEquals("1|Lepsie|TEST|" + T + " 00:00:00", query("SELECT COUNT(*),MAX(odpoved),MAX(xio),MAX(datum) FROM fo_anketar WHERE xh='Q1' AND osc='100'"));
 	}
 }

@@ -2,7 +2,6 @@ package tangram.services.root;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.text.SimpleDateFormat;
 
@@ -11,10 +10,6 @@ import org.junit.Test;
 import tangram.services.ServicesTestBase;
 
 public class RootRestTest extends ServicesTestBase {
-
-	private static String value(String xml, String tag) {
-		return xml.substring(xml.indexOf("<" + tag + ">") + tag.length() + 2, xml.indexOf("</" + tag + ">"));
-	}
 
 	@Test
 	public void infoOfApiClient() throws Exception {
@@ -31,13 +26,7 @@ public class RootRestTest extends ServicesTestBase {
 
 	@Test
 	public void infoWrongPassword() throws Exception {
-		try {
-			get("/tangram/info?client=TEST&pswd=zle");
-			fail();
-		} catch (HttpError e) {
-			assertEquals(500, e.code);
-			assertTrue(e.getMessage(), e.getMessage().contains("Password for API client 'TEST' is invalid"));
-		}
+		assertError("Password for API client 'TEST' is invalid", () -> get("/tangram/info?client=TEST&pswd=zle"));
 	}
 
 	@Test

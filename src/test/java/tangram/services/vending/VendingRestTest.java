@@ -2,9 +2,6 @@ package tangram.services.vending;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static tangram.services.food.FoodRestTest.row;
-import static tangram.services.food.FoodRestTest.value;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -32,7 +29,7 @@ public class VendingRestTest extends ServicesTestBase {
 	}
 
 	static String trans(String transid) throws Exception {
-		return row("druh,osc,suma,nsuma,dsuma,db,popis FROM fo_trans WHERE xx='V" + "000000000".substring(transid.length()) + transid + "'");
+		return query("SELECT druh,osc,suma,nsuma,dsuma,db,popis FROM fo_trans WHERE xx='V" + "000000000".substring(transid.length()) + transid + "'");
 	}
 
 	@Test
@@ -74,13 +71,13 @@ public class VendingRestTest extends ServicesTestBase {
 	public void transaction() throws Exception {
 		String xml = vending("transaction?type=C&cardid=V620&transid=101&date=" + T + "&time=12:00&value=10&deviceid=DEV1");
 		assertEquals("OK", value(xml, "code"));
-		assertEquals("V|K|DEV1|720|V620|620|S1|10", row("origmodul,druh,device,cas,karta,osc,str,suma FROM fo_trans WHERE xx='V000000101'"));
+		assertEquals("V|K|DEV1|720|V620|620|S1|10", query("SELECT origmodul,druh,device,cas,karta,osc,str,suma FROM fo_trans WHERE xx='V000000101'"));
 		// dotovaná cena servera nahradí sumu automatu
 		assertEquals("OK", value(sale("V620", "102", "11", "9.99"), "code"));
 		assertEquals("V|620|-1.2|0|1.2|1|slot:11, tovar:T2, px:B, cs:CD, acena:9,99", trans("102"));
 		assertEquals("OK", value(sale("V620", "102", "11", "9.99"), "code"));
 		assertEquals("OK", value(sale("V620", "102", "11", "5"), "code"));
-		assertEquals("1|-1.2", row("COUNT(*),MAX(suma) FROM fo_trans WHERE xx='V000000102'"));
+		assertEquals("1|-1.2", query("SELECT COUNT(*),MAX(suma) FROM fo_trans WHERE xx='V000000102'"));
 	}
 
 	@Test
@@ -101,12 +98,8 @@ public class VendingRestTest extends ServicesTestBase {
 
 		for (String[] bad : new String[][] { { "1234567890", "1", "V", "exceed maximum length 9" },
 				{ "206", "-1", "V", "is not positive number" }, { "206", "1", "X", "is not 'V' or 'C'" } }) {
-			try {
-				vending("transaction?type=" + bad[2] + "&cardid=V650&transid=" + bad[0] + "&date=" + T + "&value=" + bad[1] + "&deviceid=DEV1");
-				fail(bad[3]);
-			} catch (HttpError e) {
-				assertTrue(e.getMessage(), e.code == 500 && e.getMessage().contains(bad[3]));
-			}
+			assertError(bad[3], () -> vending("transaction?type=" + bad[2] + "&cardid=V650&transid=" + bad[0] + "&date=" + T + "&value=" + bad[1]
+					+ "&deviceid=DEV1"));
 		}
 	}
 
@@ -115,7 +108,7 @@ public class VendingRestTest extends ServicesTestBase {
 		sale("V640", "301", "12", "1.80");
 		assertEquals(0, credit("V640").compareTo(new BigDecimal("13.20")));
 		assertEquals("OK", value(vending("cancel?transid=301"), "code"));
-		assertEquals("A|1", row("storno,xc FROM fo_trans WHERE xx='V000000301'"));
+		assertEquals("A|1", query("SELECT storno,xc FROM fo_trans WHERE xx='V000000301'"));
 		assertEquals(0, credit("V640").compareTo(new BigDecimal(15)));
 		String xml = vending("cancel?transid=399");
 		assertEquals("WARNING|Transaction not exists", value(xml, "code") + "|" + value(xml, "text"));
