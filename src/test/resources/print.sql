@@ -1,7 +1,7 @@
 -- Tlač faktúr: faktúra v EUR (2 dodacie listy, sadzby 23 a 5 %), faktúra v CZK (1 dodací list, 21 a 12 %), PCKASA doklad k prvej
 SET SCHEMA EKO;
 MERGE INTO adresa (xx, ico, dicdu, icdph, register, nazov1, ulica, mesto, psc, stat, telefon, email) KEY (xx) VALUES
- ('0', '36111222', '2020111222', 'SK2020111222', 'OR Žilina, vložka 1234/L', 'Tangram Obchod s.r.o.', 'Štúrova 12', 'Žilina', '01001', 'SK', '041 5000 111', 'predaj@tangram.sk');
+ ('0', '36111222', '2020111222', 'SK2020123456,CZ12345678', 'OR Žilina, vložka 1234/L', 'Tangram Obchod s.r.o.', 'Štúrova 12', 'Žilina', '01001', 'SK', '041 5000 111', 'predaj@tangram.sk');
 MERGE INTO c_staty (xx, nazov, name, isoa3) KEY (xx) VALUES ('SK', 'Slovensko', 'Slovakia', 'SVK'), ('CZ', 'Česko', 'Czechia', 'CZE');
 INSERT INTO tngsys.tnglogins (loginname, fullname, phone, email) VALUES ('PRNUSER', 'Jana Kováčová', '0905 111 222', 'jana@tangram.sk');
 INSERT INTO firmy (xx, firma, nazov1, ulica, mesto, psc, stat, ico, dicdu, icdph) VALUES
