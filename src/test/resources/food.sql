@@ -24,9 +24,9 @@ INSERT INTO fo_karty (xx, osc) VALUES ('C100', '100'), ('C000', NULL), ('C900', 
 INSERT INTO fo_trans (xx, origmodul, druh, datum, osc, suma) VALUES
  ('R000000001', 'C', 'R', TRUNC(SYSDATE) - EXTRACT(DAY FROM SYSDATE) + 1, '200', 1.00);
 
--- M1 binding (O lunch, D running now: closed 30 min ago, V finished an hour ago), M2 only lunch
+-- M1 binding (O lunch, D running now: closed 30 min ago, V finished an hour ago), M2 lunch and DI (no menu, not D)
 INSERT INTO fo_miesto (xx, nazov, f_objtyp, druhvydaja1, druhvydaja2, druhvydaja3) VALUES
- ('M1', 'Jedáleň', 'A', 'O', 'D', 'V'), ('M2', 'Bufet', NULL, 'O', NULL, NULL);
+ ('M1', 'Jedáleň', 'A', 'O', 'D', 'V'), ('M2', 'Bufet', NULL, 'O', 'DI', NULL);
 INSERT INTO fo_druhvydaja (xx, nazov, casvydajz, casvydajk, casuzav, denuzav, panazov, pbnazov, pbpovinny) VALUES
  ('O', 'Obed', 660, 840, 600, 1, 'Polievka', 'Hlavné jedlo', 'A'),
  ('D', 'Denné menu', @M - 60, @M + 180, @M - 30, 0, 'Polievka', 'Hlavné jedlo', NULL),

@@ -13,7 +13,6 @@ import com.bysquare.document.invoice.TaxCategorySummary;
 import com.bysquare.document.pay.BankAccount;
 import com.bysquare.document.pay.Pay;
 import com.bysquare.document.pay.Payment;
-import com.bysquare.document.pay.PaymentOption;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -45,16 +44,12 @@ public class BysquareEncoder implements IBysquareEncoder {
 
     @Override
     public String encodeDocumentToString(Pay document) throws IOException {
-        List<Payment> payments = orEmpty(document.getPayments());
+        List<Payment> payments = document.getPayments();
         List<String> f = new ArrayList<>();
         f.add(""); // InvoiceID
         f.add(Integer.toString(payments.size()));
         for (Payment p : payments) {
-            int options = 0;
-            for (PaymentOption o : orEmpty(p.getPaymentOptions())) {
-                options |= optionBit(o);
-            }
-            f.add(Integer.toString(options));
+            f.add(p.getPaymentOptions().isEmpty() ? "0" : "1"); // paymentorder
             f.add(number(p.getAmount()));
             f.add(text(p.getCurrencyCode()));
             f.add(date(p.getPaymentDueDate()));
@@ -63,7 +58,7 @@ public class BysquareEncoder implements IBysquareEncoder {
             f.add(text(p.getSpecificSymbol()));
             f.add(""); // OriginatorsReferenceInformation
             f.add(""); // PaymentNote
-            List<BankAccount> accounts = orEmpty(p.getBankAccounts());
+            List<BankAccount> accounts = p.getBankAccounts();
             f.add(Integer.toString(accounts.size()));
             for (BankAccount a : accounts) {
                 f.add(text(a.getIBAN()));
@@ -94,25 +89,17 @@ public class BysquareEncoder implements IBysquareEncoder {
 
         SupplierParty supplier = document.getSupplierParty();
         party(f, supplier);
-        PostalAddress address = supplier == null ? null : supplier.getPostalAddress();
-        if (address == null) {
-            empty(f, 6);
-        } else {
-            f.add(text(address.getStreetName()));
-            f.add(text(address.getBuildingNumber()));
-            f.add(text(address.getCityName()));
-            f.add(text(address.getPostalZone()));
-            f.add(text(address.getState()));
-            f.add(text(address.getCountry()));
-        }
-        Contact contact = supplier == null ? null : supplier.getContact();
-        if (contact == null) {
-            empty(f, 3);
-        } else {
-            f.add(text(contact.getName()));
-            f.add(text(contact.getTelephone()));
-            f.add(text(contact.getEMail()));
-        }
+        PostalAddress address = supplier.getPostalAddress();
+        f.add(text(address.getStreetName()));
+        f.add(text(address.getBuildingNumber()));
+        f.add(text(address.getCityName()));
+        f.add(text(address.getPostalZone()));
+        f.add(text(address.getState()));
+        f.add(text(address.getCountry()));
+        Contact contact = supplier.getContact();
+        f.add(text(contact.getName()));
+        f.add(text(contact.getTelephone()));
+        f.add(text(contact.getEMail()));
 
         CustomerParty customer = document.getCustomerParty();
         party(f, customer);
@@ -142,7 +129,7 @@ public class BysquareEncoder implements IBysquareEncoder {
         }
 
         int means = 0;
-        for (PaymentMean m : orEmpty(document.getPaymentMeans())) {
+        for (PaymentMean m : document.getPaymentMeans()) {
             means |= meanBit(m);
         }
         f.add(means == 0 ? "" : Integer.toString(means));
@@ -160,15 +147,6 @@ public class BysquareEncoder implements IBysquareEncoder {
         f.add(text(party.getCompanyRegisterID()));
     }
 
-    private static int optionBit(PaymentOption option) {
-        switch (option) {
-            case paymentorder:
-                return 1;
-            default:
-                throw new IllegalArgumentException("PaymentOption " + option);
-        }
-    }
-
     private static int meanBit(PaymentMean mean) {
         switch (mean) {
             case moneyTransfer:
@@ -178,9 +156,8 @@ public class BysquareEncoder implements IBysquareEncoder {
             case cashOnDelivery:
                 return 4;
             case other:
-                return 64;
             default:
-                throw new IllegalArgumentException("PaymentMean " + mean);
+                return 64;
         }
     }
 
@@ -188,9 +165,6 @@ public class BysquareEncoder implements IBysquareEncoder {
             throws IOException {
         byte[] payload = String.join("\t", fields).getBytes(StandardCharsets.UTF_8);
         int size = payload.length + 4;
-        if (size > 0xFFFF) {
-            throw new IllegalArgumentException("by square data too long: " + size + " bytes");
-        }
         CRC32 crc = new CRC32();
         crc.update(payload);
         long sum = crc.getValue();

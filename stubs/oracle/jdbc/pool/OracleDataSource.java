@@ -78,10 +78,7 @@ public class OracleDataSource {
         if (cachingEnabled) {
             CACHES.put(cacheName, this);
         }
-        Connection physical;
-        while ((physical = takeIdle()) != null && !physical.isValid(5)) {
-            closeQuietly(physical);
-        }
+        Connection physical = takeIdle();
         if (physical == null) {
             String url = "jdbc:h2:tcp://" + serverName + ":" + portNumber + "/" + serviceName
                     + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";

@@ -1,7 +1,6 @@
 package tangram.services;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -17,7 +16,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 /** Dialóg konfigurácie programu - config.xml */
 public final class ConfigDlg extends JDialog {
@@ -40,17 +38,10 @@ public final class ConfigDlg extends JDialog {
 
 	private final JPanel form = new JPanel(new GridBagLayout());
 	private int row;
-	private boolean saved;
 
-	/** Zobrazí dialóg, vráti true ak bola konfigurácia uložená */
-	public static boolean runModal(Component owner) {
-		Window window = owner == null ? null : SwingUtilities.getWindowAncestor(owner);
-		if (owner instanceof Window) {
-			window = (Window) owner;
-		}
-		ConfigDlg dlg = new ConfigDlg(window);
-		dlg.setVisible(true);
-		return dlg.saved;
+	/** Zobrazí dialóg */
+	public static void runModal(Window owner) {
+		new ConfigDlg(owner).setVisible(true);
 	}
 
 	private ConfigDlg(Window owner) {
@@ -145,7 +136,7 @@ public final class ConfigDlg extends JDialog {
 			return;
 		}
 		try {
-			Config config = App.getConfig();
+			Config config = new Config();
 			config.setHttpPort(Integer.parseInt(httpPort.getText().trim()));
 			config.setHttpEnabled(httpEnabled.isSelected());
 			config.setHttpsPort(Integer.parseInt(httpsPort.getText().trim()));
@@ -162,7 +153,6 @@ public final class ConfigDlg extends JDialog {
 			config.setUser(user.getText().trim());
 			config.setUserPswdDecrypted(new String(userPswd.getPassword()));
 			config.save();
-			saved = true;
 			dispose();
 		} catch (Throwable e) {
 			Swing.msgError(e);

@@ -29,11 +29,7 @@ public final class ConfigStore {
 	}
 
 	public int getInt(String key, int def) {
-		try {
-			return Integer.parseInt(getString(key).trim());
-		} catch (Throwable e) {
-			return def;
-		}
+		return Utils.intFromStr(getString(key), def);
 	}
 
 	public boolean getBoolean(String key, boolean def) {
@@ -42,11 +38,7 @@ public final class ConfigStore {
 	}
 
 	public void setString(String key, String value) {
-		if (value == null) {
-			properties.remove(key);
-		} else {
-			properties.setProperty(key, value);
-		}
+		properties.setProperty(key, value);
 	}
 
 	public void setInt(String key, int value) {

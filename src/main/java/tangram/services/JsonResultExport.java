@@ -81,14 +81,8 @@ public final class JsonResultExport {
                 case '\t':
                     w.write("\\t");
                     break;
-                case '\b':
-                    w.write("\\b");
-                    break;
-                case '\f':
-                    w.write("\\f");
-                    break;
                 default:
-                    if (c < 0x20 || c == '\u2028' || c == '\u2029') {
+                    if (c < 0x20) {
                         w.write(String.format("\\u%04x", (int) c));
                     } else {
                         w.write(c);

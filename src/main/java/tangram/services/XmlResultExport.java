@@ -10,7 +10,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.Base64;
 import java.util.Locale;
 
 /**
@@ -28,7 +27,7 @@ public final class XmlResultExport {
         String[] names = new String[count + 1];
         int[] types = new int[count + 1];
         for (int i = 2; i <= count; i++) {
-            names[i] = getElementName(md.getColumnLabel(i));
+            names[i] = md.getColumnLabel(i).toLowerCase(Locale.ROOT);
             types[i] = md.getColumnType(i);
         }
         Writer w = new BufferedWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8), 32768);
@@ -58,7 +57,7 @@ public final class XmlResultExport {
     }
 
     /**
-     Column value as text: dates yyyy-MM-dd HH:mm:ss, numbers plain, binary data in Base64.
+     Column value as text: dates yyyy-MM-dd HH:mm:ss, numbers plain.
      */
     static String getValue(ResultSet rs, int column, int type) throws SQLException {
         switch (type) {
@@ -77,32 +76,9 @@ public final class XmlResultExport {
             case Types.REAL:
                 BigDecimal number = rs.getBigDecimal(column);
                 return number == null ? null : number.stripTrailingZeros().toPlainString();
-            case Types.BINARY:
-            case Types.VARBINARY:
-            case Types.LONGVARBINARY:
-            case Types.BLOB:
-                byte[] bytes = rs.getBytes(column);
-                return bytes == null ? null : Base64.getEncoder().encodeToString(bytes);
             default:
                 return rs.getString(column);
         }
-    }
-
-    private static String getElementName(String label) {
-        String name = label.toLowerCase(Locale.ROOT);
-        StringBuilder h = new StringBuilder(name.length() + 1);
-        for (int i = 0; i < name.length(); i++) {
-            char c = name.charAt(i);
-            if (Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '.') {
-                h.append(c);
-            } else {
-                h.append('_');
-            }
-        }
-        if (h.length() == 0 || !(Character.isLetter(h.charAt(0)) || h.charAt(0) == '_')) {
-            h.insert(0, '_');
-        }
-        return h.toString();
     }
 
     private static void writeEscaped(Writer w, String value) throws Exception {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.ConnectException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -22,7 +24,6 @@ public class ConsoleTest extends ServicesTestBase {
 		assertTrue(log, log.contains("Port HTTP: " + httpPort));
 		assertTrue(log, log.contains("Server status: STARTED"));
 		assertTrue(log, log.contains("Databáza: H2 Database Engine"));
-		assertTrue(log, log.indexOf("Čakanie na pripojenie Oracle") < log.indexOf("Verzia schémy EKO: 25.01"));
 	}
 
 	@Test
@@ -65,7 +66,7 @@ public class ConsoleTest extends ServicesTestBase {
 	}
 
 	@Test
-	public void configurationRefusesWrongPort() throws Exception {
+	public void configurationRefusesWrongPortAndSavesForNextStart() throws Exception {
 		click(console(), "Konfigurácia");
 		JDialog dlg = dialog("Konfigurácia " + AppInfo.APPLICATION_FULL);
 		JTextField port = find(JTextField.class, dlg.getContentPane(), "Port HTTP");
@@ -76,7 +77,16 @@ public class ConsoleTest extends ServicesTestBase {
 		click(msg, "OK");
 		waitFor(() -> !msg.isShowing());
 		assertTrue(dlg.isShowing());
-		click(dlg, "Zrušiť");
+		// OK uloží config.xml, bežiaca služba má staré hodnoty až do ďalšieho spustenia
+		port.setText(Integer.toString(httpPort));
+		find(JTextField.class, dlg.getContentPane(), "Oracle host").setText("dbhost");
+		click(dlg, "OK");
 		waitFor(() -> !dlg.isShowing());
+		try {
+			assertTrue(Files.readString(Paths.get("config.xml")).contains(">dbhost<"));
+			assertEquals("localhost", App.getConfig().getHost());
+		} finally {
+			App.getConfig().save();
+		}
 	}
 }

@@ -85,8 +85,8 @@ public final class FilesCore {
     }
 
     public static File getFolderNoCheck(String folder) throws Exception {
-        if ("pictures".equalsIgnoreCase(folder)) {
-            folder = "items/pictures";
+        if (folder != null && folder.matches("(?i)pictures(/.*)?")) {
+            folder = "items/pictures" + folder.substring(8);
         }
         String path = App.getConfig().getFilesPath();
         File file = Utils.isEmpty(folder) ? new File(path) : new File(path, folder);

@@ -200,7 +200,7 @@ public final class FoodCore {
                 + " CASE WHEN (H.datum+V.casvydajk/(24*60))<SYSDATE THEN 1 ELSE 0 END finished /*po vydaji*/\n"
                 + "FROM fo_menuh H\n"
                 + "JOIN fo_druhvydaja V ON V.xx=H.druhvydaja\n"
-                + "WHERE INSTR((select chr(1)||druhvydaja1||chr(1)||druhvydaja2||chr(1)||druhvydaja3||chr(1)||druhvydaja4||chr(1)||druhvydaja5||chr(1)||druhvydaja6||chr(1) from fo_miesto where xx=?),druhvydaja)>0\n"
+                + "WHERE INSTR((select chr(1)||druhvydaja1||chr(1)||druhvydaja2||chr(1)||druhvydaja3||chr(1)||druhvydaja4||chr(1)||druhvydaja5||chr(1)||druhvydaja6||chr(1) from fo_miesto where xx=?),chr(1)||druhvydaja||chr(1))>0\n"
                 + "AND H.druhvydaja=? AND H.datum=? ORDER BY druhvydaja";
         PreparedStatement st = connection.prepareStatement(sql);
         st.setString(1, canteen);
@@ -421,7 +421,7 @@ public final class FoodCore {
                 + " (M.datum-NVL(V.denuzav,0)+NVL(V.casuzav,0)/(24*60))uzav\n"
                 + "FROM fo_menuh M\n"
                 + "JOIN fo_druhvydaja V ON V.xx=M.druhvydaja\n"
-                + "WHERE INSTR((select chr(1)||druhvydaja1||chr(1)||druhvydaja2||chr(1)||druhvydaja3||chr(1)||druhvydaja4||chr(1)||druhvydaja5||chr(1)||druhvydaja6||chr(1) miesta from fo_miesto where xx=?),druhvydaja)>0\n"
+                + "WHERE INSTR((select chr(1)||druhvydaja1||chr(1)||druhvydaja2||chr(1)||druhvydaja3||chr(1)||druhvydaja4||chr(1)||druhvydaja5||chr(1)||druhvydaja6||chr(1) miesta from fo_miesto where xx=?),chr(1)||druhvydaja||chr(1))>0\n"
                 + ") ";
         return sql;
     }

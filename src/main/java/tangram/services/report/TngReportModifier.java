@@ -29,17 +29,7 @@ import net.sf.jasperreports.engine.design.JasperDesign;
 import tangram.services.Nat;
 import tangram.services.Utils;
 
-/**
- * Zákaznícka zostava, ktorá vo vlastnosti {@code tng.mainReport} menuje hlavnú zostavu
- * (súbor hľadaný cez {@link TngReportFileLocator}), sa kladie na ňu:
- * <ul>
- * <li>prvok s kľúčom (reportElement key), ktorý má aj hlavná zostava, nahradí jej prvok na jeho mieste,</li>
- * <li>ostatné prvky pásma sa pridajú do rovnakého pásma hlavnej zostavy (pásmo sa zväčší na výšku zákazníckeho),
- * detail a skupiny podľa poradia pásma v sekcii,</li>
- * <li>parametre, polia, premenné, štýly, datasety a importy, ktoré hlavná zostava nemá, sa pridajú,</li>
- * <li>vlastnosti zostavy sa prepíšu zákazníckymi.</li>
- * </ul>
- */
+// zakaznicka zostava s vlastnostou tng.mainReport sa polozi na hlavnu zostavu: prvky s rovnakym key nahradi, ostatne prida
 public class TngReportModifier {
 	public static final String PROPERTY_MAIN_REPORT = "tng.mainReport";
 

@@ -9,11 +9,7 @@ import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.util.JRElementsVisitor;
 import net.sf.jasperreports.engine.util.JRVisitorSupport;
 
-import tangram.services.Nat;
-
-/**
- * Vloží do návrhu zostavy texty zadaného jazyka (konvencia je v {@link TngReportNationalizerDef}).
- */
+// vlozi do navrhu zostavy texty jazyka z vlastnosti tng.lang.XX prvkov
 public class TngReportNationalizer {
 	private final JasperDesign jasperDesign;
 	private final TngReportNationalizerDef def;
@@ -24,15 +20,7 @@ public class TngReportNationalizer {
 	}
 
 	public void nationalize(String lang) throws Exception {
-		int l = def.getLangIndex(lang);
-		if (l < 0) {
-			throw new Exception(Nat.x("Tlačová zostava nepodporuje jazyk %1", lang));
-		}
-		if (l == 0) {
-			return;
-		}
-
-		final String property = def.getLangProperty(l);
+		final String property = def.getLangProperty(def.getLangIndex(lang));
 		JRElementsVisitor.visitReport(jasperDesign, new JRVisitorSupport() {
 			@Override
 			public void visitStaticText(JRStaticText staticText) {

@@ -12,11 +12,7 @@ import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.util.JRElementsVisitor;
 import net.sf.jasperreports.engine.util.JRVisitorSupport;
 
-/**
- * Súbory, ktoré zostava menuje reťazcom (obrázok, podzostava .jasper, šablóna štýlov .jrtx),
- * nájde cez {@link TngReportFileLocator} a výraz nahradí ich URL.
- * Výrazy, ktoré nie sú jednoduchým reťazcom (napr. $P{gsImgLogo}), sa nemenia.
- */
+// subory, ktore zostava menuje retazcom (obrazok, .jasper, .jrtx), nahradi ich URL z TngReportFileLocator
 public class TngReportPreparer {
 	private final JasperDesign jasperDesign;
 	private final TngReportFileLocator fileLocator;

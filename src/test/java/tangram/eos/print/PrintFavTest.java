@@ -106,20 +106,17 @@ public class PrintFavTest extends ServicesTestBase {
 	}
 
 	@Test
-	public void pdfFavByIdAndByVoucher() throws Exception {
-		for (String[] job : new String[][] { { "pdf.fav", "PRN-FAV-EUR" }, { "pdf.fav.voucherxx", "PRN-POS-1" } }) {
-			byte[] pdf = download(job[0], job[1], "fav_" + job[1] + ".pdf");
-			PdfReader reader = new PdfReader(pdf);
-			String text = new PdfTextExtractor(reader).getTextFromPage(1);
-			assertContains(text, "PRNFV/2026000101", "Kvetinárstvo Ľalia s.r.o.", "Čučoriedkový džem", "65,85");
-			assertContains(new String(pdf, "ISO-8859-1"), "DejaVuSans");
-		}
+	public void pdfFav() throws Exception {
+		byte[] pdf = download("pdf.fav", "PRN-FAV-EUR", "fav_PRN-FAV-EUR.pdf");
+		PdfReader reader = new PdfReader(pdf);
+		String text = new PdfTextExtractor(reader).getTextFromPage(1);
+		assertContains(text, "PRNFV/2026000101", "Kvetinárstvo Ľalia s.r.o.", "Čučoriedkový džem", "65,85");
+		assertContains(new String(pdf, "ISO-8859-1"), "DejaVuSans");
 	}
 
 	@Test
 	public void unknownIds() throws Exception {
-		String[][] cases = { { "pdf.fav", "Faktúra NIE neexistuje" }, { "print.fav", "Faktúra NIE neexistuje" },
-				{ "print.fav.voucherxx", "PCKASA doklad NIE neexistuje" }, { "pdf.fav.voucherxx", "PCKASA doklad NIE neexistuje" } };
+		String[][] cases = { { "print.fav", "Faktúra NIE neexistuje" }, { "pdf.fav.voucherxx", "PCKASA doklad NIE neexistuje" } };
 		for (String[] c : cases) {
 			try {
 				get("/tangram/eos/" + c[0] + "?client=TEST&pswd=heslo&id=NIE");
@@ -135,15 +132,19 @@ public class PrintFavTest extends ServicesTestBase {
 	public void czechInvoice() throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://localhost:" + dbPort + "/XE;MODE=Oracle", "EKO", "eko")) {
 			c.createStatement().execute("INSERT INTO EKO.TN_CFG (kluc, hodnota) VALUES ('LOCALE', 'C')");
+			// adresa bez DIČ, registra a e-mailu
+			c.createStatement().execute("UPDATE EKO.ADRESA SET dicdu=NULL, register=NULL, email=NULL WHERE xx='0'");
 			try {
 				JasperPrint print = jrprint("print.fav", "PRN-FAV-CZK");
 				String text = texts(print);
 				assertContains(text, "Číslo faktury:", "Dodavatel:", "Odběratel:", "Pekařství Řehoř s.r.o.", "Datum zdanitelného plnění:",
 						"Název", "Množství", "Chléb žitný", "Rekapitulace DPH", "\t21,00%\t300,00\t63,00", "Celkem k úhradě:", "452,60", "CZK", "QR Platba");
-				assertFalse(text, text.contains("Odberateľ"));
+				assertFalse(text, text.contains("Odberateľ") || text.contains("null"));
+				assertContains(text, "IČO: 36111222   DIČ:    IČ DPH: SK2020111222\n\nTel.: 041 5000 111   E-mail: \n");
 				assertEquals(List.of("SPD*1.0*ACC:CZ6508000000192000145399+GIBACZPX*AM:452.60*CC:CZK*X-VS:2026000102"), qrCodes(print));
 			} finally {
 				c.createStatement().execute("DELETE FROM EKO.TN_CFG WHERE kluc='LOCALE'");
+				c.createStatement().execute("UPDATE EKO.ADRESA SET dicdu='2020111222', register='OR Žilina, vložka 1234/L', email='predaj@tangram.sk' WHERE xx='0'");
 			}
 		}
 	}

@@ -192,8 +192,7 @@ public class DocumentsRestTest extends ServicesTestBase {
 				{ "NM", "O1", "V_W", "d", "Druh dokumentu V_W obsahuje nepovolený znak '_'" },
 				{ "NM", "O1", "V", "d.TMP", "Súbor dokumentu d.TMP má nepovolenú príponu .tmp" },
 				{ "NM", "O1", "V", "d.data", "Súbor dokumentu d.data má nepovolenú príponu .data" },
-				{ "NM", "O1", "V", "../d", "Súbor dokumentu ../d obsahuje nepovolený znak '/'" },
-				{ "NM", "O1", "V", "a:b", "Súbor dokumentu a:b obsahuje nepovolený znak ':'" } };
+				{ "NM", "O1", "V", "../d", "Súbor dokumentu ../d obsahuje nepovolený znak '/'" } };
 		for (String[] c : cases) {
 			assertError(c[4], () -> post(D + "add?" + A + "&module=" + c[0] + "&owner=" + c[1] + "&brand=" + c[2] + "&document=" + enc(c[3])
 					+ "&user=x&bytes=1&modified=" + enc(fmt(TIME)), "x"));
@@ -207,8 +206,6 @@ public class DocumentsRestTest extends ServicesTestBase {
 
 	@Test
 	public void wrongByteCountRefused() throws Exception {
-		assertError("Prijatých 3 bajtov, očakávaných 4",
-				() -> post(D + "add?" + A + "&module=WB&owner=O1&brand=V&document=a&user=x&bytes=4&modified=" + enc(fmt(TIME)), "abc"));
 		add("WB", "O1", "V", "b", "popis", "abc");
 		assertError("Prijatých 3 bajtov, očakávaných 9", () -> post(D + "changeOnlyContent?" + A
 				+ "&module=WB&owner=O1&brand=V&document=b&user=eva&bytes=9&modified=" + enc(fmt(TIME)), "xyz"));

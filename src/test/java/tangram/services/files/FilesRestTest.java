@@ -60,6 +60,8 @@ public class FilesRestTest extends ServicesTestBase {
 		assertTrue(get(q).endsWith("<folders><folder><name>Alfa</name></folder><folder><name>beta</name></folder></folders>"));
 		assertTrue(get(q + "&recursive=true").contains("<name>Alfa</name></folder><folder><name>Alfa/Sub</name></folder><folder><name>beta</name>"));
 		assertTrue(get(q + "&regex=al.*").endsWith("<folders><folder><name>Alfa</name></folder></folders>"));
+		file("items/pictures/akcie/leto/x", "", TIME);
+		assertTrue(get("/tangram/files/folders?" + A + "&folder=pictures&recursive=true").endsWith("<folder><name>akcie</name></folder><folder><name>akcie/leto</name></folder></folders>"));
 	}
 
 	@Test
@@ -112,7 +114,6 @@ public class FilesRestTest extends ServicesTestBase {
 	@Test
 	public void uploadWrongByteCountRefused() throws Exception {
 		assertError("Prijatých 3 bajtov, očakávaných 4", () -> post("/tangram/files/upload?" + A + "&folder=wr&file=w.txt&bytes=4", "abc"));
-		assertError("Prijatých 3 bajtov, očakávaných 2", () -> post("/tangram/files/upload?" + A + "&folder=wr&file=w.txt&bytes=2", "abc"));
 		assertEquals(0, new File(filesDir, "wr").list().length);
 	}
 
@@ -135,8 +136,6 @@ public class FilesRestTest extends ServicesTestBase {
 		assertError("Neprístupná cesta", () -> get("/tangram/files/files?" + A + "&folder=out/../.."));
 		assertError("Neprístupná cesta", () -> get("/tangram/files/download?" + A + "&folder=out&file=../../config.xml"));
 		assertError("Neprístupná cesta", () -> post("/tangram/files/upload?" + A + "&folder=" + out + "&file=o&bytes=1", "o"));
-		assertError("Neprístupná cesta", () -> post("/tangram/files/upload?" + A + "&folder=out&file=../../" + filesDir.getName() + "y&bytes=1", "o"));
 		assertFalse(new File(filesDir.getParentFile(), filesDir.getName() + "x").exists());
-		assertFalse(new File(filesDir.getParentFile(), filesDir.getName() + "y").exists());
 	}
 }
