@@ -753,7 +753,7 @@ public final class EosCore
         String folder = documentFile.getParentFile().getName();
         String name = URLEncoder.encode(documentFile.getName(), "UTF-8");
         name = name.replace("+", "%20");
-        String url = urlRequest.getProtocol()+"://"+urlRequest.getHost()+":"+urlRequest.getPort() + "/items/" + folder +"/"+ name;
+        String url = urlRequest.getProtocol()+"://"+urlRequest.getAuthority() + "/items/" + folder +"/"+ name;
         return url;
     }
 
@@ -764,7 +764,7 @@ public final class EosCore
         String folder = documentFile.getParentFile().getName();
         String name = URLEncoder.encode(documentFile.getName(), "UTF-8");
         name = name.replace("+", "%20");
-        String url = urlRequest.getProtocol()+"://"+urlRequest.getHost()+":"+urlRequest.getPort() + "/imkarty/" + folder +"/"+ name;
+        String url = urlRequest.getProtocol()+"://"+urlRequest.getAuthority() + "/imkarty/" + folder +"/"+ name;
         return url;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -290,6 +291,11 @@ public class EosRestTest extends ServicesTestBase {
 		String url = value(eos("getItemPictureUrl?code=EOS2"), "url");
 		assertEquals("http://localhost:" + httpPort + "/items/" + nn + "/EOS2_VIEW_foto%201.jpg", url);
 		assertEquals("JPG", get(url.substring(url.indexOf("/items"))));
+		// Host bez portu (služba na porte 80 alebo za proxy)
+		try (Socket s = new Socket("localhost", httpPort)) {
+			s.getOutputStream().write(("GET /tangram/eos/getItemPictureUrl?code=EOS2&" + A + " HTTP/1.0\r\nHost: obchod.sk\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<url>http://obchod.sk/items/" + nn + "/EOS2_VIEW_foto%201.jpg</url>"));
+		}
 		assertEquals("NONE", value(eos("getItemPictureUrl?code=EOS9"), "url"));
 		nn = String.format("%02d", Math.abs("IM1".hashCode()) % 100);
 		dir = new File(filesDir, "documents/IMKARTY/" + nn);
