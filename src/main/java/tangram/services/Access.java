@@ -118,21 +118,24 @@ public final class Access {
 	/** Vytvori klienta API a testuje platnost klienta */
 	private Client loadClientApi(String ip, String login, SqlConnection connection, String pswd) throws Exception {
 		PreparedStatement st = connection.prepareStatement("SELECT nazov,psw FROM api_clients WHERE xx=?");
-		st.setString(1, login);
-		ResultSet rs = st.executeQuery();
 		Client client = null;
-		if (rs.next()) {
-			String name = rs.getString(1);
-			String clientPswd = rs.getString(2);
-			client = new Client(1, ip, login, name);
-			if (clientPswd == null) { // takto nikdy nebude null
-				clientPswd = "";
+		try {
+			st.setString(1, login);
+			ResultSet rs = st.executeQuery();
+			if (rs.next()) {
+				String name = rs.getString(1);
+				String clientPswd = rs.getString(2);
+				client = new Client(1, ip, login, name);
+				if (clientPswd == null) { // takto nikdy nebude null
+					clientPswd = "";
+				}
+				if (!clientPswd.equals(pswd)) {
+					client.setError("Password for API client '" + login + "' is invalid");
+				}
 			}
-			if (!clientPswd.equals(pswd)) {
-				client.setError("Password for API client '" + login + "' is invalid");
-			}
+		} finally {
+			connection.closeSafe(st);
 		}
-		connection.closeSafe(st);
 		if (client == null) {
 			throw new Exception("API client '" + login + "' not exists");
 		}
@@ -144,18 +147,21 @@ public final class Access {
 	/** Vytvori klienta Pckasa a testuje platnost klienta */
 	private Client loadClientPckasa(String ip, String login, SqlConnection connection) throws Exception {
 		PreparedStatement st = connection.prepareStatement("SELECT nazov,neaktivna FROM pckasalist WHERE xx=?");
-		st.setString(1, login);
-		ResultSet rs = st.executeQuery();
 		Client client = null;
-		if (rs.next()) {
-			String name = rs.getString(1);
-			boolean clientInactive = rs.getString(2) != null;
-			client = new Client(2, ip, login, name);
-			if (clientInactive) {
-				client.setError("PCKASA client '" + login + "' " + IS_INACTIVE);
+		try {
+			st.setString(1, login);
+			ResultSet rs = st.executeQuery();
+			if (rs.next()) {
+				String name = rs.getString(1);
+				boolean clientInactive = rs.getString(2) != null;
+				client = new Client(2, ip, login, name);
+				if (clientInactive) {
+					client.setError("PCKASA client '" + login + "' " + IS_INACTIVE);
+				}
 			}
+		} finally {
+			connection.closeSafe(st);
 		}
-		connection.closeSafe(st);
 		if (client == null) {
 			throw new Exception("PCKASA client '" + login + "' not exists");
 		}
@@ -165,14 +171,17 @@ public final class Access {
 	/** Vytvori klienta Collector a testuje platnost klienta */
 	private Client loadClientCollector(String ip, String login, SqlConnection connection) throws Exception {
 		PreparedStatement st = connection.prepareStatement("SELECT nazov FROM api_collector WHERE xx=?");
-		st.setString(1, login);
-		ResultSet rs = st.executeQuery();
 		Client client = null;
-		if (rs.next()) {
-			String name = rs.getString(1);
-			client = new Client(3, ip, login, name);
+		try {
+			st.setString(1, login);
+			ResultSet rs = st.executeQuery();
+			if (rs.next()) {
+				String name = rs.getString(1);
+				client = new Client(3, ip, login, name);
+			}
+		} finally {
+			connection.closeSafe(st);
 		}
-		connection.closeSafe(st);
 		if (client == null) {
 			throw new Exception("COLLECTOR client '" + login + "' not exists");
 		}

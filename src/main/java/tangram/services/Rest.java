@@ -418,13 +418,13 @@ public class Rest {
      */
     public Response sendFile(File file, String infoName) throws Exception {
         Path filePath = file.toPath();
-        InputStream is = Files.newInputStream(filePath);
         long fileLength = file.length();
         Date fileModified = new Date(file.lastModified());
 
         long pauseAfterMB = App.getConfig().getSlowDownload() * 1000L;
 
         StreamingOutput streamingOutput = (OutputStream stream) -> {
+            InputStream is = Files.newInputStream(filePath);
             if (pauseAfterMB > 0 && fileLength > 5L * 1024 * 1024) {
                 copySlowStreamAndClose(is, stream, pauseAfterMB);
             } else {

@@ -116,9 +116,15 @@ public final class SqlConnection
       return;
     }
     PreparedStatement st = prepareStatement("ALTER SESSION SET CURRENT_SCHEMA=" + newSchema);
-    st.executeUpdate();
-    schema = newSchema;
-    closeSafe(st);
+    try
+    {
+      st.executeUpdate();
+      schema = newSchema;
+    }
+    finally
+    {
+      closeSafe(st);
+    }
   }
 
   public String getSchema()

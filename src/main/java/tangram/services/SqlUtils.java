@@ -65,20 +65,26 @@ public class SqlUtils
     }
     String sql = "INSERT INTO " + table + "(" + cols + ")\nVALUES(" + binds + ")";
     PreparedStatement st = connection.prepareStatement(sql);
-    for (int n = 0; n < count; n++)
+    try
     {
-      Object val = aval[n];
-      if (val instanceof Date)
+      for (int n = 0; n < count; n++)
       {
-        st.setDate(n + 1, Utils.getSqlDateOnly((Date) val));
+        Object val = aval[n];
+        if (val instanceof Date)
+        {
+          st.setDate(n + 1, Utils.getSqlDateOnly((Date) val));
+        }
+        else
+        {
+          st.setObject(n + 1, val);
+        }
       }
-      else
-      {
-        st.setObject(n + 1, val);
-      }
-    }
 
-    st.executeUpdate();
-    connection.closeSafe(st);
+      st.executeUpdate();
+    }
+    finally
+    {
+      connection.closeSafe(st);
+    }
   }
 }

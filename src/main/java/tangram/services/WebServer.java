@@ -2,7 +2,7 @@ package tangram.services;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URL;
+import java.io.InputStream;
 import java.util.Date;
 
 import javax.servlet.ServletException;
@@ -219,7 +219,7 @@ public final class WebServer {
                 && server.isRunning();
     }
 
-    public String getInfo() throws Exception {
+    public synchronized String getInfo() throws Exception {
         StringBuilder info = new StringBuilder();
         info.append("SERVER");
 
@@ -272,7 +272,7 @@ public final class WebServer {
 
         info.append("\nTotal dispatched time: ").append(ms(statisticsHandler.getDispatchedTimeTotal()));
         info.append("\nMean dispatched time: ").append(ms(statisticsHandler.getDispatchedTimeMean()));
-        info.append("\nMax dispatched time: ").append(statisticsHandler.getDispatchedTimeMax());
+        info.append("\nMax dispatched time: ").append(ms(statisticsHandler.getDispatchedTimeMax()));
         info.append("\nDispatched time standard deviation: ").append(ms(statisticsHandler.getDispatchedTimeStdDev()));
 
         info.append("\nTotal requests suspended: ").append(statisticsHandler.getAsyncRequests());
@@ -358,9 +358,8 @@ public final class WebServer {
 
         // ignoruj výnimky, ak súbor chýba alebo nie je dostupný
         private byte[] loadFileDataSafe(File file) {
-            try {
-                URL url = file.toURI().toURL();
-                return IO.readBytes(url.openStream());
+            try (InputStream stream = file.toURI().toURL().openStream()) {
+                return IO.readBytes(stream);
             } catch (Throwable e) {
                 App.logWarning("Can't load " + file.getAbsolutePath());
                 return null;

@@ -111,7 +111,9 @@ public class DocumentsCore {
     File file = getDocumentFileMustExists(module, owner, brand, document);
     File fileData = getDataFile(module, owner, brand, document);
     Document doc = new Document();
-    loadDataSafe(fileData, doc);
+    if (!loadDataSafe(fileData, doc)) {
+      throw new Exception(doc.note);
+    }
     long xd = System.currentTimeMillis();
     changeInCatalog(connection, module, owner, brand, document, owner,
         brand, document, doc.note, bytes, modified, user, xd);
@@ -264,6 +266,7 @@ public class DocumentsCore {
           "DELETE documents WHERE modul=? AND URL IS NULL");
       st.setString(1, module);
       st.executeUpdate();
+      connection.closeSafe(st);
       st = prepareInsertToCatalog(connection);
       for (File partitionDir : partitions) {
         rebuildCatalogPartition(st, module, partitionDir);
@@ -316,26 +319,29 @@ public class DocumentsCore {
         + "WHEN MATCHED THEN UPDATE SET popis=?,file_size=?,file_modified=?,xo=?,xd=?,deleted=null\n"
         + "WHEN NOT MATCHED THEN INSERT(modul,origxx,druh,nazov,popis,file_size,file_modified,xo,xd) VALUES(?,?,?,?,?,?,?,?,?)";
     PreparedStatement st = connection.prepareStatement(sql);
-    st.setString(1, module);
-    st.setString(2, owner);
-    st.setString(3, brand);
-    st.setString(4, document);
-    st.setString(5, note);
-    st.setLong(6, bytes);
-    st.setTimestamp(7, SqlConnection.getSqlDateTime(modified));
-    st.setString(8, xo);
-    st.setTimestamp(9, new java.sql.Timestamp(xd));
-    st.setString(10, module);
-    st.setString(11, owner);
-    st.setString(12, brand);
-    st.setString(13, document);
-    st.setString(14, note);
-    st.setLong(15, bytes);
-    st.setTimestamp(16, SqlConnection.getSqlDateTime(modified));
-    st.setString(17, xo);
-    st.setTimestamp(18, new java.sql.Timestamp(xd));
-    st.executeUpdate();
-    connection.closeSafe(st);
+    try {
+      st.setString(1, module);
+      st.setString(2, owner);
+      st.setString(3, brand);
+      st.setString(4, document);
+      st.setString(5, note);
+      st.setLong(6, bytes);
+      st.setTimestamp(7, SqlConnection.getSqlDateTime(modified));
+      st.setString(8, xo);
+      st.setTimestamp(9, new java.sql.Timestamp(xd));
+      st.setString(10, module);
+      st.setString(11, owner);
+      st.setString(12, brand);
+      st.setString(13, document);
+      st.setString(14, note);
+      st.setLong(15, bytes);
+      st.setTimestamp(16, SqlConnection.getSqlDateTime(modified));
+      st.setString(17, xo);
+      st.setTimestamp(18, new java.sql.Timestamp(xd));
+      st.executeUpdate();
+    } finally {
+      connection.closeSafe(st);
+    }
   }
 
   private static void changeInCatalog(SqlConnection connection, String module,
@@ -346,20 +352,23 @@ public class DocumentsCore {
         + "popis=?,file_size=?,file_modified=?,xo=?,xd=?,deleted=null "
         + "WHERE modul=? and origxx=? and druh=? and nazov=?";
     PreparedStatement st = connection.prepareStatement(sql);
-    st.setString(1, ownerNew);
-    st.setString(2, brandNew);
-    st.setString(3, documentNew);
-    st.setString(4, note);
-    st.setLong(5, bytes);
-    st.setTimestamp(6, SqlConnection.getSqlDateTime(modified));
-    st.setString(7, xo);
-    st.setTimestamp(8, new java.sql.Timestamp(xd));
-    st.setString(9, module);
-    st.setString(10, ownerOld);
-    st.setString(11, brandOld);
-    st.setString(12, documentOld);
-    st.executeUpdate();
-    connection.closeSafe(st);
+    try {
+      st.setString(1, ownerNew);
+      st.setString(2, brandNew);
+      st.setString(3, documentNew);
+      st.setString(4, note);
+      st.setLong(5, bytes);
+      st.setTimestamp(6, SqlConnection.getSqlDateTime(modified));
+      st.setString(7, xo);
+      st.setTimestamp(8, new java.sql.Timestamp(xd));
+      st.setString(9, module);
+      st.setString(10, ownerOld);
+      st.setString(11, brandOld);
+      st.setString(12, documentOld);
+      st.executeUpdate();
+    } finally {
+      connection.closeSafe(st);
+    }
   }
 
   private static void markDeletedInCatalog(SqlConnection connection,
@@ -369,14 +378,17 @@ public class DocumentsCore {
     String sql = "UPDATE documents SET deleted='A',xo=?,xd=? "
         + "WHERE modul=? and origxx=? and druh=? and nazov=?";
     PreparedStatement st = connection.prepareStatement(sql);
-    st.setString(1, xo);
-    st.setTimestamp(2, new java.sql.Timestamp(xd));
-    st.setString(3, module);
-    st.setString(4, owner);
-    st.setString(5, brand);
-    st.setString(6, document);
-    st.executeUpdate();
-    connection.closeSafe(st);
+    try {
+      st.setString(1, xo);
+      st.setTimestamp(2, new java.sql.Timestamp(xd));
+      st.setString(3, module);
+      st.setString(4, owner);
+      st.setString(5, brand);
+      st.setString(6, document);
+      st.executeUpdate();
+    } finally {
+      connection.closeSafe(st);
+    }
   }
 
   /**
@@ -476,7 +488,7 @@ public class DocumentsCore {
    * is padded with leading zero.
    */
   private static String getPartition(String owner) {
-    int hash99 = Math.abs(owner.hashCode()) % 100;
+    int hash99 = Math.abs(owner.hashCode() % 100);
     String partition = (hash99 < 10) ? "0" + Integer.toString(hash99) : Integer.toString(hash99);
     return partition;
   }
@@ -516,9 +528,9 @@ public class DocumentsCore {
     return EXT_DATA.equalsIgnoreCase(Utils.strRight(name, EXT_DATA.length()));
   }
 
-  private static void loadDataSafe(File file, Document document) {
+  private static boolean loadDataSafe(File file, Document document) {
     if (!file.isFile()) {
-      return;
+      return true;
     }
     try {
       document.recorded = new Date(file.lastModified());
@@ -533,10 +545,12 @@ public class DocumentsCore {
       }
       document.user = h.substring(DATA_USER.length());
       document.note = joinLines(lines, 1);
+      return true;
     } catch (Throwable e) {
       App.logError(e);
       document.note = "Chyba pri čítaní súboru " + file.getAbsolutePath()
           + "\n" + e.toString();
+      return false;
     }
   }
 
@@ -701,6 +715,6 @@ public class DocumentsCore {
   private static final String EXT_DATA = ".data";
   private static final Charset DATA_CHARSET = StandardCharsets.UTF_8;
   private static final String DATA_USER = "USER:";
-  private static final long DATA_MAX = 512L;
+  private static final long DATA_MAX = 2048L;
 
 }

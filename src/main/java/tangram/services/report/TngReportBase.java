@@ -105,7 +105,7 @@ public class TngReportBase {
 		int p = fileXjrxml.indexOf(ZIP_SEPARATOR);
 		if (p > 0) {
 			String zip = fileXjrxml.substring(0, p);
-			String file = fileXjrxml.substring(p + 1);
+			String file = fileXjrxml.substring(p + 1).replace(File.separatorChar, '/');
 			loadFromZip(zip, file, lang);
 		} else {
 			loadFromDirectory(fileXjrxml, lang);

@@ -112,6 +112,13 @@ public class DocumentsRestTest extends ServicesTestBase {
 		assertEquals("nový obsah", text(f));
 		assertEquals("USER:eva\npopis", text(data(f)));
 		assertEquals("O1|VIEW|a.jpg|popis|11|eva|null|null", rows("CO"));
+		// súbor popisu, ktorý sa nedá prečítať, ostane aj s popisom v katalógu
+		add("CO", "O2", "VIEW", "b.jpg", "popis", "obsah");
+		file(path("CO", "O2", "VIEW", "b.jpg.data"), "ručne písaný popis", TIME);
+		assertError("Prvý riadok nezačína USER:",
+				() -> send("changeOnlyContent", "&module=CO&owner=O2&brand=VIEW&document=b.jpg&user=eva", "nový obsah"));
+		assertEquals("ručne písaný popis", text(data(doc("CO", "O2", "VIEW", "b.jpg"))));
+		assertEquals("O1|VIEW|a.jpg|popis|11|eva|null|null;O2|VIEW|b.jpg|popis|5|jano|null|null", rows("CO"));
 	}
 
 	@Test
