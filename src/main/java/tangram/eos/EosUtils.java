@@ -127,7 +127,7 @@ public final class EosUtils{
             return suma.divide(kurz, scale, BigDecimal.ROUND_HALF_UP);
         } else{
             BigDecimal ret = suma.multiply(kurz);
-            ret = ret.setScale(2, BigDecimal.ROUND_HALF_UP);
+            ret = ret.setScale(scale, BigDecimal.ROUND_HALF_UP);
             return ret;
         }
     }

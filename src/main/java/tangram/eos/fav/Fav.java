@@ -118,72 +118,75 @@ public class Fav {
         "WHERE H.xx=?\n" +
         "GROUP BY H.datum,H.firma,H.pobocka,H.ddtyp,H.dodlist,H.objcis,H.trasa,H.obchzast,H.popis";
     PreparedStatement st = connection.prepareStatement(sql);
-    for (String dlxx : dls) {
-      // Nacitat udaje zo skladhl.
-      st.setString(1, dlxx); // xx
-      ResultSet rs = st.executeQuery();
-      if (!rs.next()) {
-        throw new Exception("Dodací list " + dlxx + " neexistuje");
-      }
+    try {
+      for (String dlxx : dls) {
+        // Nacitat udaje zo skladhl.
+        st.setString(1, dlxx); // xx
+        ResultSet rs = st.executeQuery();
+        if (!rs.next()) {
+          throw new Exception("Dodací list " + dlxx + " neexistuje");
+        }
       
-      Date dlDatum = rs.getDate(1);
-      String dlFirma = rs.getString(2);
-      String dlPobocka = rs.getString(3);
-      String dlDdtyp = rs.getString(4);
-      String dlDodlist = rs.getString(5);
-      String dlObjcis = rs.getString(6);
-      String dlTrasa = rs.getString(7);
-      String dlObchzast = rs.getString(8);
-      String dlPopis = rs.getString(9);
-      BigDecimal dlSuma = rs.getBigDecimal(10);
-      String dlMinMena = rs.getString(11);
-      String dlMaxMena = rs.getString(12);
-      String dlMinStr = rs.getString(13);
-      String dlMaxStr = rs.getString(14);
-      String dlMinZak = rs.getString(15);
-      String dlMaxZak = rs.getString(16);
-      String dlMinKp = rs.getString(17);
-      String dlMaxKp = rs.getString(18);
+        Date dlDatum = rs.getDate(1);
+        String dlFirma = rs.getString(2);
+        String dlPobocka = rs.getString(3);
+        String dlDdtyp = rs.getString(4);
+        String dlDodlist = rs.getString(5);
+        String dlObjcis = rs.getString(6);
+        String dlTrasa = rs.getString(7);
+        String dlObchzast = rs.getString(8);
+        String dlPopis = rs.getString(9);
+        BigDecimal dlSuma = rs.getBigDecimal(10);
+        String dlMinMena = rs.getString(11);
+        String dlMaxMena = rs.getString(12);
+        String dlMinStr = rs.getString(13);
+        String dlMaxStr = rs.getString(14);
+        String dlMinZak = rs.getString(15);
+        String dlMaxZak = rs.getString(16);
+        String dlMinKp = rs.getString(17);
+        String dlMaxKp = rs.getString(18);
       
-      // Kontrola udajov.
-      if (dlDatum == null) throw new Exception("Dodací list " + dlxx + " nemá dátum");
-      if (dlFirma == null) throw new Exception("Dodací list " + dlxx + " nemá firmu");
-      if (firma != null && !firma.equals(dlFirma)) {
-        throw new Exception("Dodacie listy majú rôznych odberateľov");
-      }
-      if (dlDdtyp != null) throw new Exception("Dodací list " + dlxx + " už má daňový doklad");
-      if (dlSuma == null) throw new Exception("Dl " + dlxx + " nemá suma");
-      dlMinMena = dlMinMena == null ? cfg.currencyHome : dlMinMena;
-      dlMaxMena = dlMaxMena == null ? cfg.currencyHome : dlMaxMena;
-      if (!dlMinMena.equals(dlMaxMena)) {
-        throw new Exception("Dodací list " + dlxx + " má rôzne peňažné meny");
-      }
-      if (c != null && !c.equals(dlMinMena)) {
-        throw new Exception("Dodací list " + dlxx + " má inú peňažnú menu (" + dlMaxMena + ") "
-            + "ako predchádzajúce dodacie listy (" + c + ")");
-      }
-      c = dlMinMena;
-      total = total.add(dlSuma); // Rozhodne o kladnom alebo zapornom smere faktury.
+        // Kontrola udajov.
+        if (dlDatum == null) throw new Exception("Dodací list " + dlxx + " nemá dátum");
+        if (dlFirma == null) throw new Exception("Dodací list " + dlxx + " nemá firmu");
+        if (firma != null && !firma.equals(dlFirma)) {
+          throw new Exception("Dodacie listy majú rôznych odberateľov");
+        }
+        if (dlDdtyp != null) throw new Exception("Dodací list " + dlxx + " už má daňový doklad");
+        if (dlSuma == null) throw new Exception("Dl " + dlxx + " nemá suma");
+        dlMinMena = dlMinMena == null ? cfg.currencyHome : dlMinMena;
+        dlMaxMena = dlMaxMena == null ? cfg.currencyHome : dlMaxMena;
+        if (!dlMinMena.equals(dlMaxMena)) {
+          throw new Exception("Dodací list " + dlxx + " má rôzne peňažné meny");
+        }
+        if (c != null && !c.equals(dlMinMena)) {
+          throw new Exception("Dodací list " + dlxx + " má inú peňažnú menu (" + dlMaxMena + ") "
+              + "ako predchádzajúce dodacie listy (" + c + ")");
+        }
+        c = dlMinMena;
+        total = total.add(dlSuma); // Rozhodne o kladnom alebo zapornom smere faktury.
 
-      // Evidencna datum podla najneskorsieho datumu.
-      if (d_zdanpl == null || dlDatum.after(d_zdanpl)) d_zdanpl = dlDatum;
+        // Evidencna datum podla najneskorsieho datumu.
+        if (d_zdanpl == null || dlDatum.after(d_zdanpl)) d_zdanpl = dlDatum;
 
-      dlxxs.add(dlxx);
-      if (dlPobocka == null) dlPobocka = POBOCKA_CENTRALA;
-      // Od druheho dodacieho listu funkcie nastavuju na Asterix riadky, ktore sa lisia.
-      firma = dlFirma;
-      pobocka = resolveMulti(pobocka, dlPobocka);
-      povodna = resolveMulti(povodna, dlDodlist);
-      objcis = resolveMulti(objcis, dlObjcis);
-      trasa = resolveMulti(trasa, dlTrasa);
-      obchzast = resolveMulti(obchzast, dlObchzast);
-      popis = popis == null ? dlPopis : popis;
-      // Str, zak a kp sa zbieraju z Min a Max hodnot riadkov kazdeho dodacieho listu.
-      multiStr = resolveMulti(multiStr, valueMinMaxMulti(dlMinStr, dlMaxStr));
-      multiZak = resolveMulti(multiZak, valueMinMaxMulti(dlMinZak, dlMaxZak));
-      multiKp = resolveMulti(multiKp, valueMinMaxMulti(dlMinKp, dlMaxKp));
+        dlxxs.add(dlxx);
+        if (dlPobocka == null) dlPobocka = POBOCKA_CENTRALA;
+        // Od druheho dodacieho listu funkcie nastavuju na Asterix riadky, ktore sa lisia.
+        firma = dlFirma;
+        pobocka = resolveMulti(pobocka, dlPobocka);
+        povodna = resolveMulti(povodna, dlDodlist);
+        objcis = resolveMulti(objcis, dlObjcis);
+        trasa = resolveMulti(trasa, dlTrasa);
+        obchzast = resolveMulti(obchzast, dlObchzast);
+        popis = popis == null ? dlPopis : popis;
+        // Str, zak a kp sa zbieraju z Min a Max hodnot riadkov kazdeho dodacieho listu.
+        multiStr = resolveMulti(multiStr, valueMinMaxMulti(dlMinStr, dlMaxStr));
+        multiZak = resolveMulti(multiZak, valueMinMaxMulti(dlMinZak, dlMaxZak));
+        multiKp = resolveMulti(multiKp, valueMinMaxMulti(dlMinKp, dlMaxKp));
+      }
+    } finally {
+      connection.closeSafe(st);
     }
-    connection.closeSafe(st);
     
     // Druh faktury podla kladnej nebo zapornej celkovej sumy.
     df = total.signum() > 0 ? cfg.dfPositive : cfg.dfNegative;
@@ -356,6 +359,7 @@ public class Fav {
       if (rs.next()) dph.kvoddiel = rs.getString(1);
       else dph.popis = "Typ DPH " + dph.dphtyp + " neexistuje";
     }
+    connection.closeSafe(st);
   }
 
   private String q(String flgDph) {

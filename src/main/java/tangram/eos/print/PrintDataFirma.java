@@ -189,7 +189,7 @@ public final class PrintDataFirma {
 	}
 	
 	private static void addAdresaLine(StringBuilder h, String line){
-		if(h.length()!=0){
+		if(h.length()!=0 && !Utils.isEmpty(line)){
 			h.append("\r\n");
 		}
 		if(!Utils.isEmpty(line)){

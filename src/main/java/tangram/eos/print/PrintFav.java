@@ -91,7 +91,10 @@ public final class PrintFav {
 		PreparedStatement st = connection.prepareStatement(sql);
 		st.setString(1,id);
 		ResultSet rs = st.executeQuery();
-		if( !rs.next() ) throw new Exception("Faktúra "+id+" neexistuje");
+		if( !rs.next() ) {
+			connection.closeSafe(st);
+			throw new Exception("Faktúra "+id+" neexistuje");
+		}
 		pff.sFaxx = id;
 		pff.sDf = rs.getString("df");
 		pff.sFaktc = rs.getString("faktc");

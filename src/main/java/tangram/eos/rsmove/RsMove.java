@@ -26,6 +26,7 @@ public class RsMove {
     st.setString(1, id);
     ResultSet rs = st.executeQuery();
     if (!rs.next()) {
+      connection.closeSafe(st);
       throw new Exception("Doklad zmeny miesta '" + id + "' neexistuje");
     }
     Doc doc = new Doc();
@@ -37,9 +38,11 @@ public class RsMove {
     String rsstav = rs.getString(5);
 
     if (!"I".equals(kategoria)) {
+      connection.closeSafe(st);
       throw new Exception("Skladový doklad '" + id + "' nie je kategorie Zmena miesta");
     }
     if (!"0".equals(rsstav)) {
+      connection.closeSafe(st);
       throw new Exception("Doklad zmeny miesta '" + id + "' už nie je rozpracovaný doklad");
     }
 
@@ -59,19 +62,24 @@ public class RsMove {
       String miesto = rs.getString(3);
       String miesto2 = rs.getString(4);
       if (Utils.isEmpty(sklad)) {
+        connection.closeSafe(st);
         throw new Exception("Doklad zmeny miesta '" + id + "' nemá v SKLADZ zadaný sklad");        
       }
       if (Utils.isEmpty(kod)) {
+        connection.closeSafe(st);
         throw new Exception("Doklad zmeny miesta '" + id + "' nemá v SKLADZ zadaný kód tovaru");
       }
       if (Utils.isEmpty(miesto)) {
+        connection.closeSafe(st);
         throw new Exception("Doklad zmeny miesta '" + id + "' nemá pre položku '" + kod + "' zadané pôvodné miesto");
       }
       if (Utils.isEmpty(miesto2)) {
+        connection.closeSafe(st);
         throw new Exception("Doklad zmeny miesta '" + id + "' nemá pre položku '" + kod + "' zadané nové miesto");
       }
     }
     if (r == 0) {
+      connection.closeSafe(st);
       throw new Exception("Doklad zmeny miesta '" + id + "' je prázdny");
     }
     
@@ -136,6 +144,7 @@ public class RsMove {
     }
     
     connection.closeSafe(stUpdateSkladz);
+    connection.closeSafe(stInsertSkladr);
     connection.closeSafe(stTovKateg);
     connection.closeSafe(stSelect);
   }

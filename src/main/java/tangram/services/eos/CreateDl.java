@@ -24,6 +24,7 @@ public final class CreateDl
 		ResultSet rs = st.executeQuery();
 		if (!rs.next())
 		{
+			conn.closeSafe(st);
 			throw new Exception("PCKASA doklad neexistuje");
 		}
 		// pckasadokh
@@ -122,101 +123,107 @@ public final class CreateDl
 			+ "WHERE R.xh=? AND R.zmazany IS NULL\n"
 			+ "ORDER BY R.xn";
 		PreparedStatement stSelect = conn.prepareStatement(sql);
-		stSelect.setString(1, pckasaxx);
-		ResultSet rs = stSelect.executeQuery();
-		int xn = 0;
-		BigDecimal blokSada = null;
-		while (rs.next())
+		try
 		{
-			xn++;
-			// PCKASA [r]
-			String bloktyp = rs.getString("bloktyp");
-			String kod = rs.getString("kod");
-			String kategoria = rs.getString("kategoria");
-			BigDecimal mnv = rs.getBigDecimal("mn");
-			String censkup = rs.getString("censkup");
-			BigDecimal cm_cenn = rs.getBigDecimal("cm_cenn");
-			BigDecimal cm_jedn = rs.getBigDecimal("cm_jedn");
-			BigDecimal cm_bdph = rs.getBigDecimal("cm_bdph");
-			BigDecimal cm_suma = rs.getBigDecimal("cm_suma");
-			BigDecimal cd_cenn = rs.getBigDecimal("cennik");
-			BigDecimal cd_jedn = rs.getBigDecimal("cena_t");
-			BigDecimal cd_cena = rs.getBigDecimal("cena");
-			BigDecimal cd_suma = rs.getBigDecimal("suma");
-			String zl_typ = rs.getString("zl_typ");
-			BigDecimal zl_t = rs.getBigDecimal("zl_t");
-			BigDecimal zlava = rs.getBigDecimal("zlava");
-			BigDecimal sadzba_dph = rs.getBigDecimal("sadzba_dph");
-			String flg_dph = rs.getString("flg_dph");
-			String akcia = rs.getString("akcia");
-			String str = rs.getString("str");
-			String zak = rs.getString("zak");
-			String kp = rs.getString("kp");
-			String obpxx = rs.getString("obpxx");
-			String znazov = rs.getString("znazov");
-			String vyr_cislo = rs.getString("vyr_cislo");
-			String poznamka = rs.getString("poznamka");
-			// -----
-			if (Utils.isEmpty(kategoria))
-				kategoria = "T";
-			if (Utils.isEmpty(str))
-				str = skladStr; // str je povinný údaj v skladr
-			BigDecimal blok = null;
-			if ("C".equals(bloktyp))
+			stSelect.setString(1, pckasaxx);
+			ResultSet rs = stSelect.executeQuery();
+			int xn = 0;
+			BigDecimal blokSada = null;
+			while (rs.next())
 			{
-				blokSada = new BigDecimal(xn);
-				blok = blokSada;
+				xn++;
+				// PCKASA [r]
+				String bloktyp = rs.getString("bloktyp");
+				String kod = rs.getString("kod");
+				String kategoria = rs.getString("kategoria");
+				BigDecimal mnv = rs.getBigDecimal("mn");
+				String censkup = rs.getString("censkup");
+				BigDecimal cm_cenn = rs.getBigDecimal("cm_cenn");
+				BigDecimal cm_jedn = rs.getBigDecimal("cm_jedn");
+				BigDecimal cm_bdph = rs.getBigDecimal("cm_bdph");
+				BigDecimal cm_suma = rs.getBigDecimal("cm_suma");
+				BigDecimal cd_cenn = rs.getBigDecimal("cennik");
+				BigDecimal cd_jedn = rs.getBigDecimal("cena_t");
+				BigDecimal cd_cena = rs.getBigDecimal("cena");
+				BigDecimal cd_suma = rs.getBigDecimal("suma");
+				String zl_typ = rs.getString("zl_typ");
+				BigDecimal zl_t = rs.getBigDecimal("zl_t");
+				BigDecimal zlava = rs.getBigDecimal("zlava");
+				BigDecimal sadzba_dph = rs.getBigDecimal("sadzba_dph");
+				String flg_dph = rs.getString("flg_dph");
+				String akcia = rs.getString("akcia");
+				String str = rs.getString("str");
+				String zak = rs.getString("zak");
+				String kp = rs.getString("kp");
+				String obpxx = rs.getString("obpxx");
+				String znazov = rs.getString("znazov");
+				String vyr_cislo = rs.getString("vyr_cislo");
+				String poznamka = rs.getString("poznamka");
+				// -----
+				if (Utils.isEmpty(kategoria))
+					kategoria = "T";
+				if (Utils.isEmpty(str))
+					str = skladStr; // str je povinný údaj v skladr
+				BigDecimal blok = null;
+				if ("C".equals(bloktyp))
+				{
+					blokSada = new BigDecimal(xn);
+					blok = blokSada;
+				}
+				if ("D".equals(bloktyp))
+					blok = blokSada;
+				// -----
+				String rxx = conn.getNewXx();
+				// hlavicka
+				stInsert.setString(1, rxx);
+				stInsert.setString(2, dlxx);
+				stInsert.setInt(3, xn);
+				stInsert.setString(4, druhdok);
+				stInsert.setBigDecimal(5, sklCdok);
+				stInsert.setDate(6, datum);
+				stInsert.setString(7, sklad);
+				stInsert.setBigDecimal(8, blok); // BLOK
+				stInsert.setString(9, "N");
+				stInsert.setBigDecimal(10, BigDecimal.ZERO);
+				stInsert.setBigDecimal(11, BigDecimal.ZERO);
+				stInsert.setString(12, currencyCode);
+				stInsert.setBigDecimal(13, BigDecimal.ONE);
+				stInsert.setBigDecimal(14, cm_cenn);
+				stInsert.setBigDecimal(15, cm_bdph);
+				stInsert.setBigDecimal(16, cm_suma);
+				stInsert.setString(17, Utils.strLeft(Utils.strExt(vyr_cislo, " ", poznamka), 250)); // vyr_cislo  poznamka
+				// riadok
+				stInsert.setString(18, kod); // KOD
+				stInsert.setString(19, kategoria); // KATEGORIA
+				stInsert.setBigDecimal(20, mnv); // MNV
+				stInsert.setString(21, censkup);
+				stInsert.setBigDecimal(22, cm_cenn);
+				stInsert.setBigDecimal(23, cm_jedn);
+				stInsert.setBigDecimal(24, cm_bdph);
+				stInsert.setBigDecimal(25, cm_suma);
+				stInsert.setBigDecimal(26, cd_cenn);
+				stInsert.setBigDecimal(27, cd_jedn);
+				stInsert.setBigDecimal(28, cd_cena);
+				stInsert.setBigDecimal(29, cd_suma);
+				stInsert.setString(30, zl_typ); // ZL_TYP
+				stInsert.setBigDecimal(31, zl_t); // ZL_T
+				stInsert.setBigDecimal(32, zlava); // ZLAVA
+				stInsert.setBigDecimal(33, sadzba_dph); // SADZBA_DPH
+				stInsert.setString(34, flg_dph); // FLG_DPH
+				stInsert.setString(35, akcia);
+				stInsert.setString(36, str);
+				stInsert.setString(37, zak);
+				stInsert.setString(38, kp);
+				stInsert.setString(39, obpxx);
+				stInsert.setString(40, Utils.strLeft(znazov, 200));
+				stInsert.executeUpdate();
 			}
-			if ("D".equals(bloktyp))
-				blok = blokSada;
-			// -----
-			String rxx = conn.getNewXx();
-			// hlavicka
-			stInsert.setString(1, rxx);
-			stInsert.setString(2, dlxx);
-			stInsert.setInt(3, xn);
-			stInsert.setString(4, druhdok);
-			stInsert.setBigDecimal(5, sklCdok);
-			stInsert.setDate(6, datum);
-			stInsert.setString(7, sklad);
-			stInsert.setBigDecimal(8, blok); // BLOK
-			stInsert.setString(9, "N");
-			stInsert.setBigDecimal(10, BigDecimal.ZERO);
-			stInsert.setBigDecimal(11, BigDecimal.ZERO);
-			stInsert.setString(12, currencyCode);
-			stInsert.setBigDecimal(13, BigDecimal.ONE);
-			stInsert.setBigDecimal(14, cm_cenn);
-			stInsert.setBigDecimal(15, cm_bdph);
-			stInsert.setBigDecimal(16, cm_suma);
-			stInsert.setString(17, Utils.strLeft(Utils.strExt(vyr_cislo, " ", poznamka), 250)); // vyr_cislo  poznamka
-			// riadok
-			stInsert.setString(18, kod); // KOD
-			stInsert.setString(19, kategoria); // KATEGORIA
-			stInsert.setBigDecimal(20, mnv); // MNV
-			stInsert.setString(21, censkup);
-			stInsert.setBigDecimal(22, cm_cenn);
-			stInsert.setBigDecimal(23, cm_jedn);
-			stInsert.setBigDecimal(24, cm_bdph);
-			stInsert.setBigDecimal(25, cm_suma);
-			stInsert.setBigDecimal(26, cd_cenn);
-			stInsert.setBigDecimal(27, cd_jedn);
-			stInsert.setBigDecimal(28, cd_cena);
-			stInsert.setBigDecimal(29, cd_suma);
-			stInsert.setString(30, zl_typ); // ZL_TYP
-			stInsert.setBigDecimal(31, zl_t); // ZL_T
-			stInsert.setBigDecimal(32, zlava); // ZLAVA
-			stInsert.setBigDecimal(33, sadzba_dph); // SADZBA_DPH
-			stInsert.setString(34, flg_dph); // FLG_DPH
-			stInsert.setString(35, akcia);
-			stInsert.setString(36, str);
-			stInsert.setString(37, zak);
-			stInsert.setString(38, kp);
-			stInsert.setString(39, obpxx);
-			stInsert.setString(40, Utils.strLeft(znazov, 200));
-			stInsert.executeUpdate();
+			return xn;
 		}
-		conn.closeSafe(stInsert);
-		conn.closeSafe(stSelect);
-		return xn;
+		finally
+		{
+			conn.closeSafe(stInsert);
+			conn.closeSafe(stSelect);
+		}
 	}
 }

@@ -585,30 +585,33 @@ public final class EosCore
         }
         PreparedStatement stDelete = connection.prepareStatement("DELETE IMAINV WHERE xx=?");
         PreparedStatement stInsert = connection.prepareStatement("INSERT INTO IMAINV(xc,xid,xio,xx,xh,stav,spracovane,str,miesto,zam,poznamka) VALUES(1,SYSDATE,?,?,?,?,?,?,?,?,?)");
-        for(XmlNode nodeStav : nodeStavy.getChildren()) {
-            String xx      = nodeStav.getValue("xx");
-            String karta   = nodeStav.getValue("karta");
-            String stav    = nodeStav.getValue("stav");
-            String str     = nodeStav.getValue("str");
-            String mst     = nodeStav.getValue("mst");
-            String zam     = nodeStav.getValue("zam");
-            String pozn    = nodeStav.getValue("pozn");
-            stDelete.setString(1, xx);
-            stDelete.executeUpdate();
-            stInsert.setString(1, connection.getClient());
-            stInsert.setString(2, xx);
-            stInsert.setString(3, karta);
-            stInsert.setString(4, stav);
-            stInsert.setString(5, "1".equals(stav) ? "A" : null);
-            stInsert.setString(6, str);
-            stInsert.setString(7, mst);
-            stInsert.setString(8, zam);
-            stInsert.setString(9, pozn);
-            stInsert.executeUpdate();
+        try {
+            for(XmlNode nodeStav : nodeStavy.getChildren()) {
+                String xx      = nodeStav.getValue("xx");
+                String karta   = nodeStav.getValue("karta");
+                String stav    = nodeStav.getValue("stav");
+                String str     = nodeStav.getValue("str");
+                String mst     = nodeStav.getValue("mst");
+                String zam     = nodeStav.getValue("zam");
+                String pozn    = nodeStav.getValue("pozn");
+                stDelete.setString(1, xx);
+                stDelete.executeUpdate();
+                stInsert.setString(1, connection.getClient());
+                stInsert.setString(2, xx);
+                stInsert.setString(3, karta);
+                stInsert.setString(4, stav);
+                stInsert.setString(5, "1".equals(stav) ? "A" : null);
+                stInsert.setString(6, str);
+                stInsert.setString(7, mst);
+                stInsert.setString(8, zam);
+                stInsert.setString(9, pozn);
+                stInsert.executeUpdate();
+            }
+            connection.commit();
+        } finally {
+            connection.closeSafe(stDelete);
+            connection.closeSafe(stInsert);
         }
-        connection.commit();
-        connection.closeSafe(stDelete);
-        connection.closeSafe(stInsert);
         return "SUCCESS";
     }
 
@@ -695,6 +698,7 @@ public final class EosCore
         st.setString(3, id);
         st.setString(4, "1");
         if (st.executeUpdate() < 1) {
+            connection.closeSafe(st);
             throw new Exception("Medzičasom došlo k zmene stavu dokladu alebo bol doklad zmazaný");
         }
         connection.closeSafe(st);
@@ -732,6 +736,7 @@ public final class EosCore
         st.setString(3, id);
         st.setString(4, "2");
         if (st.executeUpdate() < 1) {
+            connection.closeSafe(st);
             throw new Exception("Medzičasom došlo k zmene stavu dokladu alebo bol doklad zmazaný");
         }
         connection.closeSafe(st);
@@ -806,14 +811,20 @@ public final class EosCore
         PreparedStatement st = connection.prepareStatement("SELECT flgodpis FROM pckasadokh WHERE xx=?");
         st.setString(1, id);
         ResultSet rs = st.executeQuery();
-        if (!rs.next()) throw new Exception("PCKASA doklad " + id + " neexistuje");
+        if (!rs.next()) {
+            connection.closeSafe(st);
+            throw new Exception("PCKASA doklad " + id + " neexistuje");
+        }
         String sklxx = rs.getString(1);
         connection.closeSafe(st);
         if (Utils.isEmpty(sklxx)) throw new Exception("PCKASA doklad " + id + " ešte nemá vytvorený dodací list");
         st = connection.prepareStatement("SELECT ddtyp,ddxx FROM skladh WHERE xx=?");
         st.setString(1, sklxx);
         rs = st.executeQuery();
-        if (!rs.next()) throw new Exception("PCKASA doklad " + id + " odkazuje na neexistujúci dodací list " + sklxx);
+        if (!rs.next()) {
+            connection.closeSafe(st);
+            throw new Exception("PCKASA doklad " + id + " odkazuje na neexistujúci dodací list " + sklxx);
+        }
         String ddtyp = rs.getString(1);
         String ddxx = rs.getString(2);
         connection.closeSafe(st);

@@ -54,7 +54,10 @@ public final class EosPpg
 			st.setString(2, id);
 			ResultSet rs = st.executeQuery();
 			if (!rs.next())
+			{
+				conn.closeSafe(st);
 				return result; // faktura sa nenašla
+			}
 			faxx = rs.getString(1); // najnovšia faktúra podľa datumu vystavenia
 			conn.closeSafe(st);
 		}
@@ -64,7 +67,10 @@ public final class EosPpg
 		st.setString(1, faxx);
 		ResultSet rs = st.executeQuery();
 		if (!rs.next())
+		{
+			conn.closeSafe(st);
 			return result; // faktura sa nenašla
+		}
 		// ----- vysledok mame ma faktúra
 		result.exists = true;
 		result.xx = faxx;

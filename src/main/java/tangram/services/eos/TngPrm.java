@@ -8,14 +8,17 @@ import tangram.services.SqlConnection;
 public final class TngPrm {
     public static String loadValueFromTn_cfg(SqlConnection con, String kluc) throws Exception {
         PreparedStatement ps = con.prepareStatement("SELECT hodnota FROM tn_cfg WHERE kluc=?");
-        ps.setString(1, kluc);
-        ResultSet rs = ps.executeQuery();
-        String prm = null;
-        if (rs.next()) {
-            prm = rs.getString(1);
+        try {
+            ps.setString(1, kluc);
+            ResultSet rs = ps.executeQuery();
+            String prm = null;
+            if (rs.next()) {
+                prm = rs.getString(1);
+            }
+            return prm;
+        } finally {
+            con.closeSafe(ps);
         }
-        con.closeSafe(ps);
-        return prm;
     }
 
     public static String getString(String prm, String key) {

@@ -92,7 +92,7 @@ public class PrintFavTest extends ServicesTestBase {
 	public void printFavByIdAndByVoucher() throws Exception {
 		JasperPrint print = jrprint("print.fav", "PRN-FAV-EUR");
 		String text = texts(print);
-		assertContains(text, "Faktúra - daňový doklad", "Číslo faktúry:", "PRNFV/2026000101", "Tangram Obchod s.r.o.\n\nŠtúrova 12\n\n01001 Žilina\nSlovensko",
+		assertContains(text, "Faktúra - daňový doklad", "Číslo faktúry:", "PRNFV/2026000101", "Tangram Obchod s.r.o.\nŠtúrova 12\n01001 Žilina\nSlovensko",
 				"IČO: 36111222   DIČ: 2020111222   IČ DPH: SK2020111222", "Odberateľ:", "Kvetinárstvo Ľalia s.r.o.", "IČO: 44555666",
 				"06.03.2026", "20.03.2026", "DLV/101, DLV/102", "Tatra banka, a.s.", "SK31 1200 0000 1987 4263 7541", "TATRSKBX",
 				"Dodací list DLV/101 02.03.2026", "Dodací list DLV/102 05.03.2026", "Káva zrnková 1 kg", "Čučoriedkový džem", "Šálka porcelánová",
@@ -141,7 +141,7 @@ public class PrintFavTest extends ServicesTestBase {
 						"Název", "Množství", "Chléb žitný", "Rekapitulace DPH", "\t21,00%\t300,00\t63,00", "Celkem k úhradě:", "452,60", "CZK", "QR Platba");
 				assertFalse(text, text.contains("Odberateľ") || text.contains("null"));
 				assertContains(text, "IČO: 36111222   DIČ:    IČ DPH: SK2020111222\n\nTel.: 041 5000 111   E-mail: \n");
-				assertEquals(List.of("SPD*1.0*ACC:CZ6508000000192000145399+GIBACZPX*AM:452.60*CC:CZK*X-VS:2026000102"), qrCodes(print));
+				assertEquals(List.of("SPD*1.0*ACC:CZ6508000000192000145399+GIBACZPX*AM:452.60*CC:CZK*DT:20260320*X-VS:2026000102"), qrCodes(print));
 			} finally {
 				c.createStatement().execute("DELETE FROM EKO.TN_CFG WHERE kluc='LOCALE'");
 				c.createStatement().execute("UPDATE EKO.ADRESA SET dicdu='2020111222', register='OR Žilina, vložka 1234/L', email='predaj@tangram.sk' WHERE xx='0'");

@@ -47,6 +47,9 @@ public final class QrPaySquareCz {
 
         addQrField(code, "CC", currency);
 
+        // Datum splatnosti.
+        addQrField(code, "DT", Utils.dateToYYYYMMDD(dueDate));
+
         // Variabilny symbol.
         addQrField(code, "X-VS", vs);
 
