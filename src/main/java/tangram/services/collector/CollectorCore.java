@@ -93,8 +93,10 @@ public final class CollectorCore {
 		st.setString(1, client.login);
 		ResultSet rs = st.executeQuery();
 		
-		if (!rs.next())
+		if (!rs.next()) {
+			connection.closeSafe(st);
 			throw new Exception("Kolektor '" + client.login + "' už neexistuje");
+		}
 		
 		Collector collector = new Collector();
 		collector.kod = client.login;
@@ -859,9 +861,15 @@ public final class CollectorCore {
 		PreparedStatement st = connection.prepareStatement(sql);
 		st.setString(1, gtin);
 		ResultSet rs = st.executeQuery();
-		if (!rs.next()) throw new ExceptionWarning("Nenájdený tovar pre GTIN " + gtin);
+		if (!rs.next()) {
+			connection.closeSafe(st);
+			throw new ExceptionWarning("Nenájdený tovar pre GTIN " + gtin);
+		}
 		int count = rs.getInt(1);
-		if (count > 1) throw new ExceptionWarning("GTIN " + gtin + " obsahuje viac tovarov, počet " + count);
+		if (count > 1) {
+			connection.closeSafe(st);
+			throw new ExceptionWarning("GTIN " + gtin + " obsahuje viac tovarov, počet " + count);
+		}
 		
 		BigDecimal quantity = BigDecimal.ONE;
 		String barcodePck = rs.getString(2);
@@ -869,6 +877,7 @@ public final class CollectorCore {
 		String nazov = rs.getString(4);
 		BigDecimal balenie = rs.getBigDecimal(5);
 		BigDecimal paleta = rs.getBigDecimal(6);
+		connection.closeSafe(st);
 		
 		String item = Utils.strExt(kod, " - ", nazov);
 		
@@ -891,8 +900,6 @@ public final class CollectorCore {
 				throw new ExceptionWarning("GTIN " + gtin + " má neznámy typ balenia " + barcodePck);
 			}
 		}
-		
-		connection.closeSafe(st);
 		
 		// test existencie dokladu a statusu
 		checkTrackerDocExistenceAndStatus(connection, trackerDocId);
@@ -971,10 +978,13 @@ public final class CollectorCore {
 		st.setString(1, trackerDocId);
 		ResultSet rs = st.executeQuery();
 		
-		if (!rs.next()) throw new ExceptionWarning("Doklad už neexistuje");
+		if (!rs.next()) {
+			connection.closeSafe(st);
+			throw new ExceptionWarning("Doklad už neexistuje");
+		}
 		String status = rs.getString(1);
-		if (!"0".equals(status)) throw new ExceptionWarning("Doklad už nie je v stave rozpracovaný");
 		connection.closeSafe(st);
+		if (!"0".equals(status)) throw new ExceptionWarning("Doklad už nie je v stave rozpracovaný");
 	}
 	
 	
@@ -986,8 +996,9 @@ public final class CollectorCore {
 		st.setString(2, ui);
 		ResultSet rs = st.executeQuery();
 		
-		if (rs.next()) throw new ExceptionWarning("V doklade už je UI kód " + ui);
+		boolean exists = rs.next();
 		connection.closeSafe(st);
+		if (exists) throw new ExceptionWarning("V doklade už je UI kód " + ui);
 	}
 	
 	
@@ -999,8 +1010,9 @@ public final class CollectorCore {
 		st.setString(2, sscc);
 		ResultSet rs = st.executeQuery();
 		
-		if (rs.next()) throw new ExceptionWarning("V doklade už je kód palety " + sscc);
+		boolean exists = rs.next();
 		connection.closeSafe(st);
+		if (exists) throw new ExceptionWarning("V doklade už je kód palety " + sscc);
 	}
 	
 	
@@ -1024,6 +1036,7 @@ public final class CollectorCore {
 		
 		if (!rs.next()) {
 			
+			connection.closeSafe(st);
 			throw new Exception("Skladový doklad '" + id + "' neexistuje");
 		}
 		String doc = rs.getString(1);
@@ -1101,7 +1114,10 @@ public final class CollectorCore {
 		PreparedStatement st = connection.prepareStatement("SELECT TNG.FirmaXX(firma,pobocka),kategoria FROM skladh WHERE xx=?");
 		st.setString(1, id);
 		ResultSet rs = st.executeQuery();
-		if (!rs.next()) throw new Exception("Skladový doklad '" + id + "' neexistuje");
+		if (!rs.next()) {
+			connection.closeSafe(st);
+			throw new Exception("Skladový doklad '" + id + "' neexistuje");
+		}
 		String firmaxx = rs.getString(1);
 		String kategoria = rs.getString(2);
 		connection.closeSafe(st);
@@ -1205,7 +1221,10 @@ public final class CollectorCore {
 		PreparedStatement st = connection.prepareStatement(sql);
 		st.setString(1, firmaxx);
 		ResultSet rs = st.executeQuery();
-		if (!rs.next()) return 0;
+		if (!rs.next()) {
+			connection.closeSafe(st);
+			return 0;
+		}
 		
 		int percent = rs.getInt(1);
 		if (percent < 0) percent = 0;
@@ -1224,7 +1243,10 @@ public final class CollectorCore {
 		PreparedStatement st = connection.prepareStatement(sql);
 		st.setString(1, id);
 		ResultSet rs = st.executeQuery();
-		rs.next();
+		if (!rs.next()) {
+			connection.closeSafe(st);
+			throw new Exception("Prijatá objednávka neexistuje");
+		}
 		String rezerv = rs.getString(1);
 		connection.closeSafe(st);
 		return rezerv != null;
@@ -1364,7 +1386,10 @@ public final class CollectorCore {
 		st.setString(1, idr);
 		ResultSet rs = st.executeQuery();
 		
-		if (!rs.next()) throw new ExceptionWarning("Riadok skladového dokladu neexistuje");
+		if (!rs.next()) {
+			connection.closeSafe(st);
+			throw new ExceptionWarning("Riadok skladového dokladu neexistuje");
+		}
 		String docxx = rs.getString(1);
 		Date datum = rs.getDate(2);
 		String store = rs.getString(3);
@@ -1532,7 +1557,10 @@ public final class CollectorCore {
 			PreparedStatement st = connection.prepareStatement("SELECT sklad,miesto FROM skladz WHERE xx=?");
 			st.setString(1, id);
 			ResultSet rs = st.executeQuery();
-			if (!rs.next()) throw new ExceptionWarning("Záznam bol medzičasom zmazaný");
+			if (!rs.next()) {
+				connection.closeSafe(st);
+				throw new ExceptionWarning("Záznam bol medzičasom zmazaný");
+			}
 			String store = rs.getString(1);
 			String placeOut = rs.getString(2);
 			connection.closeSafe(st);
@@ -1587,10 +1615,14 @@ public final class CollectorCore {
 		
 		// skontroluj RSSTAV a kategoriu
 		
-		if (!rs.next()) throw new ExceptionWarning("Skladový doklad '" + id + "' neexistuje");
+		if (!rs.next()) {
+			connection.closeSafe(st);
+			throw new ExceptionWarning("Skladový doklad '" + id + "' neexistuje");
+		}
 		String kategoria = rs.getString(1);
 		String rsstav = rs.getString(2);
 		int rowscount = rs.getInt(3);
+		connection.closeSafe(st);
 		
 		if (!"I".equals(kategoria)) throw new Exception("Skladový doklad '" + id + "' nie je kategorie Zmena miesta");
 		if (!"0".equals(rsstav)) throw new Exception("Skladový doklad '" + id + "' už nie je rozpracovaný doklad");
@@ -1601,10 +1633,12 @@ public final class CollectorCore {
 		st = connection.prepareStatement("DELETE SKLADZ WHERE skladhxx=?");
 		st.setString(1, id);
 		st.executeUpdate();
+		connection.closeSafe(st);
 		
 		st = connection.prepareStatement("DELETE SKLADR WHERE xh=?");
 		st.setString(1, id);
 		st.executeUpdate();
+		connection.closeSafe(st);
 		
 		st = connection.prepareStatement("DELETE SKLADH WHERE xx=?");
 		st.setString(1, id);
@@ -1642,7 +1676,10 @@ public final class CollectorCore {
 		st.setString(1, idh);
 		ResultSet rs = st.executeQuery();
 		
-		if (!rs.next()) throw new ExceptionWarning("Skladový doklad '" + idh + "' neexistuje");
+		if (!rs.next()) {
+			connection.closeSafe(st);
+			throw new ExceptionWarning("Skladový doklad '" + idh + "' neexistuje");
+		}
 		String kategoria = rs.getString(1);
 		String rsstav = rs.getString(2);
 		Date datum = rs.getDate(3);
@@ -1733,7 +1770,10 @@ public final class CollectorCore {
 		st.setString(1, place);
 		ResultSet rs = st.executeQuery();
 		
-		if (!rs.next()) throw new ExceptionWarning("Miesto '" + place + "' nie je v zozname skladových miest");
+		if (!rs.next()) {
+			connection.closeSafe(st);
+			throw new ExceptionWarning("Miesto '" + place + "' nie je v zozname skladových miest");
+		}
 		String store = rs.getString(1);
 		connection.closeSafe(st);
 		if (Utils.isEmpty(store)) throw new ExceptionWarning("Miesto '" + place + "' nemá v zozname miest zadaný sklad");
