@@ -684,6 +684,7 @@ public final class FoodCore {
         st.setString(1, connection.getClient());
         st.setString(2, o.id);
         if (st.executeUpdate() != 1) {
+            connection.closeSafe(st);
             throw new Exception("Zlyhal zápis do objednávky");
         }
         connection.closeSafe(st);
@@ -717,6 +718,7 @@ public final class FoodCore {
         st.setString(1, connection.getClient());
         st.setString(2, id);
         if (st.executeUpdate() != 1) {
+            connection.closeSafe(st);
             throw new Exception("Zlyhal zápis do objednávky");
         }
         connection.closeSafe(st);
@@ -746,6 +748,7 @@ public final class FoodCore {
         st.setString(1, connection.getClient());
         st.setString(2, id);
         if (st.executeUpdate() != 1) {
+            connection.closeSafe(st);
             throw new Exception("Zlyhal zápis do objednávky");
         }
         connection.closeSafe(st);
@@ -793,6 +796,7 @@ public final class FoodCore {
         st.setString(1, connection.getClient());
         st.setString(2, id);
         if (st.executeUpdate() != 1) {
+            connection.closeSafe(st);
             throw new Exception("Zlyhal zápis do objednávky");
         }
         connection.closeSafe(st);
@@ -989,6 +993,7 @@ public final class FoodCore {
             st.setString(4, r.pxCode);
             st.setInt(5, r.number);
             if (st.executeUpdate() == 0) {
+                connection.closeSafe(st);
                 throw new Exception("Položka " + r.pxCode + r.number + " " + r.name + " sa práve teraz minula");
             }
         }

@@ -114,10 +114,11 @@ public final class VendingCore {
     deviceid=Utils.strLeft(deviceid, 30);
     String transxx=createTransXx(transid);
     Card card=loadCardWithoutCredit(connection, cardid);
+    PreparedStatement st=null;
     try {
       String sql="INSERT INTO fo_trans(xx,xio,xid,origmodul,druh,device,datum,cas,karta,osc,str,suma)\n"
         +"VALUES(?,?,SYSDATE,?,?,?,?,?,?,?,?,?)";
-      PreparedStatement st=connection.prepareStatement(sql);
+      st=connection.prepareStatement(sql);
       st.setString(1, transxx);
       st.setString(2, connection.getClient());
       st.setString(3, "V");
@@ -136,6 +137,7 @@ public final class VendingCore {
       if (connection.isErrorUniqueViolation(e)==false) {
         throw e;
       }
+      connection.closeSafe(st);
       // Unique violation is accepted but log difference
       String diff=checkTransaction(connection, transxx, "K", deviceid, dateOnly, minutes, cardid, amount, null);
       if (diff==null) {
@@ -164,10 +166,11 @@ public final class VendingCore {
     }
     BigDecimal suma=amount.negate();
     popis=Utils.strTruncate(popis, 60);
+    PreparedStatement st=null;
     try {
       String sql="INSERT INTO fo_trans(xx,xio,xid,origmodul,druh,device,datum,cas,karta,osc,str,popis,suma,nsuma,dsuma,da,db,dc,dd,de,df)\n"
         +"VALUES(?,?,SYSDATE,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-      PreparedStatement st=connection.prepareStatement(sql);
+      st=connection.prepareStatement(sql);
       st.setString(1, transxx);
       st.setString(2, connection.getClient());
       st.setString(3, "V");
@@ -195,6 +198,7 @@ public final class VendingCore {
       if (connection.isErrorUniqueViolation(e)==false) {
         throw e;
       }
+      connection.closeSafe(st);
       // Unique violation is accepted but log difference
       String diff=checkTransaction(connection, transxx, "V", deviceid, dateOnly, minutes, cardid, suma, popis);
       if (diff==null) {

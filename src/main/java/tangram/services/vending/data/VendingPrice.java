@@ -65,14 +65,20 @@ public final class VendingPrice
   {
     PreparedStatement st = null;
     String sql = "SELECT kod FROM fo_vendr WHERE xh=? AND slot=?";
-    st = connection.prepareStatement (sql);
-    st.setString (1, deviceid);
-    st.setString (2, slot);
-    ResultSet rs = st.executeQuery();
     String itemCode = VendingPrice.ITEM_CODE_SLOT_UNKNOWN;
-    if (rs.next())
-      itemCode = rs.getString (1);
-    connection.closeSafe (st);
+    try
+    {
+      st = connection.prepareStatement (sql);
+      st.setString (1, deviceid);
+      st.setString (2, slot);
+      ResultSet rs = st.executeQuery();
+      if (rs.next())
+        itemCode = rs.getString (1);
+    }
+    finally
+    {
+      connection.closeSafe (st);
+    }
 
     return itemCode;
   }
@@ -95,49 +101,60 @@ public final class VendingPrice
 
     java.sql.Date sqlDate = connection.getSqlDate (dateOnly);
     PreparedStatement st = FoodCore.createStatementForPrice (connection);
-    BigDecimal priceSubvenced = null;
-    if (jedlo && !Utils.isEmpty (customer.censkupSubvence))
-      priceSubvenced = FoodCore.getPrice (st, sqlDate, customer.censkupSubvence, itemCode);
-
-    if (priceSubvenced != null && VendingPrice.canSubvenceByLimit (connection, dateOnly, customer, px))
+    try
     {
-      priceData.subvence = true;
-      priceData.price = priceSubvenced;
-      priceData.censkup = customer.censkupSubvence;
+      BigDecimal priceSubvenced = null;
+      if (jedlo && !Utils.isEmpty (customer.censkupSubvence))
+        priceSubvenced = FoodCore.getPrice (st, sqlDate, customer.censkupSubvence, itemCode);
+
+      if (priceSubvenced != null && VendingPrice.canSubvenceByLimit (connection, dateOnly, customer, px))
+      {
+        priceData.subvence = true;
+        priceData.price = priceSubvenced;
+        priceData.censkup = customer.censkupSubvence;
+      }
+      else
+      {
+        String censkup = customer.censkupSale;
+        if (jedlo && !Utils.isEmpty (customer.censkupFull))
+          censkup = customer.censkupFull;
+
+        priceData.subvence = false;
+        priceData.censkup = censkup;
+        if (!Utils.isEmpty (censkup))
+          priceData.price = FoodCore.getPrice (st, sqlDate, censkup, itemCode);
+      }
+      priceData.details = "slot:" + slot + ", tovar:" + itemCode + ", px:" + ((px == 0) ? PX_ITEM_UNKNOWN : px)
+        + ", cs:" + priceData.censkup;
+      if (priceData.price == null)
+        priceData.details += ", cena:~";
     }
-    else
+    finally
     {
-      String censkup = customer.censkupSale;
-      if (jedlo && !Utils.isEmpty (customer.censkupFull))
-        censkup = customer.censkupFull;
-
-      priceData.subvence = false;
-      priceData.censkup = censkup;
-      if (!Utils.isEmpty (censkup))
-        priceData.price = FoodCore.getPrice (st, sqlDate, censkup, itemCode);
+      connection.closeSafe (st);
     }
-    priceData.details = "slot:" + slot + ", tovar:" + itemCode + ", px:" + ((px == 0) ? PX_ITEM_UNKNOWN : px)
-      + ", cs:" + priceData.censkup;
-    if (priceData.price == null)
-      priceData.details += ", cena:~";
-
-    connection.closeSafe (st);
   }
   private static char findItemPx (final SqlConnection connection, final String itemCode)
     throws Exception
   {
     PreparedStatement st = null;
     String sql = "SELECT fo_menu FROM tovary WHERE xx=?";
-    st = connection.prepareStatement (sql);
-    st.setString (1, itemCode);
-    ResultSet rs = st.executeQuery();
     char px = VendingPrice.PX_ITEM_UNKNOWN;
-    if (rs.next())
+    try
     {
-      String h = rs.getString (1);
-      px = MenuPx.get (h);
+      st = connection.prepareStatement (sql);
+      st.setString (1, itemCode);
+      ResultSet rs = st.executeQuery();
+      if (rs.next())
+      {
+        String h = rs.getString (1);
+        px = MenuPx.get (h);
+      }
     }
-    connection.closeSafe (st);
+    finally
+    {
+      connection.closeSafe (st);
+    }
 
     return px;
   }
