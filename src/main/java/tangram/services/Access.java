@@ -112,7 +112,7 @@ public final class Access {
 
 	/** Vytvori klienta Sys */
 	private Client loadClientSys(String ip, String login) throws Exception {
-		return new Client(0, ip, login + " " + ip, login);
+		return new Client(Client.TYPE_SYS, ip, login + " " + ip, login);
 	}
 
 	/** Vytvori klienta API a testuje platnost klienta */
@@ -125,7 +125,7 @@ public final class Access {
 			if (rs.next()) {
 				String name = rs.getString(1);
 				String clientPswd = rs.getString(2);
-				client = new Client(1, ip, login, name);
+				client = new Client(Client.TYPE_API, ip, login, name);
 				if (clientPswd == null) { // takto nikdy nebude null
 					clientPswd = "";
 				}
@@ -154,7 +154,7 @@ public final class Access {
 			if (rs.next()) {
 				String name = rs.getString(1);
 				boolean clientInactive = rs.getString(2) != null;
-				client = new Client(2, ip, login, name);
+				client = new Client(Client.TYPE_PCKASA, ip, login, name);
 				if (clientInactive) {
 					client.setError("PCKASA client '" + login + "' " + IS_INACTIVE);
 				}
@@ -177,7 +177,7 @@ public final class Access {
 			ResultSet rs = st.executeQuery();
 			if (rs.next()) {
 				String name = rs.getString(1);
-				client = new Client(3, ip, login, name);
+				client = new Client(Client.TYPE_COLLECTOR, ip, login, name);
 			}
 		} finally {
 			connection.closeSafe(st);

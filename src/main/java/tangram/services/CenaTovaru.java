@@ -64,7 +64,7 @@ public class CenaTovaru {
     	firma = Utils.emptyToNull(firma);
     	pobocka = Utils.emptyToNull(pobocka);
 
-    	boolean centrala = "0".equals(predajnaKod);
+    	boolean centrala = PREDAJNA_KOD_CENTRALA.equals(predajnaKod);
     	
     	if (filter.length() > 0) {
 			filter.append(" and ");
