@@ -227,13 +227,13 @@ public final class Access {
 
 	/** Vytvori ZOZNAM klientov - pre FTL */
 	private synchronized List<HashMap<String, Object>> getClientFtlList(HashMap<String, Client> clientsMap) {
-		List<HashMap<String, Object>> map = new ArrayList<HashMap<String, Object>>(clientsMap.size());
+		List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>(clientsMap.size());
 		Client[] clientsArray = clientsMap.values().toArray(new Client[0]);
 		Arrays.sort(clientsArray, Client.getComparatorLogin());
 		for (Client client : clientsArray) {
-			map.add(client.createFtl());
+			list.add(client.createFtl());
 		}
-		return map;
+		return list;
 	}
 
 }

@@ -91,8 +91,8 @@ public final class Config {
 		return filesPath;
 	}
 
-	public void setFilesPath(String pictures) {
-		this.filesPath = Utils.isEmpty(pictures) ? "files" : pictures;
+	public void setFilesPath(String filesPath) {
+		this.filesPath = Utils.isEmpty(filesPath) ? "files" : filesPath;
 	}
 	
 	public int getSlowDownload() {
