@@ -308,7 +308,7 @@ public class DocumentsCore {
     st.setLong(6, doc.size);
     st.setTimestamp(7, SqlConnection.getSqlDateTime(doc.time));
     st.setString(8, doc.user);
-    st.setTimestamp(9, new java.sql.Timestamp(doc.recorded.getTime()));
+    st.setTimestamp(9, new Timestamp(doc.recorded.getTime()));
     st.executeUpdate();
   }
 
@@ -328,7 +328,7 @@ public class DocumentsCore {
       st.setLong(6, bytes);
       st.setTimestamp(7, SqlConnection.getSqlDateTime(modified));
       st.setString(8, xo);
-      st.setTimestamp(9, new java.sql.Timestamp(xd));
+      st.setTimestamp(9, new Timestamp(xd));
       st.setString(10, module);
       st.setString(11, owner);
       st.setString(12, brand);
@@ -337,7 +337,7 @@ public class DocumentsCore {
       st.setLong(15, bytes);
       st.setTimestamp(16, SqlConnection.getSqlDateTime(modified));
       st.setString(17, xo);
-      st.setTimestamp(18, new java.sql.Timestamp(xd));
+      st.setTimestamp(18, new Timestamp(xd));
       st.executeUpdate();
     } finally {
       connection.closeSafe(st);
@@ -360,7 +360,7 @@ public class DocumentsCore {
       st.setLong(5, bytes);
       st.setTimestamp(6, SqlConnection.getSqlDateTime(modified));
       st.setString(7, xo);
-      st.setTimestamp(8, new java.sql.Timestamp(xd));
+      st.setTimestamp(8, new Timestamp(xd));
       st.setString(9, module);
       st.setString(10, ownerOld);
       st.setString(11, brandOld);
@@ -380,7 +380,7 @@ public class DocumentsCore {
     PreparedStatement st = connection.prepareStatement(sql);
     try {
       st.setString(1, xo);
-      st.setTimestamp(2, new java.sql.Timestamp(xd));
+      st.setTimestamp(2, new Timestamp(xd));
       st.setString(3, module);
       st.setString(4, owner);
       st.setString(5, brand);
@@ -410,7 +410,7 @@ public class DocumentsCore {
           + "WHERE modul=? and origxx=? and druh=? and nazov=?";
       st = connection.prepareStatement(sql);
       st.setString(1, xo);
-      st.setTimestamp(2, new java.sql.Timestamp(xd));
+      st.setTimestamp(2, new Timestamp(xd));
       st.setString(3, module);
       st.setString(4, owner);
       st.setString(5, brand);
