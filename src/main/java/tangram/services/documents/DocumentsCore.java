@@ -489,8 +489,7 @@ public class DocumentsCore {
    */
   private static String getPartition(String owner) {
     int hash99 = Math.abs(owner.hashCode() % 100);
-    String partition = (hash99 < 10) ? "0" + Integer.toString(hash99) : Integer.toString(hash99);
-    return partition;
+    return (hash99 < 10) ? "0" + Integer.toString(hash99) : Integer.toString(hash99);
   }
 
   public static File getDocumentFile(String module, String owner, String brand, String document) {
@@ -510,8 +509,7 @@ public class DocumentsCore {
   private static File getDataFile(String module, String owner, String brand, String document) {
     File dir = getOwnerDir(module, owner);
     String filename = owner + FILE_PRM_DIV + brand + FILE_PRM_DIV + document + EXT_DATA;
-    File file = new File(dir, filename);
-    return file;
+    return new File(dir, filename);
   }
 
   private static boolean isExtensionTemporary(String name) {

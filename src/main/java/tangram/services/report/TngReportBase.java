@@ -173,8 +173,7 @@ public class TngReportBase {
 		InputStream stream = null;
 		try {
 			stream = zipFile.getInputStream(zipEntry);
-			JasperDesign jasperDesign = JRXmlLoader.load(stream);
-			return jasperDesign;
+			return JRXmlLoader.load(stream);
 		} finally {
 			Utils.streamCloseSafe(stream);
 		}
