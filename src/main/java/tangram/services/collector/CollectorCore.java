@@ -495,7 +495,7 @@ public final class CollectorCore {
 	}
 	
 	
-	public static void tempLock(SqlConnection connection, Collector collector, String type, String id) throws Exception {
+	public static void templLock(SqlConnection connection, Collector collector, String type, String id) throws Exception {
 		
 		if (TYPE_OBP.equals(type)) {
 			templLockObpAndCommit(connection, collector, id);

@@ -180,7 +180,7 @@ public class CollectorRest extends Rest {
 	@GET
 	@Path("item.details")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response templRows(@QueryParam("client") String client, @QueryParam("pswd") String pswd,
+	public Response itemDetails(@QueryParam("client") String client, @QueryParam("pswd") String pswd,
 			@QueryParam("code") String code) throws WebApplicationException {
 		SqlConnection connection = null;
 		try {
@@ -252,7 +252,7 @@ public class CollectorRest extends Rest {
 			Collector collector = clientCollector(client, pswd, connection);
 			stringNotNull("type", type);
 			stringNotNull("id", id);
-			CollectorCore.tempLock(connection, collector, type, id);
+			CollectorCore.templLock(connection, collector, type, id);
 			return OK;
 		} catch (Throwable e) {
 			throw restException(e, connection);
