@@ -8,6 +8,7 @@ import java.util.Date;
 
 import org.xml.sax.InputSource;
 
+import tangram.eos.Dm;
 import tangram.services.AppInfo;
 import tangram.services.Client;
 import tangram.services.ExceptionWarning;
@@ -367,7 +368,7 @@ public final class CollectorCore {
 			String filterDruhy = filterDruhy("H.druhdok", collector.druhyOBP);
 			String filterRsstav = Utils.isEmpty(collector.obpstavView) ? "H.rsstav<>'0'" : "H.rsstav='" + collector.obpstavView + "'";
 			String filter = Utils.strExt("H.vyba IS NULL AND " + filterRsstav + " AND H.datum>TRUNC(SYSDATE)-365", " AND ", filterDruhy);
-			filter += " AND EXISTS(select null FROM obpr where xh=H.xx AND mnzost>0 AND (" + Utils.filterEquals("sklad", collector.sklad) + " OR sklad IS NULL) AND (blok IS NULL OR blok<>'" + "H" + "'))";
+			filter += " AND EXISTS(select null FROM obpr where xh=H.xx AND mnzost>0 AND (" + Utils.filterEquals("sklad", collector.sklad) + " OR sklad IS NULL) AND (blok IS NULL OR blok<>'" + Dm.OBPR_BLOK_H + "'))";
 			sql =
 				"SELECT count(*) over(),\n" +
 				"H.xx id,\n" +
