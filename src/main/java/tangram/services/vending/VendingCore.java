@@ -46,7 +46,7 @@ public final class VendingCore {
       card=createCardFromResultSet(rs);
     } else {
       card=new Card();
-      card.name="Unknown card";
+      card.name=Card.UNKNOWN;
     }
     connection.closeSafe(st);
     return card;
@@ -88,12 +88,12 @@ public final class VendingCore {
     // Empty when no employee row matches the card's PID
     String zxx=rs.getString(10);
     if (Utils.isEmpty(c.pid)) {
-      c.name="Card not attached";
+      c.name=Card.UNATTACHED;
     } else if (Utils.isEmpty(zxx)) {
-      c.name="Unknown PID";
+      c.name=Card.BAD_PID;
     }
     if (Utils.isEmpty(c.name)) {
-      c.name="Unnamed";
+      c.name=Card.UNNAMED;
     }
     return c;
   }
