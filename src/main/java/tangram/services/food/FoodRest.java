@@ -482,9 +482,9 @@ public final class FoodRest extends Rest {
 			int ne = parseIntCanNull("pe", pe, 0);
 			int nf = parseIntCanNull("pf", pf, 0);
 
-			boolean ob = parseBooleanCanNull("delivered", delivered, false);
+			boolean isDelivered = parseBooleanCanNull("delivered", delivered, false);
 
-			return FoodCore.createOrder(conn, dateOnly, pid, card, canteen, meal, priceOnly, na, nb, nc, nd, ne, nf, ob);
+			return FoodCore.createOrder(conn, dateOnly, pid, card, canteen, meal, priceOnly, na, nb, nc, nd, ne, nf, isDelivered);
 		} catch (Throwable th) {
 
 			throw restException(th, conn);

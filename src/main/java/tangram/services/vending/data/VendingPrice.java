@@ -147,8 +147,8 @@ public final class VendingPrice
       ResultSet rs = st.executeQuery();
       if (rs.next())
       {
-        String h = rs.getString (1);
-        px = MenuPx.get (h);
+        String pxCode = rs.getString (1);
+        px = MenuPx.get (pxCode);
       }
     }
     finally
