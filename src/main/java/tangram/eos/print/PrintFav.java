@@ -617,10 +617,10 @@ public final class PrintFav {
 		try {
 			if( Utils.isEmpty(iban) ) return qrPay;
 			if( isLocaleCzech ) {
-				qrPay.type = "B";
+				qrPay.type = QrPay.TYPE_QR_PLATBA_CR;
 				qrPay.data = QrPaySquareCz.createQrPayData(iban, bic, suma, currency, splatnost, vs, ks, ss); 
 			} else {
-				qrPay.type = "A";
+				qrPay.type = QrPay.TYPE_PAY_BY_SQUARE;
 				qrPay.data = QrPaySquareSk.createQrPayData(iban, bic, suma, currency, splatnost, vs, ks, ss); 
 			}
 		} catch( Throwable e ) {

@@ -650,7 +650,7 @@ public final class EosRest extends Rest {
                 String url = EosCore.getItemPictureUrl(getRequestURI(), code);
                 ResultUrl resultUrl;
                 if (url == null)
-                    resultUrl = new ResultUrl ("NONE");
+                    resultUrl = new ResultUrl (ResultUrl.NONE);
                 else
                     resultUrl = new ResultUrl (url);
                 return resultUrl;
@@ -677,7 +677,7 @@ public final class EosRest extends Rest {
                 String url = EosCore.getImkartaPictureUrl(getRequestURI(), code);
                 ResultUrl resultUrl;
                 if (url == null)
-                    resultUrl = new ResultUrl ("NONE");
+                    resultUrl = new ResultUrl (ResultUrl.NONE);
                 else
                     resultUrl = new ResultUrl (url);
                 return resultUrl;
