@@ -23,16 +23,16 @@ import tangram.services.ServicesTestBase;
 
 public class EosRestTest extends ServicesTestBase {
 
-	private static final String A = "client=TEST&pswd=heslo";
+	private static final String LOGIN = "client=TEST&pswd=heslo";
 
 	/** GET /tangram/eos/path s prihlásením */
 	private static String eos(String path) throws Exception {
-		return get("/tangram/eos/" + path + (path.contains("?") ? "&" : "?") + A);
+		return get("/tangram/eos/" + path + (path.contains("?") ? "&" : "?") + LOGIN);
 	}
 
 	/** POST XML na /tangram/eos/path s prihlásením */
 	private static String eosXml(String path, String xml) throws Exception {
-		return post("/tangram/eos/" + path + (path.contains("?") ? "&" : "?") + A, xml);
+		return post("/tangram/eos/" + path + (path.contains("?") ? "&" : "?") + LOGIN, xml);
 	}
 
 	private static String today(String format) {
@@ -218,7 +218,7 @@ public class EosRestTest extends ServicesTestBase {
 		assertEquals("PT1", value(eosXml("create.pckasaterminal", String.format(term, "D2")), "xx"));
 		assertEquals("D1|PLATBA", query("SELECT dokument,operacia FROM pckasaterminal WHERE xx='PT1'"));
 		assertTrue(error(() -> eosXml("create.pckasaterminal", String.format(term, ""))).contains("povinnú hodnotu 'dokument'"));
-		assertTrue(get("/tangram/eos/create.pckasaerror?" + A + "&text=Tla%C4%8Diare%C5%88&time=2025-04-10+09:00:00").contains("<success/>"));
+		assertTrue(get("/tangram/eos/create.pckasaerror?" + LOGIN + "&text=Tla%C4%8Diare%C5%88&time=2025-04-10+09:00:00").contains("<success/>"));
 		assertEquals("PCKASA: TEST, ČAS: 10.04.2025 09:00:00\r\nTlačiareň", query("SELECT datain FROM tn_msg WHERE code='PCKASA_ERROR' AND datain LIKE '%Tlačiareň'"));
 	}
 
@@ -293,7 +293,7 @@ public class EosRestTest extends ServicesTestBase {
 		assertEquals("JPG", get(url.substring(url.indexOf("/items"))));
 		// Host bez portu (služba na porte 80 alebo za proxy)
 		try (Socket s = new Socket("localhost", httpPort)) {
-			s.getOutputStream().write(("GET /tangram/eos/getItemPictureUrl?code=EOS2&" + A + " HTTP/1.0\r\nHost: obchod.sk\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			s.getOutputStream().write(("GET /tangram/eos/getItemPictureUrl?code=EOS2&" + LOGIN + " HTTP/1.0\r\nHost: obchod.sk\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 			assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<url>http://obchod.sk/items/" + nn + "/EOS2_VIEW_foto%201.jpg</url>"));
 		}
 		assertEquals("NONE", value(eos("getItemPictureUrl?code=EOS9"), "url"));
