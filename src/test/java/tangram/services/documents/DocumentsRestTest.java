@@ -3,7 +3,7 @@ package tangram.services.documents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static tangram.services.files.FilesRestTest.A;
+import static tangram.services.files.FilesRestTest.LOGIN;
 import static tangram.services.files.FilesRestTest.TIME;
 import static tangram.services.files.FilesRestTest.file;
 import static tangram.services.files.FilesRestTest.fmt;
@@ -42,7 +42,7 @@ public class DocumentsRestTest extends ServicesTestBase {
 
 	private static String send(String job, String params, String content) throws Exception {
 		byte[] body = content.getBytes(StandardCharsets.UTF_8);
-		return post(D + job + "?" + A + params + "&bytes=" + body.length + "&modified=" + enc(fmt(TIME)), body);
+		return post(D + job + "?" + LOGIN + params + "&bytes=" + body.length + "&modified=" + enc(fmt(TIME)), body);
 	}
 
 	private static String add(String module, String owner, String brand, String document, String note, String content) throws Exception {
@@ -65,15 +65,15 @@ public class DocumentsRestTest extends ServicesTestBase {
 	public void listExistsDownload() throws Exception {
 		add("RD", "O1", "VIEW", "a b.jpg", "Prvá fotka", "obrázok");
 		add("RD", "O1", "PDF", "n.pdf", "", "pdf");
-		String q = D + "list?" + A + "&module=RD&owner=O1";
+		String q = D + "list?" + LOGIN + "&module=RD&owner=O1";
 		assertTrue(get(q).contains("<documents><document><document>n.pdf</document><brand>PDF</brand><size>3</size><time>" + fmt(TIME)
 				+ "</time><user>jano</user><recorded>"));
 		assertTrue(get(q).contains("<document><document>a b.jpg</document><brand>VIEW</brand><note>Prvá fotka</note><size>8</size>"));
 		assertFalse(get(q + "&brand=PDF").contains("VIEW"));
-		q = D + "exists?" + A + "&module=RD&owner=O1&brand=VIEW&document=";
+		q = D + "exists?" + LOGIN + "&module=RD&owner=O1&brand=VIEW&document=";
 		assertTrue(get(q + "a+b.jpg").endsWith("<documentFile><exists>true</exists><size>8</size><time>" + fmt(TIME) + "</time></documentFile>"));
 		assertTrue(get(q + "c.jpg").endsWith("<documentFile><exists>false</exists></documentFile>"));
-		HttpURLConnection c = open(D + "download?" + A + "&module=RD&owner=O1&brand=VIEW&document=a+b.jpg");
+		HttpURLConnection c = open(D + "download?" + LOGIN + "&module=RD&owner=O1&brand=VIEW&document=a+b.jpg");
 		assertEquals("8", c.getHeaderField("File-Bytes"));
 		assertEquals(fmt(TIME), c.getHeaderField("File-Modified"));
 		assertEquals("attachment; filename=\"a b.jpg\"", c.getHeaderField("Content-Disposition"));
@@ -89,14 +89,14 @@ public class DocumentsRestTest extends ServicesTestBase {
 		assertEquals("USER:jano\nPrvá fotka\ndruhý riadok", text(data(f)));
 		assertEquals("O1|VIEW|a.jpg|Prvá fotka\ndruhý riadok|5|jano|null|null", rows("AD"));
 		assertError("Súbor dokumentu a.jpg už existuje",
-				() -> post(D + "add?" + A + "&module=AD&owner=O1&brand=VIEW&document=a.jpg&user=x&bytes=1&modified=" + enc(fmt(TIME)), "x"));
+				() -> post(D + "add?" + LOGIN + "&module=AD&owner=O1&brand=VIEW&document=a.jpg&user=x&bytes=1&modified=" + enc(fmt(TIME)), "x"));
 		assertEquals("obsah", text(f));
 	}
 
 	@Test
 	public void copy() throws Exception {
 		add("CP", "O1", "VIEW", "a.jpg", "pôvodná", "obsah");
-		get(D + "copy?" + A + "&module=CP&ownerFrom=O1&ownerTo=O22&brand=VIEW&document=a.jpg&note=k%C3%B3pia&user=eva");
+		get(D + "copy?" + LOGIN + "&module=CP&ownerFrom=O1&ownerTo=O22&brand=VIEW&document=a.jpg&note=k%C3%B3pia&user=eva");
 		File f = doc("CP", "O22", "VIEW", "a.jpg");
 		assertEquals("obsah", text(f));
 		assertEquals(TIME, f.lastModified());
@@ -136,7 +136,7 @@ public class DocumentsRestTest extends ServicesTestBase {
 	@Test
 	public void changeWithoutContent() throws Exception {
 		add("CN", "O1", "VIEW", "a.jpg", "popis", "obsah");
-		get(D + "changeWithoutContent?" + A + "&module=CN&ownerOld=O1&ownerNew=O1&brandOld=VIEW&brandNew=VIEW&documentOld=a.jpg"
+		get(D + "changeWithoutContent?" + LOGIN + "&module=CN&ownerOld=O1&ownerNew=O1&brandOld=VIEW&brandNew=VIEW&documentOld=a.jpg"
 				+ "&documentNew=b.jpg&note=premenovan%C3%A1&user=eva");
 		File f = doc("CN", "O1", "VIEW", "b.jpg");
 		assertEquals("obsah", text(f));
@@ -150,8 +150,8 @@ public class DocumentsRestTest extends ServicesTestBase {
 	public void changeOwner() throws Exception {
 		add("OW", "O1", "VIEW", "a.jpg", "prvý", "a");
 		add("OW", "O1", "PDF", "b.pdf", "druhý", "bb");
-		get(D + "changeOwner?" + A + "&module=OW&ownerOld=O1&ownerNew=O22&user=eva");
-		assertTrue(get(D + "list?" + A + "&module=OW&owner=O1").endsWith("<documents></documents>"));
+		get(D + "changeOwner?" + LOGIN + "&module=OW&ownerOld=O1&ownerNew=O22&user=eva");
+		assertTrue(get(D + "list?" + LOGIN + "&module=OW&owner=O1").endsWith("<documents></documents>"));
 		assertEquals("USER:eva\ndruhý", text(data(doc("OW", "O22", "PDF", "b.pdf"))));
 		assertEquals("a", text(doc("OW", "O22", "VIEW", "a.jpg")));
 		assertEquals("O22|PDF|b.pdf|druhý|2|eva|null|null;O22|VIEW|a.jpg|prvý|1|eva|null|null", rows("OW"));
@@ -161,7 +161,7 @@ public class DocumentsRestTest extends ServicesTestBase {
 	public void delete() throws Exception {
 		add("DE", "O1", "VIEW", "a.jpg", "popis", "obsah");
 		add("DE", "O1", "VIEW", "b.jpg", "popis", "obsah");
-		get(D + "delete?" + A + "&module=DE&owner=O1&brand=VIEW&document=a.jpg&user=eva");
+		get(D + "delete?" + LOGIN + "&module=DE&owner=O1&brand=VIEW&document=a.jpg&user=eva");
 		File f = doc("DE", "O1", "VIEW", "a.jpg");
 		assertFalse(f.exists() || data(f).exists());
 		assertEquals("O1|VIEW|a.jpg|popis|5|eva|A|null;O1|VIEW|b.jpg|popis|5|jano|null|null", rows("DE"));
@@ -172,7 +172,7 @@ public class DocumentsRestTest extends ServicesTestBase {
 		add("DA", "O1", "VIEW", "a.jpg", "popis", "obsah");
 		add("DA", "O1", "PDF", "b.pdf", "popis", "obsah");
 		add("DA", "O22", "VIEW", "a.jpg", "popis", "obsah");
-		get(D + "deleteAll?" + A + "&module=DA&owner=O1&user=eva");
+		get(D + "deleteAll?" + LOGIN + "&module=DA&owner=O1&user=eva");
 		assertFalse(doc("DA", "O1", "VIEW", "a.jpg").exists() || doc("DA", "O1", "PDF", "b.pdf").exists());
 		assertTrue(doc("DA", "O22", "VIEW", "a.jpg").exists());
 		assertEquals("O1|PDF|b.pdf|popis|5|eva|A|null;O1|VIEW|a.jpg|popis|5|eva|A|null;O22|VIEW|a.jpg|popis|5|jano|null|null", rows("DA"));
@@ -185,7 +185,7 @@ public class DocumentsRestTest extends ServicesTestBase {
 		file("documents/REB/07/T8_VIEW_bez.txt", "x", TIME);
 		file("documents/REB/07/zlý.txt", "x", TIME);
 		file("documents/REB/xy/T9_VIEW_inde.txt", "x", TIME);
-		get(D + "rebuildCatalog?" + A + "&module=REB");
+		get(D + "rebuildCatalog?" + LOGIN + "&module=REB");
 		assertEquals("T7|VIEW|disk.txt|popis zo súboru|7|eva|null|null;T8|VIEW|bez.txt|Chýba súbor popisu dokumentu|1|?|null|null;"
 				+ "W1|LINK|web|null|null|null|null|http://tangram.sk", rows("REB"));
 		assertEquals("S1|VIEW|stale.jpg|iný modul|null|null|null|null", rows("REB2"));
@@ -201,11 +201,11 @@ public class DocumentsRestTest extends ServicesTestBase {
 				{ "NM", "O1", "V", "d.data", "Súbor dokumentu d.data má nepovolenú príponu .data" },
 				{ "NM", "O1", "V", "../d", "Súbor dokumentu ../d obsahuje nepovolený znak '/'" } };
 		for (String[] c : cases) {
-			assertError(c[4], () -> post(D + "add?" + A + "&module=" + c[0] + "&owner=" + c[1] + "&brand=" + c[2] + "&document=" + enc(c[3])
+			assertError(c[4], () -> post(D + "add?" + LOGIN + "&module=" + c[0] + "&owner=" + c[1] + "&brand=" + c[2] + "&document=" + enc(c[3])
 					+ "&user=x&bytes=1&modified=" + enc(fmt(TIME)), "x"));
 		}
 		add("NM", "O1", "V", "ok", "", "x");
-		assertError("Vlastník dokumentu O_2 obsahuje nepovolený znak '_'", () -> get(D + "changeWithoutContent?" + A
+		assertError("Vlastník dokumentu O_2 obsahuje nepovolený znak '_'", () -> get(D + "changeWithoutContent?" + LOGIN
 				+ "&module=NM&ownerOld=O1&ownerNew=O_2&brandOld=V&brandNew=V&documentOld=ok&documentNew=ok&user=x"));
 		assertEquals("O1|V|ok|null|1|jano|null|null", rows("NM"));
 		assertFalse(new File(filesDir, "documents/A_B").exists());
@@ -214,7 +214,7 @@ public class DocumentsRestTest extends ServicesTestBase {
 	@Test
 	public void wrongByteCountRefused() throws Exception {
 		add("WB", "O1", "V", "b", "popis", "abc");
-		assertError("Prijatých 3 bajtov, očakávaných 9", () -> post(D + "changeOnlyContent?" + A
+		assertError("Prijatých 3 bajtov, očakávaných 9", () -> post(D + "changeOnlyContent?" + LOGIN
 				+ "&module=WB&owner=O1&brand=V&document=b&user=eva&bytes=9&modified=" + enc(fmt(TIME)), "xyz"));
 		File f = doc("WB", "O1", "V", "b");
 		assertEquals("abc", text(f));

@@ -18,7 +18,7 @@ import tangram.services.ServicesTestBase;
 
 public class FilesRestTest extends ServicesTestBase {
 
-	public static final String A = "client=TEST&pswd=heslo";
+	public static final String LOGIN = "client=TEST&pswd=heslo";
 	public static final long TIME = 1714972089000L;
 	public static final long OLD = 1577872800000L;
 
@@ -56,12 +56,12 @@ public class FilesRestTest extends ServicesTestBase {
 		file("fo/Alfa/Sub/x", "", TIME);
 		file("fo/beta/x", "", TIME);
 		file("fo/gama.tmp/x", "", TIME);
-		String q = "/tangram/files/folders?" + A + "&folder=fo";
+		String q = "/tangram/files/folders?" + LOGIN + "&folder=fo";
 		assertTrue(get(q).endsWith("<folders><folder><name>Alfa</name></folder><folder><name>beta</name></folder></folders>"));
 		assertTrue(get(q + "&recursive=true").contains("<name>Alfa</name></folder><folder><name>Alfa/Sub</name></folder><folder><name>beta</name>"));
 		assertTrue(get(q + "&regex=al.*").endsWith("<folders><folder><name>Alfa</name></folder></folders>"));
 		file("items/pictures/akcie/leto/x", "", TIME);
-		assertTrue(get("/tangram/files/folders?" + A + "&folder=pictures&recursive=true").endsWith("<folder><name>akcie</name></folder><folder><name>akcie/leto</name></folder></folders>"));
+		assertTrue(get("/tangram/files/folders?" + LOGIN + "&folder=pictures&recursive=true").endsWith("<folder><name>akcie</name></folder><folder><name>akcie/leto</name></folder></folders>"));
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class FilesRestTest extends ServicesTestBase {
 		file("fi/new.txt", "nový", TIME);
 		file("fi/old.txt", "", OLD);
 		file("fi/part.tmp", "", TIME);
-		String q = "/tangram/files/files?" + A + "&folder=fi";
+		String q = "/tangram/files/files?" + LOGIN + "&folder=fi";
 		assertTrue(get(q).endsWith("<folderFiles><file><file>new.txt</file><size>5</size><time>" + fmt(TIME) + "</time></file>"
 				+ "<file><file>old.txt</file><size>0</size><time>" + fmt(OLD) + "</time></file></folderFiles>"));
 		String xml = get(q + "&modifiedFrom=" + fmt(TIME - 1000).replace(' ', '+'));
@@ -81,7 +81,7 @@ public class FilesRestTest extends ServicesTestBase {
 	@Test
 	public void download() throws Exception {
 		file("items/pictures/p.jpg", "obrázok", TIME);
-		HttpURLConnection c = open("/tangram/files/download?" + A + "&folder=pictures&file=p.jpg");
+		HttpURLConnection c = open("/tangram/files/download?" + LOGIN + "&folder=pictures&file=p.jpg");
 		assertEquals("8", c.getHeaderField("File-Bytes"));
 		assertEquals(fmt(TIME), c.getHeaderField("File-Modified"));
 		assertEquals("attachment; filename=\"p.jpg\"", c.getHeaderField("Content-Disposition"));
@@ -96,7 +96,7 @@ public class FilesRestTest extends ServicesTestBase {
 		App.getConfig().setSlowDownload(1);
 		try {
 			long start = System.currentTimeMillis();
-			assertEquals(big.length(), open("/tangram/files/download?" + A + "&folder=big&file=big.bin").getInputStream().readAllBytes().length);
+			assertEquals(big.length(), open("/tangram/files/download?" + LOGIN + "&folder=big&file=big.bin").getInputStream().readAllBytes().length);
 			assertTrue(System.currentTimeMillis() - start >= 3500); // 4 prestávky po 1 s
 		} finally {
 			App.getConfig().setSlowDownload(0);
@@ -105,7 +105,7 @@ public class FilesRestTest extends ServicesTestBase {
 
 	@Test
 	public void uploadCreatesFolder() throws Exception {
-		assertTrue(post("/tangram/files/upload?" + A + "&folder=up/new&file=u.txt&bytes=5", "obsah").contains("<success/>"));
+		assertTrue(post("/tangram/files/upload?" + LOGIN + "&folder=up/new&file=u.txt&bytes=5", "obsah").contains("<success/>"));
 		File dir = new File(filesDir, "up/new");
 		assertEquals("obsah", text(new File(dir, "u.txt")));
 		assertEquals(1, dir.list().length);
@@ -113,7 +113,7 @@ public class FilesRestTest extends ServicesTestBase {
 
 	@Test
 	public void uploadWrongByteCountRefused() throws Exception {
-		assertError("Prijatých 3 bajtov, očakávaných 4", () -> post("/tangram/files/upload?" + A + "&folder=wr&file=w.txt&bytes=4", "abc"));
+		assertError("Prijatých 3 bajtov, očakávaných 4", () -> post("/tangram/files/upload?" + LOGIN + "&folder=wr&file=w.txt&bytes=4", "abc"));
 		assertEquals(0, new File(filesDir, "wr").list().length);
 	}
 
@@ -121,10 +121,10 @@ public class FilesRestTest extends ServicesTestBase {
 	public void temporaryNamesRefused() throws Exception {
 		file("tm/a.tmp/x.txt", "", TIME);
 		file("tm/b.tmp", "", TIME);
-		assertError("Neprístupný dočasný adresár", () -> get("/tangram/files/files?" + A + "&folder=tm/a.tmp"));
-		assertError("Neprístupný dočasný súbor", () -> get("/tangram/files/download?" + A + "&folder=tm&file=b.tmp"));
-		assertError("má príponu .tmp", () -> post("/tangram/files/upload?" + A + "&folder=tm&file=c.TMP&bytes=1", "c"));
-		assertError("má príponu .tmp", () -> post("/tangram/files/upload?" + A + "&folder=tm/d.tmp&file=d&bytes=1", "d"));
+		assertError("Neprístupný dočasný adresár", () -> get("/tangram/files/files?" + LOGIN + "&folder=tm/a.tmp"));
+		assertError("Neprístupný dočasný súbor", () -> get("/tangram/files/download?" + LOGIN + "&folder=tm&file=b.tmp"));
+		assertError("má príponu .tmp", () -> post("/tangram/files/upload?" + LOGIN + "&folder=tm&file=c.TMP&bytes=1", "c"));
+		assertError("má príponu .tmp", () -> post("/tangram/files/upload?" + LOGIN + "&folder=tm/d.tmp&file=d&bytes=1", "d"));
 		assertEquals(2, new File(filesDir, "tm").list().length);
 	}
 
@@ -132,10 +132,10 @@ public class FilesRestTest extends ServicesTestBase {
 	public void folderOutsideFilesPathRefused() throws Exception {
 		String out = "../" + filesDir.getName() + "x";
 		file("out/x", "", TIME);
-		assertError("Neprístupná cesta", () -> get("/tangram/files/folders?" + A + "&folder=.."));
-		assertError("Neprístupná cesta", () -> get("/tangram/files/files?" + A + "&folder=out/../.."));
-		assertError("Neprístupná cesta", () -> get("/tangram/files/download?" + A + "&folder=out&file=../../config.xml"));
-		assertError("Neprístupná cesta", () -> post("/tangram/files/upload?" + A + "&folder=" + out + "&file=o&bytes=1", "o"));
+		assertError("Neprístupná cesta", () -> get("/tangram/files/folders?" + LOGIN + "&folder=.."));
+		assertError("Neprístupná cesta", () -> get("/tangram/files/files?" + LOGIN + "&folder=out/../.."));
+		assertError("Neprístupná cesta", () -> get("/tangram/files/download?" + LOGIN + "&folder=out&file=../../config.xml"));
+		assertError("Neprístupná cesta", () -> post("/tangram/files/upload?" + LOGIN + "&folder=" + out + "&file=o&bytes=1", "o"));
 		assertFalse(new File(filesDir.getParentFile(), filesDir.getName() + "x").exists());
 	}
 }
