@@ -40,7 +40,6 @@ public class SqlUtils
   public static void insert(SqlConnection connection, String table, Map<String, Object> map) throws Exception
   {
     int count = map.size();
-    String[] acol = new String[count];
     Object[] aval = new Object[count];
     StringBuilder cols = new StringBuilder();
     StringBuilder binds = new StringBuilder();
@@ -59,7 +58,6 @@ public class SqlUtils
         binds.append(",");
       }
       binds.append('?');
-      acol[i] = col;
       aval[i] = val;
       i++;
     }
