@@ -3,7 +3,6 @@ package tangram.eos.fav;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import tangram.services.SqlConnection;
 import tangram.services.Utils;

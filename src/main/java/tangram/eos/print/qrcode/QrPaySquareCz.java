@@ -28,7 +28,7 @@ public final class QrPaySquareCz {
      */
     public static String createQrPayData(String iban, String bic,
             BigDecimal amount, String currency,
-            java.sql.Date dueDate,
+            Date dueDate,
             String vs,
             String ks,
             String ss) {

@@ -39,7 +39,7 @@ public final class QrPaySquareSk {
      */
     public static String createQrPayData(String iban, String bic,
             BigDecimal amount, String currency,
-            java.sql.Date dueDate,
+            Date dueDate,
             String vs,
             String ks,
             String ss) throws Exception {
