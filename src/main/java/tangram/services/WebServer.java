@@ -83,8 +83,8 @@ public final class WebServer {
         Server server = new Server();
         addConnectorHttp(server);
         addConnectorHttps(server);
-        server.addLifeCycleListener(new LifeCycle2());
-        server.addBean(new ErrorPageErrorHandler2());
+        server.addLifeCycleListener(new ServerStatusListener());
+        server.addBean(new ErrorLogHandler());
 
         ResourceHandler handlerWeb = new ResourceHandler();
         handlerWeb.setResourceBase("web/resources");
@@ -295,7 +295,7 @@ public final class WebServer {
     }
 
 
-    private static class LifeCycle2 extends AbstractLifeCycle.AbstractLifeCycleListener {
+    private static class ServerStatusListener extends AbstractLifeCycle.AbstractLifeCycleListener {
         @Override
         public void lifeCycleFailure(LifeCycle event, Throwable cause) {
             App.serverStatusChanged();
@@ -322,7 +322,7 @@ public final class WebServer {
         }
     }
 
-    private static class ErrorPageErrorHandler2 extends ErrorPageErrorHandler {
+    private static class ErrorLogHandler extends ErrorPageErrorHandler {
         @Override
         public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException {
             StringBuilder text = new StringBuilder();
